@@ -1,0 +1,7 @@
+package com.syrevan.LayoutRes;
+
+enum ButtonsState {
+    GONE,
+    LEFT_VISIBLE,
+    RIGHT_VISIBLE
+}
