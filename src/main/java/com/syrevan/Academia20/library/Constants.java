@@ -24,7 +24,7 @@ public class Constants{
     }
 
     //WEB SERVICES
-    public static final String BASE_URL = "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".fitnessportal.example/";
+    public static final String BASE_URL = System.getProperty("academia20.baseUrl", "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".fitnessportal.example/");
     /**
      * These are relative paths with no leading slash. The PDF paths below do start with a slash,
      * so joining code has to handle both forms.
