@@ -1781,6 +1781,13 @@ public class VirtualGymListUsersActivity extends Fragment
                         }
                     });
 
+                } else if (options[i].equals(getString(R.string.ManagerUtilities_11))) {
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            startActivity(new Intent(getActivity().getApplicationContext(), VirtualGymFichaAnamneseActivity.class).putExtra("numSocio", listViewItem.numSocio));
+                        }
+                    });
                 } else if (options[i].equals(getString(R.string.cancel_label))) {
                     imageView.setVisibility(View.GONE);
                     view.setOnClickListener(new View.OnClickListener() {

@@ -237,7 +237,7 @@ public class LoginUtilities {
 						AsyncHttpClient clientHttp = new AsyncHttpClient();
 						clientHttp.addHeader("Authorization","Bearer "+activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken"));
 						clientHttp.addHeader("Content-type","application/json");
-						editorPrefs.remove("listOfGyms");
+						editorPrefs.remove("listOfGyms").apply();
 						clientHttp.get(Constants.BASE_URL+"apiUsers.php",params, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -271,6 +271,7 @@ public class LoginUtilities {
 								} catch (JSONException e) {
 									e.printStackTrace();
 									loginClass.loginError();
+									return;
 								}
 								if(version < minVersion) {
 									new UpdateUtilities(activity).showUpdateMessage();

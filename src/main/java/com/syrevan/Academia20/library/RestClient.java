@@ -31,7 +31,7 @@ public class RestClient {
     public static String currentToken = "";
     public static String lang = "";
     public Context context = null;
-    public static int maximoTentativas = 1;
+    public static int maximoTentativas = 2;
 
     public static AsyncHttpClient getInstance()
     {
@@ -144,7 +144,7 @@ public class RestClient {
 
                         try
                         {
-                            for (ProgressBuilder dialog : ProgressBuilder.allOpenDialogs) {
+                            for (ProgressBuilder dialog : new java.util.ArrayList<>(ProgressBuilder.allOpenDialogs)) {
                                 dialog.dismissProgressDialog();
                             }
                         }
