@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -113,6 +115,7 @@ class CalendarApi {
         s.on(A, "saveHorarioFuncionario", r -> {
             String who = r.str("fk_numFuncionarioAtribuidor") != null ? r.str("fk_numFuncionarioAtribuidor") : str(r.employee, "numFuncionario");
             JsonArray list = r.json != null && r.json.isJsonArray() ? r.json.getAsJsonArray() : new JsonArray();
+            String done = "Horário guardado.";
             for (JsonElement e : list) {
                 JsonObject h = e.getAsJsonObject(), old = db.find("schedules", "id", str(h, "id"));
                 String status = str(h, "status"), owner = old != null && "removed".equals(status) ? str(old, "numFuncionario") : str(h, "numFuncionario");
@@ -122,6 +125,7 @@ class CalendarApi {
                 if (!(level == 2 || level == 1 && who.equals(owner))) return failed("successSaveHorarioFuncionario", "Horário", "Não tem permissão para alterar este horário.");
                 if ("removed".equals(status)) {
                     db.delete("schedules", "id", str(old, "id"));
+                    done = "Horário removido.";
                     continue;
                 }
                 LocalDateTime a = ldt(str(h, "start")), b = ldt(str(h, "end"));
@@ -139,19 +143,21 @@ class CalendarApi {
                 row.addProperty("titulo", of(h, "titulo"));
                 row.addProperty("observacoes", of(h, "observacoes"));
             }
-            return obj("successSaveHorarioFuncionario", 1, "title", "Horário", "message", "Horário guardado.");
+            return obj("successSaveHorarioFuncionario", 1, "title", "Horário", "message", done);
         });
 
         // Body: {fk_idGinasio, fk_numFuncionarioAtribuidor, override, role, restrictions: [{status 1 add | 2 edit | 3 delete,
         // id, start, end, titulo, observacoes, fk_idGinasio, codigos (edit: "1" employees, "2" taskTypes, "3" scheduleTypes
         // changed), employees, taskTypes, scheduleTypes}]}.
         s.on(A, "updateScheduleRestrictions", r -> {
+            String done = "Horário bloqueado guardado.";
             for (JsonElement e : r.array("restrictions")) {
                 JsonObject k = e.getAsJsonObject(), old = db.find("scheduleBlocks", "id", str(k, "id"));
                 int status = num(k, "status");
                 if (status != 1 && old == null) return failed("successUpdateScheduleRestrictions", "Bloqueio", "Esse bloqueio já não existe.");
                 if (status == 3) {
                     db.delete("scheduleBlocks", "id", str(old, "id"));
+                    done = "Bloqueio removido.";
                     continue;
                 }
                 LocalDateTime a = ldt(str(k, "start")), b = ldt(str(k, "end"));
@@ -169,7 +175,7 @@ class CalendarApi {
                     if (status == 1 || changed.contains(String.valueOf(i + 1)) || !row.has(lists[i]))
                         row.add(lists[i], k.has(lists[i]) ? k.get(lists[i]).deepCopy() : new JsonArray());
             }
-            return obj("successUpdateScheduleRestrictions", 1, "title", "Bloqueio", "message", "Horário bloqueado guardado.");
+            return obj("successUpdateScheduleRestrictions", 1, "title", "Bloqueio", "message", done);
         });
 
         // The free time of the availabilities whose schedule type the task type allows (its allowedSchedules),
@@ -181,7 +187,7 @@ class CalendarApi {
             for (JsonObject h : db.where("schedules", "fk_idGinasio", r.str("fk_idGinasio"))) {
                 LocalDateTime a = ldt(str(h, "start")), b = ldt(str(h, "end"));
                 if (!allowed.contains(str(h, "fk_idTipoHorario")) || !inRange(a, r)) continue;
-                List<LocalDateTime[]> busy = busy(db, "numFuncionarioResponsavel", str(h, "numFuncionario"));
+                List<LocalDateTime[]> busy = busy(db, "numFuncionarioResponsavel", str(h, "numFuncionario"), a.toLocalDate());
                 for (JsonObject k : db.rows("scheduleBlocks"))
                     if (ClientsApi.ids(k.get("employees")).contains(str(h, "numFuncionario")) && (ClientsApi.ids(k.get("taskTypes")).contains(r.str("fk_idTipoTarefa"))
                             || ClientsApi.ids(k.get("scheduleTypes")).contains(str(h, "fk_idTipoHorario"))))
@@ -202,7 +208,7 @@ class CalendarApi {
                 Set<String> types = ClientsApi.ids(room.get("tiposTarefa"));
                 if (!types.isEmpty() && !types.contains(r.str("fk_idTipoTarefa"))) continue;
                 for (LocalDate d = LocalDate.parse(r.str("dataInicio")); !d.isAfter(LocalDate.parse(r.str("dataFim"))); d = d.plusDays(1))
-                    for (LocalDateTime[] f : free(ldt(d + " " + str(room, "horaAbertura")), ldt(d + " " + str(room, "horaFecho")), busy(db, "fk_idGabinetes", str(room, "idGabinetes"))))
+                    for (LocalDateTime[] f : free(ldt(d + " " + str(room, "horaAbertura")), ldt(d + " " + str(room, "horaFecho")), busy(db, "fk_idGabinetes", str(room, "idGabinetes"), d)))
                         list.add(obj("color", str(room, "cor"), "dataHorario", d.toString(), "horaInicio", f[0].format(TasksApi.HMS),
                                 "horaFim", f[1].format(TasksApi.HMS), "descricao", str(room, "descricao"), "idGabinetes", num(room, "idGabinetes")));
             }
@@ -264,7 +270,7 @@ class CalendarApi {
             TasksApi.log(db, t, str(p, "observacoes"), who);
             p.addProperty("state", 1);
             p.addProperty("fk_idTarefas", num(t, "idTarefas"));
-            return obj("successConfirmSugestion", 1, "title", "Sugestão", "message", "Sessão marcada para " + start.toLocalDate() + " às " + start.format(TasksApi.HM) + ".");
+            return obj("successConfirmSugestion", 1, "title", "Sugestão", "message", "Sessão marcada para " + start.format(DateTimeFormatter.ofPattern("dd/MM")) + " às " + start.format(TasksApi.HM) + ".");
         });
 
         s.on(S, "cancelMultipleSugestions", r -> {
@@ -334,12 +340,16 @@ class CalendarApi {
         return d.compareTo(r.str("dataInicio")) >= 0 && d.compareTo(r.str("dataFim")) <= 0;
     }
 
-    /** The times of the open tasks whose key (responsible or room) has the value. */
-    static List<LocalDateTime[]> busy(Store db, String key, String value) {
+    /** The times of the open tasks whose key (responsible or room) has the value, with their repetitions on day. */
+    static List<LocalDateTime[]> busy(Store db, String key, String value, LocalDate day) {
         List<LocalDateTime[]> list = new ArrayList<>();
-        for (JsonObject t : db.where("tasks", key, value))
-            if (num(t, "fk_idStatusGlobalTarefas") == 1 && TasksApi.start(t) != null && TasksApi.end(t) != null)
-                list.add(new LocalDateTime[]{TasksApi.start(t), TasksApi.end(t)});
+        for (JsonObject t : db.where("tasks", key, value)) {
+            LocalDateTime a = TasksApi.start(t), b = TasksApi.end(t);
+            if (num(t, "fk_idStatusGlobalTarefas") != 1 || a == null || b == null) continue;
+            list.add(new LocalDateTime[]{a, b});
+            long k = ChronoUnit.DAYS.between(a.toLocalDate(), day);
+            if (t.has("taskRepeatOptions") && TasksApi.occurs(t, day)) list.add(new LocalDateTime[]{a.plusDays(k), b.plusDays(k)});
+        }
         return list;
     }
 
