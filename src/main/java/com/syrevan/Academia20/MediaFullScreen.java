@@ -202,7 +202,7 @@ public class MediaFullScreen extends CustomAppCompatActivity {
 
                 // The folder extra is appended directly to the base directory name. When it is
                 // absent, it adds the text "null".
-                File check = new File(Environment.getExternalStorageDirectory(), "syrevan - Academia20" + folder);
+                File check = new File(Environment.getExternalStorageDirectory(), "FitnessApp - Gym" + folder);
                 File f = new File(check, fileName);
 
                 if (type == 1) {

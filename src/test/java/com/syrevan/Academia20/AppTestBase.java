@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        // Robolectric does not create the manifest's content providers; Picasso's gives Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("academia20.baseUrl", server.baseUrl());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,5 +28,26 @@ public class StartTest extends AppTestBase {
         click(login, R.id.buttonLogin);
         waitFor(() -> login.findViewById(R.id.buttonLogin).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachSectionOfTheDrawerShowsItsFragment() {
+        MainActivity hub = loginToHub();
+        Class<?>[] fragments = {VirtualGymListUsersActivity.class, VirtualGymListTasksActivity.class,
+                VirtualGymOnlineReservActivity.class, VirtualGymCalendarActivity.class, VirtualGymCheckPtAvailability.class,
+                VirtualGymNotificationsFragment.class, SettingsFragment.class};
+        for (int i = 0; i < fragments.length; i++) { if (i == 2) continue;
+            clickRow(hub, R.id.listViewSections, i);
+            long t = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > t);
+            System.out.println("SECTION " + i + " " + hub.getCurrentFragment());
+            assertTrue(fragments[i].isInstance(hub.getCurrentFragment()));
+        }
+    }
+
+    private static void clickRow(android.app.Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

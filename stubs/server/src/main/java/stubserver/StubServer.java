@@ -95,6 +95,8 @@ public class StubServer {
         NotificationsApi.register(this);
         TasksApi.register(this);
         CalendarApi.register(this);
+        ReservationsApi.register(this);
+        TrainPlanApi.register(this);
     }
 
     /** Back to the seed data, as at start. */

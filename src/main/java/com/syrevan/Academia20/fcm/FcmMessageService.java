@@ -192,13 +192,12 @@ public class FcmMessageService extends FirebaseMessagingService {
                 Intent intentOpen = null;
 
                 // Type 0 notifications are sent to MainActivity when the app's main screens are in
-                // front, and to the login activity otherwise. If the task lookup throws, both
-                // intents stay null.
+                // front, and to the login activity otherwise (also when the app has no task).
                 try {
                     android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     List<android.app.ActivityManager.RunningTaskInfo> ar = am.getRunningTasks(1);
-                    String activityName = ar.get(0).topActivity.getClassName();
-                    if (!(activityName.contains("VirtualGymLoginActivity")) && !(activityName.contains("Launcher"))) {
+                    String activityName = ar.isEmpty() ? "" : ar.get(0).topActivity.getClassName();
+                    if (!ar.isEmpty() && !(activityName.contains("VirtualGymLoginActivity")) && !(activityName.contains("Launcher"))) {
                         intentStop = new Intent(this, MainActivity.class);
                         intentStop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
