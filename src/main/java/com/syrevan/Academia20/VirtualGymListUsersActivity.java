@@ -327,14 +327,18 @@ public class VirtualGymListUsersActivity extends Fragment
             String tag = "filterIdUsage_" + id;
             int usage = prefs.getInt(tag, 0);
 
-            // Each id lands in the first rank it beats and is never compared with the others. For
-            // example, with uses 8 then 10, rank1 becomes 10 and the first id is dropped, not
-            // moved to rank2.
+            // Each id takes the first rank it beats and moves the lower ranks down one.
             if(usage > rank1) {
+                rank3 = rank2;
+                idRank3 = idRank2;
+                rank2 = rank1;
+                idRank2 = idRank1;
                 rank1 = usage;
                 idRank1 = id;
                 continue;
             } else if(usage > rank2){
+                rank3 = rank2;
+                idRank3 = idRank2;
                 rank2 = usage;
                 idRank2 = id;
                 continue;

@@ -81,10 +81,13 @@ class ClientsApi {
 
         s.on("apiUsers.php", "updateClientsResponsables", r -> {
             int area = r.integer("fk_idAreaResponsavel"), responsavel = r.integer("numFuncionarioResponsavel");
+            JsonObject e = db.find("employees", "numFuncionario", responsavel);
             List<JsonObject> clients = new ArrayList<>();
             for (JsonElement n : r.array("socios")) {
                 JsonObject c = db.find("clients", "numSocio", n.getAsString());
                 if (c == null) return obj("successUpdateClientsResponsables", 0, "title", "Responsável", "message", "Sócio " + n.getAsString() + " não encontrado.");
+                if (responsavel != 0 && (e == null || !ids(e.get("gyms")).contains(str(c, "gym"))))
+                    return obj("successUpdateClientsResponsables", 0, "title", "Responsável", "message", "O funcionário não trabalha no ginásio do sócio " + n.getAsString() + ".");
                 clients.add(c);
             }
             for (JsonObject c : clients) {
@@ -98,10 +101,11 @@ class ClientsApi {
         });
 
         s.on("apiUsers.php", "getAutoCompleteUserData", r -> {
-            JsonObject adv = r.object("searchAdvancedFilters");
+            JsonObject adv = r.object("searchAdvancedFilters"), me = CoreApi.employee(db, r);
+            boolean severalGyms = CoreApi.gymsOf(db, me).size() > 1;
             String name = r.str("name"), phone = r.str("phoneFilter"), email = r.str("emailFilter");
             List<JsonObject> hits = new ArrayList<>();
-            for (JsonObject c : clientsOf(db, CoreApi.employee(db, r))) {
+            for (JsonObject c : clientsOf(db, me)) {
                 if (r.str("numSocio") != null && !r.str("numSocio").equals(str(c, "numSocio"))) continue;
                 if (name != null && !containsWords(plain(str(c, "nome")), plain(name))) continue;
                 if (phone != null && !str(c, "numeroTelemovel").contains(phone.trim())) continue;
@@ -115,10 +119,12 @@ class ClientsApi {
             int from = r.integer("pageOffset") == null ? 0 : r.integer("pageOffset"), size = r.integer("pageSize") == null ? 25 : r.integer("pageSize");
             for (int i = from; i < hits.size() && i < from + size; i++) {
                 JsonObject c = hits.get(i);
-                page.add(obj("numSocio", num(c, "numSocio"), "nomeOriginal", str(c, "nome"),
+                JsonObject row = obj("numSocio", num(c, "numSocio"), "nomeOriginal", str(c, "nome"),
                         "status", str(db.find("clientStatuses", "idStatusClientes", str(c, "idStatusClientes")), "descricao"),
-                        "tipoSocio", str(db.find("clientTypes", "idTipoSocio", str(c, "idTipoSocio")), "descricao"),
-                        "ginasioCliente", str(db.find("gyms", "idGinasio", str(c, "gym")), "descricao")));
+                        "tipoSocio", str(db.find("clientTypes", "idTipoSocio", str(c, "idTipoSocio")), "descricao"));
+                // The client's gym is told only to an employee of several gyms.
+                if (severalGyms) row.addProperty("ginasioCliente", str(db.find("gyms", "idGinasio", str(c, "gym")), "descricao"));
+                page.add(row);
             }
             return obj("successGetAutoComplete", 1, "getAutoComplete", page);
         });

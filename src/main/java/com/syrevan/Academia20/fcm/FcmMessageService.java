@@ -225,12 +225,12 @@ public class FcmMessageService extends FirebaseMessagingService {
 
                 // The block action always uses request code 1 with FLAG_UPDATE_CURRENT, so every
                 // block button shares one pending intent and gets the latest extras.
-                PendingIntent resultPendingIntentStop = PendingIntent.getActivity(this, 1, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntentStop = PendingIntent.getActivity(this, 1, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.addAction(R.drawable.icon_not_fechar, "Bloquear Notificação", resultPendingIntentStop);
                 mBuilder.setPriority(Notification.PRIORITY_MAX);
                 // FLAG_CANCEL_CURRENT with the notification's own id makes sure the open intent
                 // carries this message's extras.
-                PendingIntent resultPendingIntentOpen = PendingIntent.getActivity(this, NOTIFICATION_ID, intentOpen, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent resultPendingIntentOpen = PendingIntent.getActivity(this, NOTIFICATION_ID, intentOpen, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(resultPendingIntentOpen);
             }
 

@@ -621,15 +621,12 @@ public class AutoCompleteSetup{
                         CustomAutoCompleteAdapter.AutoCompleteItem autoCompleteItem = null;
                         for(int i=0;i<jsonArray.length();i++){
                             row = jsonArray.getJSONObject(i);
-                            // Rows without "ginasioCliente" still call getString for it, which
-                            // throws JSONException and sends the handler to the "not found"
-                            // branch.
                             if(row.has("ginasioCliente")){
                                 autoCompleteItem = new CustomAutoCompleteAdapter.AutoCompleteItem(row.getInt("numSocio"), row.getString("nomeOriginal"), row.getString("status")+" | "+row.getString("numSocio")+" | "+row.getString("ginasioCliente"),
                                         row.getString("status"), row.getString("tipoSocio"), row.getString("ginasioCliente"));
                             } else {
                                 autoCompleteItem = new CustomAutoCompleteAdapter.AutoCompleteItem(row.getInt("numSocio"), row.getString("nomeOriginal"), row.getString("status")+" | "+row.getString("numSocio"),
-                                        row.getString("status"), row.getString("tipoSocio"), row.getString("ginasioCliente"));
+                                        row.getString("status"), row.getString("tipoSocio"), "");
                             }
                             autocompleteTerms.add(autoCompleteItem);
                         }
