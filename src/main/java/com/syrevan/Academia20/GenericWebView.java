@@ -255,8 +255,8 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
             } else if (idTipoQuestionario != null) {
                 StringBuilder url = new StringBuilder();
 
-                url.append("https://" + "ClubApp".toLowerCase() +
-                        ".gymhost.example/closeInquiryForm/?numSocio=");
+                url.append(System.getProperty("academia20.inquiryUrl", "https://" + "ClubApp".toLowerCase() +
+                        ".gymhost.example/") + "closeInquiryForm/?numSocio=");
                 url.append(numSocio);
                 url.append("&numFuncionario=");
                 url.append(numFuncionario);
@@ -293,8 +293,8 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
             } else if (idTarefas != null) {
                 StringBuilder url = new StringBuilder();
 
-                url.append("https://" + "ClubApp".toLowerCase() +
-                        ".gymhost.example/checkInquiryReponses/?idTarefas=");
+                url.append(System.getProperty("academia20.inquiryUrl", "https://" + "ClubApp".toLowerCase() +
+                        ".gymhost.example/") + "checkInquiryReponses/?idTarefas=");
                 url.append(idTarefas);
                 url.append("&transparent=0&typeOS=8&token=");
                 url.append(token);

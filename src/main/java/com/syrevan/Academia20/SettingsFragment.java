@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(getString(R.string.linkedin))));
                     }
-                } else if (position == 7) {
+                } else if (position == 7 && LayoutUtilities.languageProduction != 0) {
                     Intent i = new Intent(getActivity().getApplicationContext(), LanguageSettingsActivity.class);
                     // Request code 1 is ignored, because onActivityResult does nothing.
                     startActivityForResult(i, 1);

@@ -83,6 +83,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 import com.syrevan.Academia20.library.ListaPlanoTreino;
 import java.util.Observable;
+import java.util.TimeZone;
 
 /**
  * Calendar fragment that loads every filter set from one server call and uses them to decide which
@@ -183,7 +184,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
                 // The key must match the "" + year + week format used in mWeekViewLoader, or the
                 // removal has no effect.
-                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                String mounth = "" + weekYear(cal) + m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
             }
@@ -198,23 +199,25 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     WeekViewLoader mWeekViewLoader = new WeekViewLoader() {
         @Override
         public double toWeekViewPeriodIndex(Calendar instance) {
-            int num_week = instance.get(Calendar.WEEK_OF_YEAR);
-            int year = instance.get(Calendar.YEAR);
-            // period index is the year followed by the week number
-            String period = "" + year + num_week;
-            // Period index is the year followed by the week number with no padding: year 2024,
-            // week 5 gives 20245 and week 12 gives 202412. The same "" + year + week string is
-            // used as the key into eventsFiltered and eventsAreLoading.
-            return Integer.parseInt(period);
+            // The period index counts the weeks (Monday to Sunday) from the week of 1 January
+            // 1970, so the view's period - 1 and period + 1 are the weeks before and after, also
+            // across a year's end.
+            Calendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            day.clear();
+            day.set(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+            return Math.floor((day.getTimeInMillis() / 86400000L + 3) / 7.0);
         }
 
         @Override
         public List<? extends WeekViewEvent> onLoad(int periodIndex, Boolean load) {
-            String period = String.valueOf(periodIndex);
-            // Reverses toWeekViewPeriodIndex: the first four digits are the year and what remains
-            // after removing the year text is the week, so 202412 gives year 2024 and week 12.
-            int year = Integer.parseInt(period.substring(0, 4));
-            int week = Integer.parseInt(period.replace(String.valueOf(year), ""));
+            // Reverses toWeekViewPeriodIndex: the Monday of that week (5 January 1970 is in week
+            // 1), whose week-based year and week number make the key of eventsFiltered and
+            // eventsAreLoading, for example year 2024 and week 12 give "202412".
+            Calendar monday = Calendar.getInstance();
+            monday.clear();
+            monday.set(1970, Calendar.JANUARY, 7 * periodIndex - 2);
+            int year = weekYear(monday);
+            int week = monday.get(Calendar.WEEK_OF_YEAR);
             try {
                 // RestClient.lang is expected as language_COUNTRY; if it has no "_" part, or
                 // anything else throws, pt_PT becomes the default locale.
@@ -353,10 +356,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             Calendar cal = mWeekView.getFirstVisibleDay();
 
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = "" + cal.get(Calendar.YEAR) + m;
+            String mounth = "" + weekYear(cal) + m;
             eventsFiltered.remove(mounth);
             // Builds the next week's key as week + 1 in the same year.
-            mounth = "" + cal.get(Calendar.YEAR) + (m + 1);
+            mounth = "" + weekYear(cal) + (m + 1);
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
         } else {
@@ -369,7 +372,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 if(cal!=null)
                 {
                     Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                    String mounth = "" + cal.get(Calendar.YEAR) + m;
+                    String mounth = "" + weekYear(cal) + m;
                     eventsFiltered.remove(mounth);
                     mWeekView.notifyDatasetChanged();
                     dismissDialog();
@@ -508,7 +511,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
                 // Manual reload drops only the week of the first visible day.
-                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                String mounth = "" + weekYear(cal) + m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
                 r = true;
@@ -528,7 +531,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                             Calendar cal1 = mWeekView.getFirstVisibleDay();
                             Integer m1 = cal1.get(Calendar.WEEK_OF_YEAR);
-                            String mounth1 = "" + cal1.get(Calendar.YEAR) + m1;
+                            String mounth1 = "" + weekYear(cal1) + m1;
                             eventsFiltered.remove(mounth1);
                             mWeekView.notifyDatasetChanged();
 
@@ -1194,7 +1197,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // The cache key joins the year and the week number with no separator, for example 2024 and
         // week 5 give "20245", so it can match the key for 2020 and week 245 style values only by
         // coincidence of digits.
-        String mounth =  "" +  cal.get(Calendar.YEAR) + m;
+        String mounth =  "" +  weekYear(cal) + m;
 
         eventsFiltered.remove(mounth);
         mWeekView.notifyDatasetChanged();
@@ -2392,6 +2395,15 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     }
 
     /**
+     * The year that the week of the day belongs to, first half of the week keys: 29 December 2025
+     * is in week 1 of 2026, and 1 January 2027 in week 53 of 2026.
+     */
+    static int weekYear(Calendar day) {
+        int week = day.get(Calendar.WEEK_OF_YEAR), month = day.get(Calendar.MONTH);
+        return day.get(Calendar.YEAR) + (week == 1 && month == Calendar.DECEMBER ? 1 : week > 50 && month == Calendar.JANUARY ? -1 : 0);
+    }
+
+    /**
      * Returns false for null as well as for text that is not a number, instead of throwing.
      */
     public static boolean isInteger(String s) {
@@ -3504,7 +3516,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 Calendar cal = mWeekView.getFirstVisibleDay();
                                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
 
-                                String mounth =  cal.get(Calendar.YEAR)+""+m;
+                                String mounth =  weekYear(cal)+""+m;
                                 eventsFiltered.remove(mounth);
 
                                 // notifyDatasetChanged makes WeekView ask for events again, which
@@ -3616,7 +3628,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 Calendar cal = mWeekView.getFirstVisibleDay();
                                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
 
-                                String mounth =  cal.get(Calendar.YEAR)+""+m;
+                                String mounth =  weekYear(cal)+""+m;
                                 eventsFiltered.remove(mounth);
 
                                 mWeekView.notifyDatasetChanged();
@@ -3724,7 +3736,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                     Calendar cal = mWeekView.getFirstVisibleDay();
                                     Integer m = cal.get(Calendar.WEEK_OF_YEAR);
 
-                                    String mounth =  cal.get(Calendar.YEAR)+""+m;
+                                    String mounth =  weekYear(cal)+""+m;
                                     eventsFiltered.remove(mounth);
 
                                     mWeekView.notifyDatasetChanged();
@@ -3828,7 +3840,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                     Calendar cal = mWeekView.getFirstVisibleDay();
                                     Integer m = cal.get(Calendar.WEEK_OF_YEAR);
 
-                                    String mounth =  cal.get(Calendar.YEAR)+""+m;
+                                    String mounth =  weekYear(cal)+""+m;
                                     eventsFiltered.remove(mounth);
 
                                     mWeekView.notifyDatasetChanged();
@@ -4085,7 +4097,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 // Example of the cache key: first visible day in week 5 of 2024
                                 // gives "20245". Because there is no separator, year 2024 week 15
                                 // and year 20241 week 5 would both give "202415".
-                                String s = "" + cal.get(Calendar.YEAR) + m;
+                                String s = "" + weekYear(cal) + m;
 
                                 currentFilter = id;
 
@@ -4097,7 +4109,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                                 cal = mWeekView.getFirstVisibleDay();
                                 m = cal.get(Calendar.WEEK_OF_YEAR);
-                                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                                String mounth = "" + weekYear(cal) + m;
                                 // Dropping the cached entry for the visible week makes the next
                                 // notifyDatasetChanged() rebuild that week's events with
                                 // currentFilter, instead of reusing the old result.
@@ -4145,7 +4157,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                                 Calendar cal = mWeekView.getFirstVisibleDay();
                                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                                String s = "" + cal.get(Calendar.YEAR) + m;
+                                String s = "" + weekYear(cal) + m;
 
                                 currentFilter = id;
 
@@ -4156,7 +4168,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 // Refresh events
                                 cal = mWeekView.getFirstVisibleDay();
                                 m = cal.get(Calendar.WEEK_OF_YEAR);
-                                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                                String mounth = "" + weekYear(cal) + m;
                                 eventsFiltered.remove(mounth);
                                 mWeekView.notifyDatasetChanged();
                             }
@@ -4385,13 +4397,13 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     // "2017" + "11" and "20171" + "1".
                     Calendar cal = mWeekView.getFirstVisibleDay();
                     Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                    String mounth = ""+cal.get(Calendar.YEAR) + m;
+                    String mounth = ""+weekYear(cal) + m;
                     currentFilter = id;
                     actionBarMenu = filterDesc;
                     ((MainActivity)getActivity()).setActionBarTitle(actionBarMenu);
                     cal = mWeekView.getFirstVisibleDay();
                     m = cal.get(Calendar.WEEK_OF_YEAR);
-                    mounth = ""+cal.get(Calendar.YEAR) + m;
+                    mounth = ""+weekYear(cal) + m;
                     // Dropping this week's cached filtered events forces the loader to rebuild
                     // them under the newly selected filter once notifyDatasetChanged runs.
                     eventsFiltered.remove(mounth);
@@ -4742,7 +4754,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR) + m;
+                        String mounth = ""+weekYear(cal) + m;
                         // The cached events for the visible week are invalidated so the reopened
                         // task is fetched again.
                         eventsFiltered.remove(mounth);

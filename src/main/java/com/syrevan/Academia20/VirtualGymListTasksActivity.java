@@ -962,7 +962,7 @@ public class VirtualGymListTasksActivity extends Fragment {
             final int leftRight = listViewTasks.getPaddingRight();
 
             if (reload || items == null) {
-                if (progressDialog == null) {
+                if (progressDialog != null) {
                     progressDialog.showProgressDialog();
                 }
             } else {
@@ -1973,7 +1973,7 @@ public class VirtualGymListTasksActivity extends Fragment {
     }
 
     public void reopenTask(Integer idTipoTarefa, String idTarefa, Integer numSocio, String numFuncionarioResponsavel, String data_tarefa, String hora_tarefa) throws JSONException {
-        progressDialog.dismissProgressDialog();
+        progressDialog.showProgressDialog();
 
         JSONObject jsonInput = new JSONObject();
         jsonInput.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", ""));

@@ -279,14 +279,14 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The day lists are cleared after the redraw, so changing the type drops
-                        // any weekday selection in both modes.
+                        // The day lists are cleared before the redraw, so changing the type drops
+                        // any weekday selection in both modes, on screen too.
                         indexOfRepetition = which;
-
-                        setDynamicLayout();
 
                         allSelecteDayWeeks.clear();
                         allCustomSelecteDayWeeks.clear();
+
+                        setDynamicLayout();
                     }
                 });
 

@@ -23,6 +23,7 @@ public class TrainingPlansTest extends AppTestBase {
         View v;
         while (!((TextView) (v = rows.getAdapter().getView(i, null, rows)).findViewById(R.id.itemTextViewNum)).getText().toString().equals(numSocio)) i++;
         rows.performItemClick(v, i, i);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Dialog menu = ShadowDialog.getLatestDialog();
         ViewGroup options = menu.findViewById(R.id.linearLayoutOptions);
         for (int k = 0; k < options.getChildCount(); k++) {
@@ -39,5 +40,8 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymTrainingPlanHistoryActivity h = openHistory("101");
         ListView l = (ListView) h.findViewById(R.id.listViewTrainPlan);
         System.out.println("PLANS " + l.getAdapter().getCount());
+        for (int i = 0; i < l.getAdapter().getCount(); i++) { View r = l.getAdapter().getView(i, null, l);
+          System.out.println("ROW " + ((TextView) r.findViewById(R.id.textViewNomeAvaliacao)).getText() + " | " + ((TextView) r.findViewById(R.id.textViewState)).getText() + " | " + ((TextView) r.findViewById(R.id.textViewObj)).getText()); }
+        System.out.println("USER " + ((TextView) h.findViewById(R.id.textViewNomeUtilizador)).getText() + " count " + ((TextView) h.findViewById(R.id.textViewTypeHistory2)).getText());
     }
 }

@@ -156,6 +156,12 @@ class ClientsApi {
             case "relacaoFiltrosTipoTarefa": return copy(db.rows("taskTypes"));
             case "relacaoFiltrosStatusConfirmacao": return copy(db.rows("confirmationStatuses"));
             case "relacaoFiltrosTipoHorario": return copy(db.rows("scheduleTypes"));
+            case "relacaoFiltrosStatusGlobalTarefas":
+                for (JsonObject x : db.rows("taskGlobalStatuses")) a.add(obj("id", num(x, "idStatusGlobalTarefas"), "desc", str(x, "descricao")));
+                break;
+            case "relacaoFiltrosGabinetes":
+                for (JsonObject x : db.rows("rooms")) a.add(obj("id", num(x, "idGabinetes"), "desc", str(x, "descricao")));
+                break;
             default: return copy(db.rows(table));
         }
         return a;

@@ -33,7 +33,8 @@ class CoreApi {
             for (JsonObject m : db.rows("modules")) modules.add(pick(m, "idModulos", "active"));
             JsonObject res = obj("token", db.issueToken(str(e, "numFuncionario")), "successLoginUserEmployee", 1,
                     "tiposSocio", tipos, "statusSocio", status, "loginUserEmployee", list(row), "getModulesOfGym", modules);
-            if (db.settings().has("languageProduction")) res.add("languageProduction", db.settings().get("languageProduction"));
+            for (String k : new String[]{"languageProduction", "versaoMinima"}) if (db.settings().has(k)) res.add(k, db.settings().get(k));
+            if (!gymsOf(db, e).isEmpty()) res.add("newInquiry", gymsOf(db, e).get(0).get("newInquiry"));
             return res;
         });
 

@@ -30,7 +30,7 @@ public class StubServer {
      *  accepted, an unknown token is not. OPEN: the token is not looked at. */
     public enum Access { TOKEN, NO_HEADER_OK, OPEN }
 
-    /** Returns a JsonElement (sent as JSON) or a String (sent as an HTML page). */
+    /** Returns a JsonElement (sent as JSON), a String (sent as an HTML page) or a byte[] (sent as a JPEG image). */
     public interface Handler { Object handle(Request r) throws Exception; }
 
     static class Route {
@@ -46,9 +46,11 @@ public class StubServer {
         public final JsonElement json;
         public final JsonObject body;
         public final JsonObject employee;
+        /** The body as sent (e.g. the bytes of an uploaded image). */
+        public final byte[] raw;
 
-        Request(String file, String method, Map<String, String> query, JsonElement json, JsonObject employee) {
-            this.file = file; this.method = method; this.query = query; this.json = json; this.employee = employee;
+        Request(String file, String method, Map<String, String> query, JsonElement json, JsonObject employee, byte[] raw) {
+            this.file = file; this.method = method; this.query = query; this.json = json; this.employee = employee; this.raw = raw;
             this.body = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
         }
 
@@ -137,7 +139,8 @@ public class StubServer {
         try {
             String file = ex.getRequestURI().getPath().substring(1);
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            byte[] raw = readAll(ex.getRequestBody());
+            String body = new String(raw, StandardCharsets.UTF_8);
             JsonElement json = null;
             try { json = body.isEmpty() ? null : JsonParser.parseString(body); } catch (RuntimeException ignored) { }
             String method = query.get("method");
@@ -154,7 +157,7 @@ public class StubServer {
                     if (route.access != Access.OPEN && employee == null && (token != null || route.access == Access.TOKEN)) {
                         result = obj("status", 110);
                     } else {
-                        result = route.handler.handle(new Request(file, method, query, json, employee));
+                        result = route.handler.handle(new Request(file, method, query, json, employee, raw));
                     }
                 }
             }
@@ -163,9 +166,9 @@ public class StubServer {
             code = 500;
             result = obj("message", String.valueOf(e));
         }
-        boolean page = result instanceof String;
-        byte[] out = (page ? (String) result : result.toString()).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
+        boolean page = result instanceof String, image = result instanceof byte[];
+        byte[] out = image ? (byte[]) result : (page ? (String) result : result.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : (page ? "text/html" : "application/json") + "; charset=utf-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }

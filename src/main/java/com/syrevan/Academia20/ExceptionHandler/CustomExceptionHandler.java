@@ -45,9 +45,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             SharedPreferences prefs = application.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             numFuncionario = prefs.getString("numFuncionario", "");
             // No report is sent when there is no employee number, when the number is "2", or when
-            // the username is "profovg". In those cases this returns before the saved handler is
-            // called.
+            // the username is "profovg"; the crash still goes on to the saved handler.
             if( numFuncionario.equals("") || numFuncionario.equals("2") || prefs.getString("username", "").equals("profovg")){
+                defaultUEH.uncaughtException(t, e);
                 return;
             }
         }catch(Exception ex){

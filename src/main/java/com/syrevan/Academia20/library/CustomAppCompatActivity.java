@@ -166,8 +166,7 @@ public class CustomAppCompatActivity extends AppCompatActivity {
                 for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                     String prefKey = entry.getKey();
                     // Drops this employee's keys from earlier days so only today's list is kept.
-                    // contains also matches ids that share a prefix, so "4" matches "42".
-                    if (prefKey.contains("logAreas_" + numFuncionario) && !prefKey.equals(code)) {
+                    if (prefKey.startsWith("logAreas_" + numFuncionario + "_") && !prefKey.equals(code)) {
                         prefs.edit().remove(prefKey).apply();
                     }
                 }

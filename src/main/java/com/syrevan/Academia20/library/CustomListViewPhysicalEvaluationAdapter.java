@@ -194,9 +194,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
                 if (!blockOpenening) {
                     blockOpenening = true;
 
-                    // This pattern uses hh (12-hour) where the row display uses HH, so the two
-                    // parsers can read the same text differently.
-                    SimpleDateFormat simpleDateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat simpleDateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dateLimitOfOneMonth = new Date();
                     // Date.setMonth rolls the year back when the month becomes negative, so in
                     // January this gives December of the previous year.

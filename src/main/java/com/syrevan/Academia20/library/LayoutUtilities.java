@@ -780,8 +780,8 @@ public class LayoutUtilities
                         linearLayoutContent.setVisibility(View.GONE);
 
                         linearLayoutSearchClient.setVisibility(View.VISIBLE);
+                        if (!VirtualGymTrainingPlanHistoryActivity.keyboardOpen) activity.invalidateOptionsMenu();
                         VirtualGymTrainingPlanHistoryActivity.keyboardOpen = true;
-                        activity.invalidateOptionsMenu();
                     }
                     else
                     {
@@ -796,8 +796,8 @@ public class LayoutUtilities
                         // closed means text typed in the field does not survive the keyboard
                         // closing.
                         editTextNumSocio.setText("");
+                        if (VirtualGymTrainingPlanHistoryActivity.keyboardOpen) activity.invalidateOptionsMenu();
                         VirtualGymTrainingPlanHistoryActivity.keyboardOpen = false;
-                        activity.invalidateOptionsMenu();
                     }
                 }
             });

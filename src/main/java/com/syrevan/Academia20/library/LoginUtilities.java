@@ -123,8 +123,8 @@ public class LoginUtilities {
 						if(new JSONObject(stringResponse).has("newInquiry")) {
 							if(new JSONObject(stringResponse).getString("newInquiry").equals("null")) {
 								newInquiry = true;
-							} else if (new JSONObject(stringResponse).getInt("newInquiry")==1) {
-								newInquiry = true;
+							} else {
+								newInquiry = new JSONObject(stringResponse).getInt("newInquiry")==1;
 							}
 						}
 						if(new JSONObject(stringResponse).has("tiposSocio")){

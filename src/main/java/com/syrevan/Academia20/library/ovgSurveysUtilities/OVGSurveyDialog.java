@@ -301,7 +301,7 @@ public class OVGSurveyDialog {
                     @Override
                     public void onClick(View v) {
                         // The progress dialog is shown before the JSON is built; if building
-                        // fails, the early return below leaves it on screen.
+                        // fails, it is dismissed before the early return below.
                         final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.VirtualGymTrainingDataActivity_1), activity.getString(R.string.VirtualGymTrainingDataActivity_2));
 
                         JSONObject jsonParams = new JSONObject();
@@ -332,6 +332,7 @@ public class OVGSurveyDialog {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                             return;
                         }
 
@@ -369,11 +370,10 @@ public class OVGSurveyDialog {
 
                                     } else {
 
-                                        // A rejected save with no message field leaves the
-                                        // progress dialog showing.
-                                        if(json.has("message") && progressDialog != null && activity!= null && !activity.isFinishing()) {
+                                        if(progressDialog != null && activity!= null && !activity.isFinishing()) {
                                             progressDialog.dismiss();
-                                            showAlertDialogMessage(activity, "", json.getString("message"));
+                                            if(json.has("message"))
+                                                showAlertDialogMessage(activity, "", json.getString("message"));
                                         }
                                     }
                                 } catch (Exception e) {
