@@ -358,8 +358,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
             String mounth = "" + weekYear(cal) + m;
             eventsFiltered.remove(mounth);
-            // Builds the next week's key as week + 1 in the same year.
-            mounth = "" + weekYear(cal) + (m + 1);
+            // The next week's key, which at a year's end is week 1 of the next year.
+            cal.add(Calendar.DATE, 7);
+            mounth = "" + weekYear(cal) + cal.get(Calendar.WEEK_OF_YEAR);
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
         } else {
@@ -1913,8 +1914,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
                             } catch (JSONException e) {
                                 // A JSON error returns before caching, so this week gets no entry
-                                // and n is not decremented.
+                                // and n is not decremented; the week is asked for again on the
+                                // next load.
                                 e.printStackTrace();
+                                eventsAreLoading.remove("" + mYear + mMonth);
                                 if (progressDialog != null) {
                                     progressDialog.dismissProgressDialog();
                                 }
@@ -1925,6 +1928,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 // A date parse error also returns before caching, so the whole
                                 // week is dropped, not only the faulty item.
                                 e.printStackTrace();
+                                eventsAreLoading.remove("" + mYear + mMonth);
                                 if (progressDialog != null) {
                                     progressDialog.dismissProgressDialog();
                                 }
@@ -1953,6 +1957,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                        eventsAreLoading.remove("" + mYear + mMonth);
                         if (progressDialog != null) {
                             progressDialog.dismissProgressDialog();
                         }
@@ -2043,7 +2048,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         }
 
         String[] getStringArrays = getStringArrays();
-        fk_idGinasio = getStringArrays[0];
+        statusTarefas = getStringArrays[0];
         fk_idGinasio = getStringArrays[1];
     }
 
@@ -2913,13 +2918,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    // data_tarefa is expected as "yyyy-MM-dd". The reload key
-                                    // joins the numeric year and month without a separator or
-                                    // padding, so month 3 becomes year followed by "3". cancelTask
-                                    // runs first, and this line still runs if that call throws a
-                                    // JSONException.
-                                    String dataTarefa = taskDetails.get("data_tarefa");
-                                    String mounth = "" + Integer.parseInt(dataTarefa.split("-")[0]) + Integer.parseInt(dataTarefa.split("-")[1]);
+                                    // The reload key is the week key of the task's day, so
+                                    // onResume drops that week. cancelTask runs first, and this
+                                    // line still runs if that call throws a JSONException.
+                                    Calendar dataTarefa = event.getStartTime();
+                                    String mounth = "" + weekYear(dataTarefa) + dataTarefa.get(Calendar.WEEK_OF_YEAR);
                                     prefs.edit().putString("reloadMounth", mounth).commit();
                                     dismissDialog();
                                 }
@@ -3326,7 +3329,8 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         JSONObject jsonInput = new JSONObject();
 
         JSONArray tarefas = new JSONArray();
-        tarefas.put(taskDetails.get("idTarefa"));
+        // "TT" task ids carry the 30000000 offset, removed before sending.
+        tarefas.put(taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - 30000000) : taskDetails.get("idTarefa"));
 
         jsonInput.put("tarefas", tarefas);
 
@@ -4702,7 +4706,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         JSONObject updateTasksListRow1 = new JSONObject();
         updateTasksListRow1.put("fk_idTipoTarefa", taskDetails.get("idTipoTarefa"));
         updateTasksListRow1.put("fk_numSocio", taskDetails.get("numSocio"));
-        updateTasksListRow1.put("idTarefas", taskDetails.get("idTarefa"));
+        updateTasksListRow1.put("idTarefas", taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - 30000000) : taskDetails.get("idTarefa"));
         updateTasksListRow1.put("numFuncionarioResponsavel", taskDetails.get("numFuncionarioResponsavel"));
         updateTasksListRow1.put("operationType", 5);
         updateTasksListRow1.put("temporaryTask", 0);

@@ -164,10 +164,11 @@ TokenObserver{
 						}
 
 						// With an empty array, no chart request is made and the progress dialog
-						// stays shown.
+						// is closed.
 						if (historicoAulas.size() > 0){
 							chooseDefaultDates();
-						}
+						} else
+							progressDialog.dismissProgressDialog();
 					}
 				}
 				catch (Exception e) {
@@ -268,7 +269,7 @@ TokenObserver{
 
 	public void chooseDataFim(View v){
 		if (historicoAulas.size() == 0){
-			Toast.makeText(this, getString(R.string.VirtualGymAddExerciseActivity_1), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.VirtualGymChartsEvolutionGroupClassesActivity_1), Toast.LENGTH_LONG).show();
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.VirtualGymChartsEvolutionGroupClassesActivity_5)

@@ -206,12 +206,12 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 // Obter um PrefsEditor
         SharedPreferences.Editor editorPrefs = prefs.edit();
 //Se estiver a vazio, coloca o primeiro ginásio como default
-        String testarGym = prefs.getString("", "");
+        String testarGym = prefs.getString("ginasioActual", "");
         if (testarGym.equals("")) {
             editorPrefs.putString("ginasioActual", gyms.get(0));
             editorPrefs.apply();
             textViewGymAtual.setText(gyms.get(0));
-        }
+        } else textViewGymAtual.setText(testarGym);
 //preencher a ActionBar da combobox com os ginásios
         spinnerArray = gyms;
     }
@@ -935,6 +935,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         intent.putExtra("fk_idTipoTarefa", customAdapterFilterForTasks.activeFilter.idFiltro);
         intent.putExtra("idGinasio", idGinasio);
         intent.putExtra("tiposHorario", customAdapterFilterForTasks.activeFilter.extraCond);
+        if (add) intent.putExtra("add", true);
         // Only the notification path passes the notification message on to the next screen.
         if (notification) {
             intent.putExtra("messageDialog", messageDialog);

@@ -585,7 +585,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     }
 
     /**
-     * Sets the opposite of checkIfCanCheck: true when some row is not yet present.
+     * Same flag as checkIfCanCheck: true when every row is present.
      */
     public void setConfirmationButton() {
         int size = adapter.getCount();
@@ -595,7 +595,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                 presentes++;
             }
         }
-        buttonCheckAllAsPresentChecked = size == presentes ? false : true;
+        buttonCheckAllAsPresentChecked = size == presentes;
     }
 
     private void getDetailsOfGroupClass() {
@@ -1526,7 +1526,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                 selectedTab = "tag2";
             } else {
                 onlineReserves--;
-                selectedTab = "tag3";
+                selectedTab = "tag4";
             }
         } else {
             preReserves--;
@@ -1536,11 +1536,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     }
 
     /**
-     * Wait-list removals only rebuild the tabs here; waitList itself is not decremented in this
-     * method.
+     * Adjusts the wait-list counter after an optimistic removal and rebuilds the tabs.
      */
     public void updateWaitList() {
-        selectedTab = "tag4";
+        waitList--;
+        selectedTab = "tag3";
         configTabsSuccess();
     }
 

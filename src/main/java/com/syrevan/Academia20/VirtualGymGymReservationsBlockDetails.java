@@ -525,7 +525,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
         } else if (adapter != null) {
             imageViewCheckAllAsPresent.setVisibility(View.GONE);
             imageViewSendNotification.setVisibility(adapter.getCount() == 0 || totalChecked == 0 ? View.GONE : View.VISIBLE);
-            imageViewRemoveAll.setVisibility(adapter.getCount() == 0 || totalChecked == 0 ? View.GONE : View.VISIBLE);
+            // Entries have no reservation to remove, as on their rows.
+            imageViewRemoveAll.setVisibility(adapter.getCount() == 0 || totalChecked == 0 || selectedTab.equals("tag3") ? View.GONE : View.VISIBLE);
         } else {
             imageViewCheckAllAsPresent.setVisibility(View.GONE);
             imageViewSendNotification.setVisibility(View.GONE);

@@ -1638,8 +1638,8 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 							} else {
 								VirtualGymCheckPtAvailability.rejectedReservations.add(reservation);
 							}
-							init();
 						}
+						init();
 					}
 					else
 					{
@@ -2163,12 +2163,12 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 		reservations = new ArrayList<>();
 
 
-		if(VirtualGymCheckPtAvailability.pendingReservations != null)
+		if(VirtualGymCheckPtAvailability.acceptedReservations != null)
 		{
 			Collections.sort(VirtualGymCheckPtAvailability.acceptedReservations, Reservation.orderByStart);
 			reservations.addAll(VirtualGymCheckPtAvailability.acceptedReservations);
 		}
-		if(VirtualGymCheckPtAvailability.acceptedReservations != null)
+		if(VirtualGymCheckPtAvailability.pendingReservations != null)
 		{
 			Collections.sort(VirtualGymCheckPtAvailability.pendingReservations, Reservation.orderByStart);
 			reservations.addAll(VirtualGymCheckPtAvailability.pendingReservations);

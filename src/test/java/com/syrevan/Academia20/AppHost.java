@@ -29,6 +29,7 @@ public class AppHost {
         if (System.getProperty("academia20.baseUrl") == null) {
             StubServer server = StubServer.start(Integer.getInteger("port", 8080));
             System.setProperty("academia20.baseUrl", server.baseUrl());
+            System.setProperty("academia20.inquiryUrl", server.baseUrl());
         }
         System.out.println("Web service: " + System.getProperty("academia20.baseUrl"));
         VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();

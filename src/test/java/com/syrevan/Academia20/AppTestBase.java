@@ -35,6 +35,7 @@ public abstract class AppTestBase {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("academia20.baseUrl", server.baseUrl());
+            System.setProperty("academia20.inquiryUrl", server.baseUrl());
         } else {
             server.reset();
         }

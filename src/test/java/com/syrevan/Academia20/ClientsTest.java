@@ -330,19 +330,30 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
-    public void memberSearchOnTheEvaluationsScreen() {
+    public void memberSearchInTheTaskEditor() {
         openClients("bruno", "bruno123");
         shadowOf(rows()).performItemClick(0);
-        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_10)).performClick();
-        VirtualGymPhysicalEvaluationActivity evaluations = next(hub, VirtualGymPhysicalEvaluationActivity.class);
-        EditText member = (EditText) evaluations.findViewById(R.id.editTextNumSocio);
-        waitFor(() -> evaluations.autoCompleteSetup != null);
+        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_13)).performClick();
+        waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        VirtualGymTaskEditorActivity editor = next(hub, VirtualGymTaskEditorActivity.class);
+        waitFor(() -> editor.autoCompleteSetup != null);
+        EditText member = (EditText) editor.findViewById(R.id.editTextNumSocio);
         member.setText("costa");
         member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        ListView found = (ListView) evaluations.findViewById(R.id.listViewAutoCorrect);
-        waitFor(() -> found.getAdapter() != null);
+        ListView found = (ListView) editor.findViewById(R.id.listViewAutoCorrect);
+        waitFor(() -> found.getAdapter() != null && editor.findViewById(R.id.progressBarAddMoreItems).getVisibility() == View.GONE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("FOUND " + found.getAdapter().getCount() + " " + ((TextView) found.getChildAt(0).findViewById(R.id.textView)).getText());
+        System.out.println("FOUND " + found.getAdapter().getCount() + " " + ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.textView)).getText());
+    }
+
+    @Test
+    public void anamnesisEntryOpensTheForm() {
+        openClients("carla", "carla123");
+        shadowOf(rows()).performItemClick(0);
+        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_11)).performClick();
+        Intent form = started();
+        assertEquals(VirtualGymFichaAnamneseActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("103", form.getStringExtra("numSocio"));
     }
 
     @Test

@@ -1,47 +1,336 @@
 package com.syrevan.Academia20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.graphics.RectF;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.alamkanak.weekview.WeekViewLoader;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The schedule (week calendar, availabilities and blocks) and the PT availability sections. */
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** The schedule (week calendar, availabilities and blocks) and the PT availability sections of the hub. */
 public class ScheduleTest extends AppTestBase {
 
-    private static VirtualGymCalendarActivity calendar(MainActivity hub) {
-        ListView sections = hub.findViewById(R.id.listViewSections);
-        sections.performItemClick(null, 3, 3);
+    private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    private MainActivity hub;
+    private VirtualGymCalendarActivity calendar;
+    private Intent started;
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        VirtualGymCalendarActivity calendar = (VirtualGymCalendarActivity) hub.getCurrentFragment();
-        waitFor(() -> !shown(calendar).isEmpty());
-        return calendar;
     }
 
-    /** The events the week view gets for the week of its first visible day. */
-    private static List<WeekViewEvent> shown(VirtualGymCalendarActivity calendar) {
+    /** Logs in and picks the schedule in the hub's drawer, once the week has loaded. */
+    private void openCalendar(String user, String password) {
+        hub = loginToHub(user, password);
+        ((ListView) hub.findViewById(R.id.listViewSections)).performItemClick(null, 3, 3);
+        idle();
+        calendar = (VirtualGymCalendarActivity) hub.getCurrentFragment();
+        waitFor(() -> !events(0).isEmpty());
+    }
+
+    /** The events the week view gets from its loader for the week of its first visible day (0) or the week after (1). */
+    private List<WeekViewEvent> events(int week) {
         WeekViewLoader loader = calendar.mWeekViewLoader;
-        return new ArrayList<>(loader.onLoad((int) loader.toWeekViewPeriodIndex(calendar.mWeekView.getFirstVisibleDay()), true));
+        return new ArrayList<>(loader.onLoad((int) loader.toWeekViewPeriodIndex(calendar.mWeekView.getFirstVisibleDay()) + week, week == 0));
+    }
+
+    private WeekViewEvent event(int week, long id) {
+        for (WeekViewEvent e : events(week)) if (e.getId() == id) return e;
+        return null;
+    }
+
+    /** Whether the week (0 the first visible day's, 1 the next) has an event of that type starting then ("yyyy-MM-dd HH:mm"). */
+    private boolean shows(int week, String type, String start) {
+        for (WeekViewEvent e : events(week))
+            if (e.getTaskDetails().get("type").equals(type) && new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(e.getStartTime().getTime()).equals(start)) return true;
+        return false;
+    }
+
+    /** Menu "go to" and the day chosen in its date picker. */
+    private void goTo(String day) {
+        LocalDate d = LocalDate.parse(day);
+        shadowOf(hub).clickMenuItem(R.id.action_GoTo);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        picker.findViewById(R.id.date_time_set).performClick();
+        idle();
+    }
+
+    /** A finger on the week view at (x, y), lifted after the given time, then left until a tap is confirmed. */
+    private void touch(float x, float y, long millis) {
+        WeekView view = calendar.mWeekView;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The yes/no question shown last, answered. */
+    private static void answer(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks the action with this label in the event dialog's menu of further actions. */
+    private void more(Dialog dialog, int label) {
+        dialog.findViewById(R.id.imageViewMultipleOptions).performClick();
+        ViewGroup buttons = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutAllButtons);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (((TextView) buttons.getChildAt(i).findViewById(R.id.textView)).getText().toString().equals(hub.getString(label)))
+                buttons.getChildAt(i).findViewById(R.id.linearLayoutBackGround).performClick();
+        idle();
+    }
+
+    /** The event's dialog, as a tap on it opens it. */
+    private Dialog open(WeekViewEvent event) {
+        calendar.onEventClick(event, new RectF());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The activity the hub was asked to start last, built and shown; its intent is kept for the result. */
+    private <T extends Activity> T started(Class<T> type) {
+        started = shadowOf(hub).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Hands the finished screen's result to the hub, as Android does. */
+    private void back(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(hub).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** Sets the time picker dialog shown last and confirms it. */
+    private static void time(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void item(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** A task of type 1 for client 101 at gym 1, from the hour for the minutes given; type "1" makes it a temporary task. */
+    private static JsonObject task(String day, String hour, int minutes, int responsible, int status, String type) {
+        return server.data().insert("tasks", "idTarefas", StubServer.obj("fk_idTipoTarefa", 1, "fk_numSocio", 101,
+                "numFuncionarioResponsavel", responsible, "numFuncionarioAtribuidor", 11, "fk_idGinasio", 1, "fk_idGabinetes", 0,
+                "fk_idStatusGlobalTarefas", status, "fk_idStatusConfirmacao", 3, "archived", 0, "type", type, "secondaryClients", new JsonArray(),
+                "data_tarefa", day, "hora_tarefa", hour + ":00", "dataFimTarefa", LocalDateTime.parse(day + "T" + hour).plusMinutes(minutes).format(DT),
+                "dataUltimaAlteracao", day));
+    }
+
+    /** An availability of the employee, of schedule type 4 (PT), at the gym. */
+    private static JsonObject availability(int employee, int gym, String start, String end) {
+        return server.data().insert("schedules", "id", StubServer.obj("numFuncionario", employee, "fk_idTipoHorario", 4, "fk_idGinasio", gym,
+                "start", start, "end", end, "titulo", "", "observacoes", ""));
     }
 
     @Test
-    public void weekCalendarShowsTasksAvailabilitiesAndBlocks() {
-        VirtualGymCalendarActivity calendar = calendar(loginToHub());
-        for (WeekViewEvent e : shown(calendar)) System.out.println("EVENT " + e.getId() + " " + e.getName() + " " + e.getTaskDetails().get("type"));
-        try {
-            java.lang.reflect.Field f = VirtualGymCalendarActivity.class.getDeclaredField("events"); f.setAccessible(true);
-            System.out.println("ALL " + f.get(calendar));
-            f = VirtualGymCalendarActivity.class.getDeclaredField("dynamicFilter"); f.setAccessible(true);
-            System.out.println("DF " + f.get(calendar));
-        } catch (Exception x) { throw new RuntimeException(x); }
+    public void weekCalendarShowsTheWeeksTasksAvailabilitiesBlocksAndRooms() {
+        openCalendar("ana", "ana123");
+        List<WeekViewEvent> week = events(0);
+        String[][] expected = {{"1", "T"}, {"10000001", "AG"}, {"20000001", "B"}, {"40000001", "S"}};
+        for (String[] e : expected) {
+            WeekViewEvent found = event(0, Long.parseLong(e[0]));
+            assertNotNull(e[0], found);
+            assertEquals(e[1], found.getTaskDetails().get("type"));
+        }
+        assertEquals("09:00 - 13:00 - Disponibilidade PT - Bruno", event(0, 10000001).getName());
+        boolean prevision = false;
+        for (WeekViewEvent e : week) prevision |= e.getTaskDetails().get("type").equals("TP") && e.getTaskDetails().get("idTarefa").equals("2");
+        assertTrue(prevision);
+
+        for (int item : new int[]{R.id.action_week_view, R.id.action_day_view, R.id.action_three_day_view, R.id.action_today}) {
+            shadowOf(hub).clickMenuItem(item);
+            idle();
+            assertEquals(LocalDate.now().getDayOfMonth(), calendar.mWeekView.getFirstVisibleDay().get(java.util.Calendar.DAY_OF_MONTH));
+        }
+        server.data().delete("scheduleBlocks", "id", 1);
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        waitFor(() -> event(0, 20000001) == null);
+        assertEquals(week.size() - 1, events(0).size());
+    }
+
+    @Test
+    public void tappingATaskOpensItsDialogWhoseActionsReachTheServer() {
+        JsonObject task = task("2030-01-09", "10:00", 120, 11, 1, "0");
+        openCalendar("ana", "ana123");
+        goTo("2030-01-09");
+        shadowOf(hub).clickMenuItem(R.id.action_day_view);
+        idle();
+        waitFor(() -> event(0, Store.num(task, "idTarefas")) != null);
+        calendar.mWeekView.goToHour(10);
+        float x = calendar.mWeekView.getWidth() - 40, y = 80;
+
+        touch(x, y, 50);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Marcação de avaliação", text(dialog, R.id.textViewDialog));
+        more(dialog, R.string.arquivar_tarefa);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(task, "archived") == 1);
+
+        touch(x, y, 50);
+        more(ShadowDialog.getLatestDialog(), R.string.tasks_adapter_5);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(task, "fk_idStatusGlobalTarefas") == 4);
+        waitFor(() -> "4".equals(event(0, Store.num(task, "idTarefas")).getTaskDetails().get("fk_idStatusGlobalTarefas")));
+
+        touch(x, y, 50);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.textViewReOpen).getVisibility());
+        dialog.findViewById(R.id.textViewReOpen).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(task, "fk_idStatusGlobalTarefas") == 1);
+    }
+
+    @Test
+    public void weeksAcrossAYearsEndAreLoadedAndKeyedByTheirWeekBasedYear() {
+        availability(12, 1, "2027-01-01 09:00:00", "2027-01-01 10:00:00");
+        availability(12, 1, "2028-01-02 09:00:00", "2028-01-02 10:00:00");
+        availability(12, 1, "2028-01-03 09:00:00", "2028-01-03 10:00:00");
+        openCalendar("ana", "ana123");
+        goTo("2027-01-01");
+        waitFor(() -> shows(0, "AG", "2027-01-01 09:00"));
+        goTo("2028-01-02");
+        waitFor(() -> shows(0, "AG", "2028-01-02 09:00") && shows(1, "AG", "2028-01-03 09:00"));
+        assertFalse(shows(0, "AG", "2028-01-03 09:00"));
+    }
+
+    @Test
+    public void taskDialogOpensTheEditorTheCloseFormTheHistoryAndTheClientsMenu() {
+        JsonObject task = task(LocalDate.now().toString(), "20:00", 30, 11, 1, "0");
+        int id = Store.num(task, "idTarefas");
+        openCalendar("ana", "ana123");
+        waitFor(() -> event(0, id) != null);
+        Dialog dialog = open(event(0, id));
+        dialog.findViewById(R.id.buttonEditar).performClick();
+        Intent edit = shadowOf(hub).getNextStartedActivity();
+        assertEquals(VirtualGymTaskEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, edit.getIntExtra("idTarefa", 0));
+        dialog.findViewById(R.id.buttonFinalizar).performClick();
+        assertEquals(String.valueOf(id), shadowOf(hub).getNextStartedActivity().getStringExtra("idTarefa"));
+        dialog.findViewById(R.id.imageViewClientHistory).performClick();
+        assertTrue(shadowOf(hub).getNextStartedActivity().getStringExtra("directUrl").contains("fk_idTarefas=" + id + "&"));
+        dialog.findViewById(R.id.imageViewClientOptions).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOptions));
+    }
+
+    @Test
+    public void temporaryTasksKeepTheirOwnIdWhenArchivedOrReopened() {
+        int open = Store.num(task(LocalDate.now().toString(), "07:00", 30, 11, 1, "1"), "idTarefas");
+        JsonObject closed = task(LocalDate.now().toString(), "08:00", 30, 11, 4, "1");
+        openCalendar("ana", "ana123");
+        waitFor(() -> event(0, 30000000 + open) != null);
+        assertEquals("TT", event(0, 30000000 + open).getTaskDetails().get("type"));
+
+        open(event(0, 30000000 + open)).findViewById(R.id.imageViewArchive).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(server.data().find("tasks", "idTarefas", open), "archived") == 1);
+
+        open(event(0, 30000000 + Store.num(closed, "idTarefas"))).findViewById(R.id.textViewReOpen).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(closed, "fk_idStatusGlobalTarefas") == 1);
+    }
+
+    @Test
+    public void longPressOnAFreeSlotAddsAnAvailabilityThatTheNextWeekThenShows() {
+        openCalendar("ana", "ana123");
+        goTo("2028-01-02");
+        waitFor(() -> events(1).size() > 0);
+        calendar.mWeekView.goToHour(11);
+        touch(180, 60, 800);
+        item(0);
+        VirtualGymCreateEventActivity editor = started(VirtualGymCreateEventActivity.class);
+        assertTrue(started.getStringExtra("date").startsWith("2028-01-03 11:"));
+        waitFor(() -> ((TextView) editor.findViewById(R.id.buttonChooseFunc)).getText().toString().equals("Ana - 11"));
+        editor.findViewById(R.id.buttonChooseDisp).performClick();
+        item(1);
+        editor.findViewById(R.id.imageViewAddHour2).performClick();
+        time(13, 0);
+        editor.findViewById(R.id.buttonSave).performClick();
+        waitFor(editor::isFinishing);
+        JsonObject added = server.data().find("schedules", "end", "2028-01-03 13:00:00");
+        assertEquals(11, Store.num(added, "numFuncionario"));
+        assertEquals(4, Store.num(added, "fk_idTipoHorario"));
+        back(editor);
+        waitFor(() -> event(1, 10000000 + Store.num(added, "id")) != null);
+    }
+
+    @Test
+    public void anAvailabilityIsEditedAndDeletedFromItsDialog() {
+        openCalendar("ana", "ana123");
+        JsonObject own = server.data().find("schedules", "id", 11);
+        open(event(0, 10000011)).findViewById(R.id.buttonEditarAG).performClick();
+        VirtualGymCreateEventActivity editor = started(VirtualGymCreateEventActivity.class);
+        editor.findViewById(R.id.imageViewAddHour2).performClick();
+        time(19, 0);
+        editor.findViewById(R.id.buttonSave).performClick();
+        waitFor(editor::isFinishing);
+        assertTrue(Store.str(own, "end").endsWith(" 19:00:00"));
+        back(editor);
+        waitFor(() -> event(0, 10000011).getName().startsWith("14:00 - 19:00"));
+
+        open(event(0, 10000011)).findViewById(R.id.buttonDeleteAG).performClick();
+        waitFor(() -> event(0, 10000011) == null);
+        assertEquals(null, server.data().find("schedules", "id", 11));
+    }
+
+    @Test
+    public void reloadAsksAgainForAWeekThatCouldNotBeLoaded() {
+        availability(12, 1, "2029-05-08 09:00:00", "2029-05-08 10:00:00");
+        openCalendar("ana", "ana123");
+        int shown = ShadowDialog.getShownDialogs().size();
+        JsonObject broken = availability(12, 1, "2029-05-09 09:00:00", "never");
+        goTo("2029-05-08");
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 4);
+        server.data().delete("schedules", "id", Store.num(broken, "id"));
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        waitFor(() -> shows(0, "AG", "2029-05-08 09:00"));
     }
 }

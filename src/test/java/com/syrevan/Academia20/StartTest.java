@@ -26,6 +26,7 @@ import com.syrevan.Academia20.library.ovgSurveysUtilities.OVGSurveyDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +89,22 @@ public class StartTest extends AppTestBase {
         JsonObject diogo = server.data().find("employees", "numFuncionario", 14);
         assertEquals("diogo", diogo.get("username").getAsString());
         assertEquals("diogo123", diogo.get("password").getAsString());
+    }
+
+    @Test
+    public void anOutdatedVersionShowsTheUpdateDialogInsteadOfTheHub() {
+        server.data().settings().addProperty("versaoMinima", 2);
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText("ana");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("ana123");
+        click(login, R.id.buttonLogin);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.syrevan.Academia20", shadowOf(login).getNextStartedActivity().getDataString());
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -16,6 +16,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class TasksTest extends AppTestBase {
 
     private MainActivity hub;
+
+
+    /** Lets the clock run a little (frames, posted runnables) until the condition holds. */
+    static void settle(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        } while (!condition.getAsBoolean());
+    }
     private VirtualGymListTasksActivity list;
 
     private void openTasks(String user, String password) {
@@ -25,6 +36,7 @@ public class TasksTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         list = (VirtualGymListTasksActivity) hub.getCurrentFragment();
         waitFor(() -> list.adapter != null && !list.isLoadingMoreItems);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     private View row(String idTarefa) {
@@ -55,9 +67,8 @@ public class TasksTest extends AppTestBase {
         System.out.println(dump(row("3")));
         row("3").findViewById(R.id.imageViewEditarTarefa).performClick();
         VirtualGymTaskEditorActivity ed = next(hub, VirtualGymTaskEditorActivity.class);
-        waitFor(() -> true);
-        try { Thread.sleep(500);} catch (Exception e) {}
-        waitFor(() -> true);
+        long t = System.currentTimeMillis() + 1000;
+        settle(() -> System.currentTimeMillis() > t);
         System.out.println("EDITOR\n" + dump(ed.getWindow().getDecorView()));
         Dialog d = ShadowDialog.getLatestDialog();
         System.out.println("DIALOG " + d + " " + (d == null ? "" : d.isShowing() + dump(d.getWindow().getDecorView())));

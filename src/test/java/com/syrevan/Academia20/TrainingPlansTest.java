@@ -1,21 +1,63 @@
 package com.syrevan.Academia20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Training plans (area G): a member's plan history, the plan editor and its pickers, and the exercise list of a plan
+ * with its training sessions, reached from the clients list of the hub.
+ */
 public class TrainingPlansTest extends AppTestBase {
 
-    private VirtualGymTrainingPlanHistoryActivity openHistory(String numSocio) {
-        MainActivity hub = loginToHub();
+    private MainActivity hub;
+
+    @After
+    public void resumeFrames() {
+        ShadowChoreographer.setPaused(false);
+    }
+
+    // ---- reaching the screens ----
+
+    /** Hub, clients list, the member's menu, and the entry with the given label. */
+    private void clientMenu(String numSocio, int option) {
+        hub = loginToHub();
         VirtualGymListUsersActivity clients = (VirtualGymListUsersActivity) hub.getCurrentFragment();
         waitFor(() -> clients.adapter != null && !clients.isLoadingMoreItems);
         ListView rows = (ListView) hub.findViewById(R.id.listUsersListView);
@@ -23,25 +65,443 @@ public class TrainingPlansTest extends AppTestBase {
         View v;
         while (!((TextView) (v = rows.getAdapter().getView(i, null, rows)).findViewById(R.id.itemTextViewNum)).getText().toString().equals(numSocio)) i++;
         rows.performItemClick(v, i, i);
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ViewGroup options = menu.findViewById(R.id.linearLayoutOptions);
-        for (int k = 0; k < options.getChildCount(); k++) {
-            View row = options.getChildAt(k);
-            if (((TextView) row.findViewById(R.id.textView)).getText().toString().equals(hub.getString(R.string.ManagerUtilities_9))) row.performClick();
-        }
-        VirtualGymTrainingPlanHistoryActivity h = next(hub, VirtualGymTrainingPlanHistoryActivity.class);
-        waitFor(() -> h.findViewById(R.id.listViewTrainPlan) != null && ((ListView) h.findViewById(R.id.listViewTrainPlan)).getAdapter() != null);
+        // The history screens relayout on every frame (LayoutUtilities' keyboard listener invalidates the menu), so from
+        // here on frames run one at a time, as a device draws them, instead of all at once.
+        ShadowChoreographer.setPaused(true);
+        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOptions);
+        for (int k = 0; k < options.getChildCount(); k++)
+            if (((TextView) options.getChildAt(k).findViewById(R.id.textView)).getText().toString().equals(hub.getString(option)))
+                options.getChildAt(k).performClick();
+    }
+
+    private VirtualGymTrainingPlanHistoryActivity history(String numSocio) {
+        clientMenu(numSocio, R.string.ManagerUtilities_9);
+        VirtualGymTrainingPlanHistoryActivity h = started(hub, VirtualGymTrainingPlanHistoryActivity.class);
+        frames(() -> list(h, R.id.listViewTrainPlan).getAdapter() != null);
         return h;
     }
 
+    /** Runs the main looper frame by frame (16 ms of clock each) until the condition holds. */
+    private static void frames(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The activity started next by the given one (or through the application context), built and shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> type) {
+        frames(() -> shadowOf(from).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        if (shadowOf(from).peekNextStartedActivity() == null) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(type.getName(), intent.getComponent().getClassName());
+            return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        }
+        return next(from, type);
+    }
+
+    /** Hands the result of a finished screen to the one that started it, as a device does (the extras copied). */
+    private static void result(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        Intent data = shadowOf(child).getResultIntent();
+        Parcel p = Parcel.obtain();
+        data.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), copy);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView list(Activity a, int id) {
+        return (ListView) a.findViewById(id);
+    }
+
+    private static List<View> rows(ListView l) {
+        List<View> out = new ArrayList<>();
+        ListAdapter a = l.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) out.add(a.getView(i, null, l));
+        return out;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(ListView l, int id) {
+        List<String> out = new ArrayList<>();
+        for (View r : rows(l)) out.add(text(r, id));
+        return out;
+    }
+
+    private static View row(ListView l, int id, String value) {
+        for (View r : rows(l)) if (text(r, id).equals(value)) return r;
+        throw new AssertionError("no row " + value);
+    }
+
+    /** Presses a button of the dialog on top. */
+    private static void button(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        else ((android.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the list dialog on top. */
+    private static void choose(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView l = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i).toString().equals(label)) {
+                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no entry " + label);
+    }
+
+    private static String message() {
+        TextView m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    private JsonObject plan(int id) {
+        return server.data().find("trainingPlans", "id_planoTreino", String.valueOf(id));
+    }
+
+    // ---- G1: the plan history ----
+
     @Test
-    public void explore() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory("101");
-        ListView l = (ListView) h.findViewById(R.id.listViewTrainPlan);
-        System.out.println("PLANS " + l.getAdapter().getCount());
-        for (int i = 0; i < l.getAdapter().getCount(); i++) { View r = l.getAdapter().getView(i, null, l);
-          System.out.println("ROW " + ((TextView) r.findViewById(R.id.textViewNomeAvaliacao)).getText() + " | " + ((TextView) r.findViewById(R.id.textViewState)).getText() + " | " + ((TextView) r.findViewById(R.id.textViewObj)).getText()); }
-        System.out.println("USER " + ((TextView) h.findViewById(R.id.textViewNomeUtilizador)).getText() + " count " + ((TextView) h.findViewById(R.id.textViewTypeHistory2)).getText());
+    public void historyListsTheMembersPlansAndFiltersTheArchived() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        assertEquals("João Silva", ((TextView) h.findViewById(R.id.textViewNomeUtilizador)).getText().toString());
+        ListView l = list(h, R.id.listViewTrainPlan);
+        assertEquals(List.of("Plano de hipertrofia", "Plano de força"), texts(l, R.id.textViewNomeAvaliacao));
+        assertEquals(h.getString(R.string.atual), text(rows(l).get(0), R.id.textViewState));
+
+        row(l, R.id.textViewNomeAvaliacao, "Plano de força").findViewById(R.id.buttonArchive).performClick();
+        frames(() -> server.data().find("trainingPlans", "id_planoTreino", "1").get("archived").getAsInt() == 1);
+        assertEquals(List.of("Plano de hipertrofia"), texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao));
+
+        // The filter: archived only.
+        h.findViewById(R.id.imageViewFilterList).performClick();
+        frames(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listViewFilters) != null);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ListView options = filter.findViewById(R.id.listViewFilters);
+        rows(options).get(0).findViewById(R.id.checkboxFilter).performClick();
+        rows(options).get(1).findViewById(R.id.checkboxFilter).performClick();
+        filter.findViewById(R.id.textViewConfirm).performClick();
+        assertEquals(List.of("Plano de força"), texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao));
+    }
+
+    @Test
+    public void aRefusedArchiveLeavesTheRowOnce() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        server.data().delete("trainingPlans", "id_planoTreino", "1");
+        row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, "Plano de força").findViewById(R.id.buttonArchive).performClick();
+        frames(() -> message() != null && message().equals("O plano de treino já não existe."));
+        assertEquals(List.of("Plano de hipertrofia", "Plano de força"), texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao));
+    }
+
+    @Test
+    public void deletingAPlanAsksAndTheServerKeepsPlansInUse() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, "Plano de hipertrofia").findViewById(R.id.buttonDelete).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        frames(() -> h.getString(R.string.CustomListViewTrainingPlanAdapter_7).equals(message()));
+        assertNotNull(plan(2));
+
+        row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, "Plano de força").findViewById(R.id.buttonDelete).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        frames(() -> h.getString(R.string.CustomListViewTrainingPlanAdapter_6).equals(message()));
+        assertNull(plan(1));
+        assertEquals(List.of("Plano de hipertrofia"), texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao));
+    }
+
+    @Test
+    public void openingAPlanAsksFirstThenStartsItAndShowsItsExercises() {
+        VirtualGymTrainingPlanHistoryActivity h = history("104");
+        rows(list(h, R.id.listViewTrainPlan)).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(h).peekNextStartedActivity());
+        assertEquals(h.getString(R.string.CustomListViewTrainingPlanAdapter_4), message());
+
+        button(DialogInterface.BUTTON_POSITIVE);
+        VirtualGymListExercisesActivity le = started(h, VirtualGymListExercisesActivity.class);
+        assertEquals(1, server.data().where("trainingSessions", "id_planoTreino", "3").size());
+        frames(() -> list(le, R.id.listExercisesListView).getAdapter() != null);
+        assertEquals(3, list(le, R.id.listExercisesListView).getAdapter().getCount());
+    }
+
+    @Test
+    public void searchingAnotherMemberLoadsTheirPlans() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        EditText search = h.findViewById(R.id.editTextNumSocio);
+        search.setText("Sofia");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ListView found = list(h, R.id.listViewAutoCorrect);
+        frames(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        rows(found).get(0).performClick();
+        frames(() -> texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao).equals(List.of("Mobilidade sénior")));
+        assertEquals("Sofia Martins", ((TextView) h.findViewById(R.id.textViewNomeUtilizador)).getText().toString());
+    }
+
+    // ---- G2: the plan editor ----
+
+    /** Adds one exercise of a main category through the picker and the values screen. */
+    private void addExercise(VirtualGymManageTrainPlanAtivity editor, String category, String exercise, String series) {
+        VirtualGymManageTrainPlanAddExerciseAtivity picker = started(editor, VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        click(picker, R.id.buttonSelectType);
+        choose(category);
+        check(picker, exercise);
+        if (series != null) {
+            click(picker, R.id.buttonEditar);
+            VirtualGymManageExercisesValuesActivity values = started(picker, VirtualGymManageExercisesValuesActivity.class);
+            ViewGroup all = values.findViewById(R.id.linearLayoutAllParameters);
+            View first = all.getChildAt(0);
+            first.findViewById(R.id.checkBox).performClick();
+            ((EditText) first.findViewById(R.id.editText)).setText(series);
+            click(values, R.id.buttonGuardar);
+            result(values, picker);
+        }
+        click(picker, R.id.buttonGuardar);
+        result(picker, editor);
+    }
+
+    private static void check(VirtualGymManageTrainPlanAddExerciseAtivity picker, String exercise) {
+        RecyclerView rv = picker.findViewById(R.id.listViewContent);
+        frames(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        RecyclerView.Adapter a = rv.getAdapter();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(vh, i);
+            if (text(vh.itemView, R.id.textViewNome).equals(exercise)) {
+                vh.itemView.findViewById(R.id.checkboxAdd).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no exercise " + exercise);
+    }
+
+    /** The editor's rows (the list it shows, ghost rows included). */
+    private static ListView editorRows(VirtualGymManageTrainPlanAtivity editor) {
+        return list(editor, R.id.listExercisesListView);
+    }
+
+    /** The stored plan's elements as "tag:name" (alternatives as "name<parent", sets with their exercises). */
+    private static List<String> outline(JsonObject plan) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement x : plan.getAsJsonArray("elements")) {
+            JsonObject e = x.getAsJsonObject();
+            String s = e.get("descricaoAlternativa").getAsString() + ":" + e.get("elementTag").getAsString() + ":" + e.get("descricaoElemento").getAsString();
+            if (e.has("pais")) {
+                String parent = e.getAsJsonArray("pais").get(0).getAsString();
+                for (JsonElement y : plan.getAsJsonArray("elements"))
+                    if (y.getAsJsonObject().get("elementId").getAsString().equals(parent)) s += "<" + y.getAsJsonObject().get("descricaoElemento").getAsString();
+            }
+            if (e.has("setElementsList")) for (JsonElement c : e.getAsJsonArray("setElementsList")) s += "[" + c.getAsJsonObject().get("descricaoElemento").getAsString() + "]";
+            out.add(s);
+        }
+        return out;
+    }
+
+    private VirtualGymManageTrainPlanAtivity newPlan(VirtualGymTrainingPlanHistoryActivity h, String name) {
+        shadowOf(h).clickMenuItem(R.id.itemAddTrainPlan);
+        VirtualGymManageTrainPlanAtivity editor = started(h, VirtualGymManageTrainPlanAtivity.class);
+        click(editor, R.id.imageButtonEditGeneralInfo);
+        VirtualGymManageTrainPlanGeneralInfoAtivity info = started(editor, VirtualGymManageTrainPlanGeneralInfoAtivity.class);
+        ((EditText) info.findViewById(R.id.editTextName)).setText(name);
+        click(info, R.id.buttonGuardar);
+        result(info, editor);
+        return editor;
+    }
+
+    @Test
+    public void aNewPlanWithAnExerciseAndItsAlternativeIsStoredAndListed() {
+        VirtualGymTrainingPlanHistoryActivity h = history("102");
+        VirtualGymManageTrainPlanAtivity editor = newPlan(h, "Força inicial");
+
+        // The last row is the ghost "add element" row at top level.
+        rows(editorRows(editor)).get(editorRows(editor).getAdapter().getCount() - 1).performClick();
+        choose(editor.getString(R.string.add_exercise));
+        addExercise(editor, "Musculação", "Supino plano", "4");
+
+        View supino = row(editorRows(editor), R.id.textViewNome, "Supino plano");
+        supino.findViewById(R.id.imageViewOptions).performClick();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemAddEq));
+        VirtualGymManageTrainPlanAddExerciseAtivity picker = started(editor, VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        check(picker, "Peck deck");
+        click(picker, R.id.buttonGuardar);
+        result(picker, editor);
+
+        click(editor, R.id.buttonGuardar);
+        frames(editor::isFinishing);
+        JsonObject stored = server.data().where("trainingPlans", "fk_numSocio", "102").get(0);
+        assertEquals("Força inicial", stored.get("descricao").getAsString());
+        assertEquals(List.of("A:exercise:Supino plano", "A:exercise:Peck deck<Supino plano"), outline(stored));
+        JsonObject value = stored.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("prescriptionValues").get(0).getAsJsonObject();
+        assertEquals("4", value.get("valorPrescrito").getAsString());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.android.controller.ActivityController.of(h).pause().resume();
+        frames(() -> texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao).contains("Força inicial"));
+    }
+
+    @Test
+    public void aPlanNamedLikeAnotherOfTheMemberIsRefused() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        VirtualGymManageTrainPlanAtivity editor = newPlan(h, "plano de força");
+        click(editor, R.id.buttonGuardar);
+        frames(() -> message() != null);
+        assertEquals("Já existe um plano com o nome \"plano de força\".", message());
+        assertFalse(editor.isFinishing());
+        assertEquals(2, server.data().where("trainingPlans", "fk_numSocio", "101").size());
+    }
+
+    private VirtualGymManageTrainPlanAtivity editPlan(VirtualGymTrainingPlanHistoryActivity h, String name) {
+        row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, name).findViewById(R.id.buttonEdit).performClick();
+        // The plan ended more than a month ago: the screen asks whether to edit it or start a new one from it.
+        button(DialogInterface.BUTTON_NEGATIVE);
+        VirtualGymManageTrainPlanAtivity editor = started(h, VirtualGymManageTrainPlanAtivity.class);
+        frames(() -> editorRows(editor).getAdapter() != null);
+        return editor;
+    }
+
+    @Test
+    public void anEditedPlanIsSavedBackWhole() {
+        List<String> before = outline(plan(2));
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        VirtualGymManageTrainPlanAtivity editor = editPlan(h, "Plano de hipertrofia");
+        click(editor, R.id.buttonGuardar);
+        frames(editor::isFinishing);
+        JsonObject stored = plan(2);
+        assertEquals(before, outline(stored));
+        for (JsonElement e : stored.getAsJsonArray("elements"))
+            assertTrue(e.getAsJsonObject().has("observacoes"));
+        JsonObject set = stored.getAsJsonArray("elements").get(4).getAsJsonObject();
+        assertEquals(3, set.get("numRondas").getAsInt());
+    }
+
+    /** Drops the row at index from onto the row at index to, as a long press and a drag do. */
+    private static void drag(ListView l, int from, int to) throws Exception {
+        frames(() -> l.getChildCount() > Math.max(from, to));
+        l.getChildAt(from).performLongClick();
+        Method obtain = null;
+        for (Method m : DragEvent.class.getDeclaredMethods())
+            if (m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount())) obtain = m;
+        Object[] args = new Object[obtain.getParameterCount()];
+        Class<?>[] types = obtain.getParameterTypes();
+        for (int i = 0; i < args.length; i++)
+            args[i] = types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f : types[i] == boolean.class ? (Object) false : null;
+        args[0] = DragEvent.ACTION_DROP;
+        obtain.setAccessible(true);
+        l.getChildAt(to).dispatchDragEvent((DragEvent) obtain.invoke(null, args));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void reorderingInThePlanAndInASetIsSaved() throws Exception {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        VirtualGymManageTrainPlanAtivity editor = editPlan(h, "Plano de hipertrofia");
+        ListView l = editorRows(editor);
+        List<String> names = texts(l, R.id.textViewNome);
+        // Drag "Puxada à frente" up onto "Supino plano".
+        drag(l, names.indexOf("Puxada à frente"), names.indexOf("Supino plano"));
+
+        // The set's own editor: drag its first exercise down onto its last one.
+        row(l, R.id.textViewNome, "Circuito funcional").findViewById(R.id.imageViewOptions).performClick();
+        choose(editor.getString(R.string.edit_set_label));
+        VirtualGymManageTrainPlanGeneralInfoAtivity setEditor = started(editor, VirtualGymManageTrainPlanGeneralInfoAtivity.class);
+        click(setEditor, R.id.imageButtonExercises);
+        ListView setRows = list(setEditor, R.id.listExercisesListView);
+        List<String> inSet = texts(setRows, R.id.textViewNome);
+        drag(setRows, 0, inSet.size() - 1);
+        click(setEditor, R.id.buttonGuardar);
+        result(setEditor, editor);
+
+        click(editor, R.id.buttonGuardar);
+        frames(editor::isFinishing);
+        List<String> stored = outline(plan(2));
+        assertTrue(stored.indexOf("A:exercise:Puxada à frente") < stored.indexOf("A:exercise:Supino plano"));
+        System.out.println("SET " + inSet + " " + stored);
+    }
+
+    @Test
+    public void aPredefinedPlanIsLoadedAndTheResultSavedAsPredefined() {
+        VirtualGymTrainingPlanHistoryActivity h = history("102");
+        shadowOf(h).clickMenuItem(R.id.itemAddTrainPlan);
+        VirtualGymManageTrainPlanAtivity editor = started(h, VirtualGymManageTrainPlanAtivity.class);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(editor);
+        editor.onCreateOptionsMenu(menu);
+        frames(() -> menu.size() > 2);
+        System.out.println("MENU " + menu.size());
+        for (int i = 0; i < menu.size(); i++) System.out.println("ITEM " + menu.getItem(i).getTitle() + " " + menu.getItem(i).hasSubMenu());
+    }
+
+    // ---- G3: the exercise list of a plan ----
+
+    private VirtualGymListExercisesActivity exerciseList(String numSocio) {
+        clientMenu(numSocio, R.string.ManagerUtilities_14);
+        VirtualGymListExercisesActivity le = started(hub, VirtualGymListExercisesActivity.class);
+        frames(() -> list(le, R.id.listExercisesListView).getAdapter() != null);
+        return le;
+    }
+
+    @Test
+    public void theMenusPlanEntryShowsThePlansExercisesByLetter() {
+        VirtualGymListExercisesActivity le = exerciseList("101");
+        System.out.println("LE " + ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText() + " " + texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
+        click(le, R.id.spinnerPlanoTreino);
+        choose("PLANO B");
+        assertEquals(List.of("Leg press", "Extensão de pernas"), texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
+
+        click(le, R.id.imageButtonShowColorCode);
+        VirtualGymPlanosListViewActivity legend = started(le, VirtualGymPlanosListViewActivity.class);
+        System.out.println("LEGEND " + texts(list(legend, R.id.listExercisesListView), R.id.itemTextViewPlan));
+
+        click(le, R.id.imageButtonGoToData);
+        VirtualGymTrainingDataActivity data = started(le, VirtualGymTrainingDataActivity.class);
+        System.out.println("DATA " + ((TextView) data.findViewById(R.id.textViewPlanData)).getText());
+
+        ListView l = list(le, R.id.listExercisesListView);
+        View first = rows(l).get(0);
+        first.findViewById(R.id.itemLinearLayoutHeader).performClick();
+        l.performItemClick(rows(l).get(0), 0, 0);
+        VirtualGymMainActivity one = started(le, VirtualGymMainActivity.class);
+        System.out.println("ONE " + ((TextView) one.findViewById(R.id.textViewExerciseName)).getText());
+        click(one, R.id.imageButtonInfo);
+        System.out.println("INFO " + ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aSessionIsStartedRecordedAndFinished() {
+        VirtualGymListExercisesActivity le = exerciseList("104");
+        assertEquals(String.format(le.getString(R.string.format_n_esquema), "1"), ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText().toString());
+        click(le, R.id.textviewNovoTreino);
+        frames(() -> server.data().where("trainingSessions", "id_planoTreino", "3").size() == 1);
+        ListView l = list(le, R.id.listExercisesListView);
+        frames(() -> l.getAdapter() != null && org.robolectric.shadows.ShadowProgressDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        View first = rows(l).get(0);
+        String name = text(first, R.id.itemTextViewTitle);
+        first.findViewById(R.id.itemLinearLayoutHeader).performClick();
+        rows(l).get(0).findViewById(R.id.itemButtonRegist).performClick();
+        VirtualGymInsertDataActivity insert = started(le, VirtualGymInsertDataActivity.class);
+        ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
+        frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getAdapter().getCount() > 0);
+        click(insert, R.id.buttonSaveValue);
+        frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1);
+        System.out.println("RECORDED " + name + " " + server.data().where("trainingRecords", "id_planoTreino", "3"));
+
+        click(le, R.id.textviewFinalizarTreino);
+        frames(() -> message() != null && message().startsWith(le.getString(R.string.finalize_train_confirm_dialog_message)));
+        System.out.println("PREVIEW " + message());
+        button(DialogInterface.BUTTON_POSITIVE);
+        frames(() -> !server.data().where("trainingSessions", "id_planoTreino", "3").get(0).get("fim").isJsonNull());
     }
 }

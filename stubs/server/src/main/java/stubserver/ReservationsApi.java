@@ -360,13 +360,14 @@ class ReservationsApi {
         // ---- attendance history ----
 
         s.on(G, "getHistoricOfReservationsByGroupClass", r -> {
+            if (db.find("groupClasses", ID, r.str("fk_idFuncionariosAtividadesGrupo")) == null) return obj("successGetHistoricOfReservationsByGroupClass", 0);
             TreeSet<String> dates = new TreeSet<>();
             for (String t : new String[]{"groupClassReservations", "groupClassPreReservations"})
                 for (JsonObject x : db.where(t, CLASS, r.str("fk_idFuncionariosAtividadesGrupo")))
                     if (!LocalDate.parse(str(x, "data_atividade")).isAfter(LocalDate.now())) dates.add(str(x, "data_atividade"));
             JsonArray list = new JsonArray();
             for (String d : dates.descendingSet()) list.add(obj("data_atividade", LocalDate.parse(d).format(DMY)));
-            return obj("successGetHistoricOfReservationsByGroupClass", list.size() > 0 ? 1 : 0, "getHistoricOfReservationsByGroupClass", list);
+            return obj("successGetHistoricOfReservationsByGroupClass", 1, "getHistoricOfReservationsByGroupClass", list);
         });
 
         s.page("charts/groupClasses/historyAssiduityMobile.php", r -> {

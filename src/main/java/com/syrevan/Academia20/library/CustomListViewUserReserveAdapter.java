@@ -478,7 +478,6 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 					String s2 = simpleDateFormatDisplay2.format(inicio).toLowerCase();
 					data = s1 + s2;
 				} catch (ParseException e) {
-					textViewDateReg.setText(item.data_registo);
 				}
 				final String finalData = data;
 				itemTextViewEntDate.setText(String.format(context.getString(R.string.client_reserve_entry), data));
