@@ -282,9 +282,9 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
                 spinnerPlanoTreino.setText(getString(R.string.training_plan_list_exercicses_label) + " " + "A");
             }
 
-            // The member's saved scheme number is shown only when the extra is present. When it is
-            // missing, the literal null is formatted.
-            if (numEsquemaInt == null) {
+            // The scheme number of the extra is shown when it is present; otherwise the one the
+            // loader saved for the member.
+            if (numEsquemaInt != null) {
                 numEsquema.setText(String.format(getString(R.string.format_n_esquema), numEsquemaInt));
             } else {
                 numEsquema.setText(String.format(getString(R.string.format_n_esquema), prefs.getString("numEsquema", "1")));
@@ -924,10 +924,10 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
      */
     public void calcularMG_Actual() {
 
-        String massa_gorda = prefs.getString("massa_gorda", "");
+        String massa_gorda = prefs.getString("massa_gorda", "---");
 
-        // The value "---" or "null" means no measurement. A value that is neither and not a number
-        // makes parseFloat throw out of this method.
+        // The value "---" (also when none is stored) or "null" means no measurement. A value that
+        // is neither and not a number makes parseFloat throw out of this method.
         if (!massa_gorda.equalsIgnoreCase("---") && massa_gorda != null && !massa_gorda.equalsIgnoreCase("null")) {
             numIMC.setText("% M.G.: " + massa_gorda);
             float val_MG_atual = Float.parseFloat(massa_gorda);

@@ -1048,9 +1048,8 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
             i++;
         }
 
-        // The gym filter is offered only for group classes, with the first gym preselected. This
-        // matches indexGym 0 on a first load, but not after a gym change, since this is rebuilt
-        // from scratch.
+        // The gym filter is offered only for group classes, with the current gym (indexGym)
+        // preselected.
         if (currentIdMainCategory == 2000000) {
             SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
@@ -1064,7 +1063,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 
             int gymIndex = 0;
             for (String gym : gyms) {
-                Boolean active = (gymIndex == 0 || (currentIdMainCategory != 2000000));
+                Boolean active = (gymIndex == indexGym || (currentIdMainCategory != 2000000));
 
                 // Gym ids come from preferences by name with default "2"; a non-numeric value
                 // makes parseInt throw.

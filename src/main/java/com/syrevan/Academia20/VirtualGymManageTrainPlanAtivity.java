@@ -2148,7 +2148,6 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
             elem.put("observacoes", exe.observacoes != null ? exe.observacoes : "");
             elem.put("numRondas", exe.nRondas);
             elem.put("tempoRonda", exe.durRondas);
-            elem.put("observacoes", exe.observacoes);
             elem.put("intervaloDescanso", exe.intRondas);
 
             JSONObject setGlobalParameters = new JSONObject();
@@ -2201,7 +2200,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
             elem.put("descricaoAlternativa", type.desc);
             elem.put("descricaoElemento", exe.desc);
             elem.put("descricaoFase", fase != null ? fase.desc : "");
-            elem.put(elmeIdDesc, exe.elementId == null ? lastAddedId-- : exe.elementId);
+            elem.put(elmeIdDesc, exe.elementId == null ? exe.elementId = lastAddedId-- : exe.elementId);
             elem.put("elementTag", "exercise");
             elem.put("fk_idExercicios", exe.id);
 

@@ -602,7 +602,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
         ArrayList<TrainingPlanConfigSingleton.Item> arrayOriginal = exercises;
         ArrayList<TrainingPlanConfigSingleton.Item> arrayDestino = exercises;
 
-        Integer positionToInsert = arrayDestino.indexOf(lastItem);
+        Integer positionToInsert = arrayDestino.contains(lastItem) ? arrayDestino.indexOf(lastItem) : arrayDestino.size();
+        if (arrayOriginal.indexOf(itemToMove) < positionToInsert) positionToInsert--;
         arrayOriginal.remove(itemToMove);
         arrayDestino.add(positionToInsert, itemToMove);
 

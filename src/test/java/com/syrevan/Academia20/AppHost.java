@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The app's host: starts the launcher activity under Robolectric, as Android would, against the
+ * The app's host: starts the launcher activity under Robolectric, as Android would (with the
+ * manifest's Picasso provider, which Robolectric doesn't create), against the
  * stub web service on 127.0.0.1 (-Dport, default 8080; -Dacademia20.baseUrl to use one already
  * running), and, given -Dusername and -Dpassword, logs in as a user would and prints the hub.
  * Run it with: mvn test -Dtest=AppHost -Dusername=ana -Dpassword=ana123
@@ -32,6 +33,7 @@ public class AppHost {
             System.setProperty("academia20.inquiryUrl", server.baseUrl());
         }
         System.out.println("Web service: " + System.getProperty("academia20.baseUrl"));
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
         print(launcher);
         String username = System.getProperty("username");

@@ -179,8 +179,7 @@ public class ReservationsTest extends AppTestBase {
 
     /** Presses the positive button of the alert shown last. */
     private static void yes() {
-        alert();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -197,7 +196,7 @@ public class ReservationsTest extends AppTestBase {
      * layout pass, which Robolectric's looper would run without end.
      */
     private static AddReservationActivity addScreen(Activity from, String numSocio) {
-        AddReservationActivity add = Robolectric.buildActivity(AddReservationActivity.class, shadowOf(from).peekNextStartedActivityForResult().intent)
+        AddReservationActivity add = Robolectric.buildActivity(AddReservationActivity.class, shadowOf(from).getNextStartedActivityForResult().intent)
                 .create().start().resume().get();
         if (numSocio != null) {
             EditText search = add.findViewById(R.id.editTextNumSocio);
@@ -210,7 +209,7 @@ public class ReservationsTest extends AppTestBase {
 
     /** Hands the add screen's result back to the screen that started it. */
     private static void returnResult(Activity from, AddReservationActivity add) {
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), new Intent());
+        shadowOf(from).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), new Intent());
         idle();
     }
 
@@ -241,7 +240,7 @@ public class ReservationsTest extends AppTestBase {
 
         // Another gym, chosen on the room's screen: the section is made again for it, on the same type.
         hub.findViewById(R.id.imageViewFilterList).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(alert()).clickOnItem(1);
         idle();
         section = (VirtualGymOnlineReservActivity) hub.getCurrentFragment();
         waitFor(() -> section.adapter != null);
@@ -346,14 +345,22 @@ public class ReservationsTest extends AppTestBase {
         AddReservationActivity refused = addScreen(full, "104");
         refused.findViewById(R.id.buttonAddReservation).performClick();
         assertEquals("Não há lugares livres neste horário.", alertMessage());
+        yes();
         assertTrue(server.data().where("roomReservations", "fk_numSocio", 104).isEmpty());
 
+        // Sofia goes on its waiting list, and Rita, who was waiting, is removed from it.
         tab(full, 2);
-        assertEquals(List.of("Rita Gonçalves"), names(full));
+        shadowOf(full).clickMenuItem(R.id.itemAdd);
+        AddReservationActivity waiting = addScreen(full, "104");
+        waiting.findViewById(R.id.buttonAddReservation).performClick();
+        yes();
+        returnResult(full, waiting);
+        waitFor(() -> names(full).equals(List.of("Rita Gonçalves", "Sofia Martins")));
         row(full.findViewById(R.id.listReserves), 0).findViewById(R.id.buttonRemove).performClick();
         yes();
-        waitFor(() -> tabs(full).get(2).equals("Lista de espera (0)"));
-        assertTrue(server.data().rows("roomWaitingList").isEmpty());
+        waitFor(() -> tabs(full).get(2).equals("Lista de espera (1)"));
+        assertEquals(104, server.data().rows("roomWaitingList").get(0).get("fk_numSocio").getAsInt());
+        assertEquals(1, server.data().rows("roomWaitingList").size());
     }
 
     @Test
@@ -443,17 +450,9 @@ public class ReservationsTest extends AppTestBase {
     }
 
     @Test
-    public void removingFromTheWaitingListCountsItAndMarkAllOffersTheOtherState() {
+    public void markAllOffersTheOtherStateAndTheWaitingListCountsARemoval() {
         VirtualGymDetailsGroupClasses_ClassesSector details = openSpinning();
         ListView list = details.findViewById(R.id.listReserves);
-        tab(details, 3);
-        row(list, 0).findViewById(R.id.buttonRemove).performClick();
-        yes();
-        waitFor(() -> server.data().rows("groupClassWaitingList").isEmpty());
-        assertEquals("Lista de espera (0)", tabs(details).get(3));
-        assertEquals("0", text(details, R.id.textViewTypeHistory2));
-        assertTrue(names(details).isEmpty());
-
         // Both reservations selected, then each marked present: the icon now offers "absent".
         tab(details, 1);
         ((CheckBox) details.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
@@ -461,6 +460,15 @@ public class ReservationsTest extends AppTestBase {
         row(list, 1).findViewById(R.id.checkBoxGroupClasses).performClick();
         details.findViewById(R.id.imageViewCheckAllAsPresent).performClick();
         assertEquals(details.getString(R.string.checkReserves_4), alertMessage());
+        alert().dismiss();
+
+        tab(details, 3);
+        row(list, 0).findViewById(R.id.buttonRemove).performClick();
+        yes();
+        waitFor(() -> server.data().rows("groupClassWaitingList").isEmpty());
+        assertEquals("Lista de espera (0)", tabs(details).get(3));
+        assertEquals("0", text(details, R.id.textViewTypeHistory2));
+        assertTrue(names(details).isEmpty());
     }
 
     @Test

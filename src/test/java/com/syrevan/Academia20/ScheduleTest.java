@@ -17,7 +17,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.KeyEvent;
 import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TimePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +100,10 @@ public class ScheduleTest extends AppTestBase {
 
     /** A finger on the week view at (x, y), lifted after the given time, then left until a tap is confirmed. */
     private void touch(float x, float y, long millis) {
-        WeekView view = calendar.mWeekView;
+        touch(calendar.mWeekView, x, y, millis);
+    }
+
+    private static void touch(WeekView view, float x, float y, long millis) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -102,9 +111,11 @@ public class ScheduleTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** The yes/no question shown last, answered. */
+    /** The question shown last, answered. */
     private static void answer(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Dialog question = ShadowDialog.getLatestDialog();
+        (question instanceof android.app.AlertDialog ? ((android.app.AlertDialog) question).getButton(button)
+                : ((android.support.v7.app.AlertDialog) question).getButton(button)).performClick();
         idle();
     }
 
@@ -126,15 +137,23 @@ public class ScheduleTest extends AppTestBase {
 
     /** The activity the hub was asked to start last, built and shown; its intent is kept for the result. */
     private <T extends Activity> T started(Class<T> type) {
-        started = shadowOf(hub).getNextStartedActivity();
+        return started(hub, type);
+    }
+
+    private <T extends Activity> T started(Activity from, Class<T> type) {
+        started = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(type, started).setup().get();
     }
 
     /** Hands the finished screen's result to the hub, as Android does. */
     private void back(Activity screen) {
+        back(screen, hub);
+    }
+
+    private void back(Activity screen, Activity to) {
         assertTrue(screen.isFinishing());
-        shadowOf(hub).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(to).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
     }
 
@@ -149,6 +168,58 @@ public class ScheduleTest extends AppTestBase {
     private static void item(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
+    }
+
+    /** The row of the list whose text view with this id reads so. */
+    private static View row(ListView list, int id, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(id)).getText().toString().equals(text)) return row;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The child of the layout that is, or holds, a text view reading so. */
+    private static View child(ViewGroup parent, int id, String text) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View v = parent.getChildAt(i), t = v.findViewById(id);
+            if (t instanceof TextView && ((TextView) t).getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private void section(int position) {
+        ((ListView) hub.findViewById(R.id.listViewSections)).performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Logs in and picks the PT availability in the hub's drawer, once its task types have loaded. */
+    private VirtualGymCheckPtAvailability openPtAvailability(String user, String password) {
+        hub = loginToHub(user, password);
+        section(4);
+        VirtualGymCheckPtAvailability pt = (VirtualGymCheckPtAvailability) hub.getCurrentFragment();
+        waitFor(() -> pt.n == 0);
+        return pt;
+    }
+
+    /** What the PT availability's week view holds to draw on the day it shows (its loader runs a request on every call). */
+    @SuppressWarnings("unchecked")
+    private static List<WeekViewEvent> day(VirtualGymCheckPtAvailability pt) {
+        WeekView view = pt.getView().findViewById(R.id.weekView);
+        List<WeekViewEvent> day = new ArrayList<>();
+        try {
+            Field drawn = WeekView.class.getDeclaredField("mEvents");
+            drawn.setAccessible(true);
+            for (WeekViewEvent e : (List<WeekViewEvent>) drawn.get(view))
+                if (e.getStartTime().get(java.util.Calendar.DAY_OF_YEAR) == view.getFirstVisibleDay().get(java.util.Calendar.DAY_OF_YEAR)) day.add(e);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return day;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -192,7 +263,7 @@ public class ScheduleTest extends AppTestBase {
         }
         server.data().delete("scheduleBlocks", "id", 1);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
-        waitFor(() -> event(0, 20000001) == null);
+        waitFor(() -> !events(0).isEmpty() && event(0, 20000001) == null);
         assertEquals(week.size() - 1, events(0).size());
     }
 
@@ -284,10 +355,10 @@ public class ScheduleTest extends AppTestBase {
         goTo("2028-01-02");
         waitFor(() -> events(1).size() > 0);
         calendar.mWeekView.goToHour(11);
-        touch(180, 60, 800);
+        touch(180, 30, 800);
         item(0);
         VirtualGymCreateEventActivity editor = started(VirtualGymCreateEventActivity.class);
-        assertTrue(started.getStringExtra("date").startsWith("2028-01-03 11:"));
+        assertTrue(started.getStringExtra("date"), started.getStringExtra("date").startsWith("2028-01-03 11:"));
         waitFor(() -> ((TextView) editor.findViewById(R.id.buttonChooseFunc)).getText().toString().equals("Ana - 11"));
         editor.findViewById(R.id.buttonChooseDisp).performClick();
         item(1);
@@ -332,5 +403,183 @@ public class ScheduleTest extends AppTestBase {
         server.data().delete("schedules", "id", Store.num(broken, "id"));
         shadowOf(hub).clickMenuItem(R.id.action_reload);
         waitFor(() -> shows(0, "AG", "2029-05-08 09:00"));
+    }
+
+    @Test
+    public void searchAndSavedPinnedAndPredefinedFiltersNarrowTheWeek() {
+        openCalendar("ana", "ana123");
+        shadowOf(hub).clickMenuItem(R.id.action_search);
+        ((EditText) hub.findViewById(R.id.inputSearch)).setText("silva");
+        idle();
+        assertFalse(events(0).isEmpty());
+        for (WeekViewEvent e : events(0)) assertEquals("João Silva", e.getTaskDetails().get("nome"));
+        hub.findViewById(R.id.imageViewCancelSearch).performClick();
+        idle();
+
+        child(hub.findViewById(R.id.linearLayoutPinned), R.id.textViewSecondPinned, "Agenda do Bruno").findViewById(R.id.textViewSecondPinned).performClick();
+        waitFor(() -> event(0, 10000001) != null && event(0, 10000011) == null);
+        for (WeekViewEvent e : events(0))
+            if (e.getTaskDetails().containsKey("numFuncionarioResponsavel")) assertEquals("12", e.getTaskDetails().get("numFuncionarioResponsavel"));
+
+        hub.findViewById(R.id.imageViewFilterList).performClick();
+        Dialog list = ShadowDialog.getLatestDialog();
+        View open = child(list.findViewById(R.id.linearLayoutOtherFilters), R.id.textView, "Tarefas abertas");
+        open.findViewById(R.id.imageView).performClick();
+        child(hub.findViewById(R.id.linearLayoutPinned), R.id.textViewSecondPinned, "Tarefas abertas");
+        open.findViewById(R.id.imageViewPredefined).performClick();
+        waitFor(() -> server.data().find("predefinedFilters", "fk_idAreas", 2) != null);
+        JsonObject predefined = server.data().find("predefinedFilters", "fk_idAreas", 2);
+        assertEquals(11, Store.num(predefined, "fk_numFuncionario"));
+        assertEquals(9, Store.num(predefined, "fk_idFiltros"));
+    }
+
+    @Test
+    public void droppingTheStatusFilterOfASavedFilterBringsBackTheClosedTasks() {
+        openCalendar("ana", "ana123");
+        assertNotNull(event(0, 6));
+        hub.findViewById(R.id.imageViewFilterList).performClick();
+        child(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOtherFilters), R.id.textView, "Tarefas abertas")
+                .findViewById(R.id.textView).performClick();
+        waitFor(() -> event(0, 1) != null && event(0, 6) == null);
+
+        hub.findViewById(R.id.imageViewFilterList).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        filters.findViewById(R.id.relativeLayoutFiltrado).performClick();
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        waitFor(() -> event(0, 6) != null);
+    }
+
+    @Test
+    public void aBlockedSlotIsAddedEditedAndDeleted() {
+        openCalendar("ana", "ana123");
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        item(0);
+        VirtualGymCreateEventActivity editor = started(VirtualGymCreateEventActivity.class);
+        editor.findViewById(R.id.buttonChooseDisp).performClick();
+        item(2);
+        editor.findViewById(R.id.buttonConfigBlock).performClick();
+        Dialog config = ShadowDialog.getLatestDialog();
+        config.findViewById(R.id.linearLayoutSelectAll).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        editor.findViewById(R.id.imageViewAddHour1).performClick();
+        time(7, 0);
+        editor.findViewById(R.id.imageViewAddHour2).performClick();
+        time(8, 0);
+        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Formação");
+        editor.findViewById(R.id.buttonSave).performClick();
+        waitFor(editor::isFinishing);
+        JsonObject added = server.data().find("scheduleBlocks", "titulo", "Formação");
+        assertEquals(LocalDate.now() + " 07:00:00", Store.str(added, "start"));
+        assertTrue(added.getAsJsonArray("employees").size() >= 5);
+        back(editor);
+        waitFor(() -> event(0, 20000000 + Store.num(added, "id")) != null);
+
+        open(event(0, 20000001)).findViewById(R.id.buttonEditarAG).performClick();
+        editor = started(VirtualGymCreateEventActivity.class);
+        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Reunião geral");
+        editor.findViewById(R.id.buttonSave).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("Reunião geral", Store.str(server.data().find("scheduleBlocks", "id", 1), "titulo"));
+        back(editor);
+        waitFor(() -> event(0, 20000001).getName().endsWith("Reunião geral"));
+
+        open(event(0, 20000001)).findViewById(R.id.buttonDeleteAG).performClick();
+        waitFor(() -> event(0, 20000001) == null);
+        assertEquals(null, server.data().find("scheduleBlocks", "id", 1));
+    }
+
+    @Test
+    public void ptAvailabilityShowsTheDaysSlotsAndRequestsWhoseListAcceptsAndRefusesThem() {
+        VirtualGymCheckPtAvailability pt = openPtAvailability("bruno", "bruno123");
+        WeekView view = pt.getView().findViewById(R.id.weekView);
+        LocalDate target = LocalDate.now().with(DayOfWeek.MONDAY).plusDays(10);
+        for (long i = ChronoUnit.DAYS.between(LocalDate.now(), target); i != 0; i -= Long.signum(i)) {
+            pt.getView().findViewById(i > 0 ? R.id.nextButton : R.id.previousButton).performClick();
+            idle();
+        }
+        waitFor(() -> day(pt).size() == 2);
+        WeekViewEvent free = day(pt).get(0), requests = day(pt).get(1);
+        assertEquals(9999, free.getReservation().state);
+        assertEquals("2", requests.getName());
+
+        pt.mEventClickListener.onEventClick(free, new RectF());
+        assertTrue(shadowOf(hub).getNextStartedActivity().hasExtra("add"));
+        view.goToHour(10);
+        touch(view, view.getWidth() - 30, 30, 50);
+        VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+        assertEquals(2, rows.getAdapter().getCount());
+        row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 107").findViewById(R.id.imageButtonConfirm).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(server.data().find("ptRequests", "id", 1), "state") == 1);
+        JsonObject session = server.data().find("tasks", "idTarefas", Store.num(server.data().find("ptRequests", "id", 1), "fk_idTarefas"));
+        assertEquals(target + " 10:00:00", Store.str(session, "data_tarefa") + " " + Store.str(session, "hora_tarefa"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> rows.getAdapter().getCount() == 2 && row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 107").findViewById(R.id.imageButtonConfirm).getVisibility() != View.VISIBLE);
+        row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 102").findViewById(R.id.imageButtonCancel).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(server.data().find("ptRequests", "id", 3), "state") == 3);
+    }
+
+    @Test
+    public void aTimeSuggestedToAMemberBecomesAPendingRequestInTheList() {
+        VirtualGymCheckPtAvailability pt = openPtAvailability("bruno", "bruno123");
+        LocalDate target = LocalDate.now().with(DayOfWeek.MONDAY).plusDays(10);
+        for (long i = ChronoUnit.DAYS.between(LocalDate.now(), target); i != 0; i -= Long.signum(i)) {
+            pt.getView().findViewById(i > 0 ? R.id.nextButton : R.id.previousButton).performClick();
+            idle();
+        }
+        waitFor(() -> day(pt).size() == 2);
+        pt.mEventClickListener.onEventClick(day(pt).get(0), new RectF());
+        VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
+        shadowOf(list).clickMenuItem(R.id.showAddReservation);
+        AddReservationActivity add = started(list, AddReservationActivity.class);
+        EditText member = add.findViewById(R.id.editTextNumSocio);
+        member.setText("105");
+        member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ListView found = add.findViewById(R.id.listViewAutoCorrect);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.getAdapter().getView(0, null, found).performClick();
+        idle();
+        add.findViewById(R.id.relativeLayoutTime).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(12);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        picker.findViewById(R.id.date_time_set).performClick();
+        add.findViewById(R.id.buttonAddReservation).performClick();
+        waitFor(add::isFinishing);
+        JsonObject request = server.data().find("ptRequests", "fk_numSocio", 105);
+        assertEquals(target + " 12:00:00", Store.str(request, "dataInicio"));
+        assertEquals(2, Store.num(request, "state"));
+        back(add, list);
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        row(rows, R.id.textViewHour, "12:00 - 12:45");
+    }
+
+    @Test
+    public void theGymChosenForThePtAvailabilityStaysWhenTheSectionIsOpenedAgain() {
+        availability(11, 2, LocalDate.now() + " 07:00:00", LocalDate.now() + " 08:00:00");
+        VirtualGymCheckPtAvailability pt = openPtAvailability("ana", "ana123");
+        shadowOf(hub).clickMenuItem(R.id.calendartype_filter);
+        item(1);
+        waitFor(() -> day(pt).size() == 1);
+        section(3);
+        section(4);
+        VirtualGymCheckPtAvailability again = (VirtualGymCheckPtAvailability) hub.getCurrentFragment();
+        waitFor(() -> again.n == 0);
+        assertEquals(1, day(again).size());
+        assertEquals("Ginásio Norte", ((TextView) again.getView().findViewById(R.id.textViewGymAtual)).getText().toString());
+    }
+
+    @Test
+    public void anAvailabilitysRequestsListOpensFromTheCalendarAlsoOnADayWithoutRequests() {
+        openCalendar("bruno", "bruno123");
+        open(event(0, 10000001)).findViewById(R.id.buttonViewSugestions).performClick();
+        VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
+        waitFor(() -> text(list, R.id.textViewTime).equals("09:00 - 13:00"));
+        assertEquals(0, ((ListView) list.findViewById(R.id.listViewPTReservations)).getAdapter().getCount());
     }
 }

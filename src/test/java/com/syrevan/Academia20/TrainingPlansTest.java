@@ -49,7 +49,10 @@ public class TrainingPlansTest extends AppTestBase {
     private MainActivity hub;
 
     @After
-    public void resumeFrames() {
+    public void closeWindows() {
+        // Windows still waiting for a frame are closed while their frame is pending, then frames run freely again.
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
         ShadowChoreographer.setPaused(false);
     }
 
@@ -330,6 +333,12 @@ public class TrainingPlansTest extends AppTestBase {
         rows(editorRows(editor)).get(editorRows(editor).getAdapter().getCount() - 1).performClick();
         choose(editor.getString(R.string.add_exercise));
         addExercise(editor, "Musculação", "Supino plano", "4");
+        rows(editorRows(editor)).get(editorRows(editor).getAdapter().getCount() - 1).performClick();
+        choose(editor.getString(R.string.add_set));
+        VirtualGymManageTrainPlanAddExerciseAtivity sets = started(editor, VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        check(sets, "Core básico");
+        click(sets, R.id.buttonGuardar);
+        result(sets, editor);
 
         View supino = row(editorRows(editor), R.id.textViewNome, "Supino plano");
         supino.findViewById(R.id.imageViewOptions).performClick();
@@ -344,7 +353,8 @@ public class TrainingPlansTest extends AppTestBase {
         frames(editor::isFinishing);
         JsonObject stored = server.data().where("trainingPlans", "fk_numSocio", "102").get(0);
         assertEquals("Força inicial", stored.get("descricao").getAsString());
-        assertEquals(List.of("A:exercise:Supino plano", "A:exercise:Peck deck<Supino plano"), outline(stored));
+        assertEquals(List.of("A:exercise:Supino plano", "A:exercise:Peck deck<Supino plano", "A:set:Core básico[Prancha]"), outline(stored));
+        assertTrue(stored.getAsJsonArray("elements").get(2).getAsJsonObject().has("observacoes"));
         JsonObject value = stored.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("prescriptionValues").get(0).getAsJsonObject();
         assertEquals("4", value.get("valorPrescrito").getAsString());
 
@@ -358,8 +368,7 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymTrainingPlanHistoryActivity h = history("101");
         VirtualGymManageTrainPlanAtivity editor = newPlan(h, "plano de força");
         click(editor, R.id.buttonGuardar);
-        frames(() -> message() != null);
-        assertEquals("Já existe um plano com o nome \"plano de força\".", message());
+        frames(() -> "Já existe um plano com o nome \"plano de força\".".equals(message()));
         assertFalse(editor.isFinishing());
         assertEquals(2, server.data().where("trainingPlans", "fk_numSocio", "101").size());
     }
@@ -390,7 +399,9 @@ public class TrainingPlansTest extends AppTestBase {
 
     /** Drops the row at index from onto the row at index to, as a long press and a drag do. */
     private static void drag(ListView l, int from, int to) throws Exception {
-        frames(() -> l.getChildCount() > Math.max(from, to));
+        try { frames(() -> l.getChildCount() > Math.max(from, to)); } catch (AssertionError e) {
+            System.out.println("LV " + l.getWidth() + "x" + l.getHeight() + " children " + l.getChildCount() + " root " + l.getRootView().getHeight() + " attached " + l.isAttachedToWindow() + " count " + l.getAdapter().getCount() + " layoutReq " + l.isLayoutRequested());
+            throw e; }
         l.getChildAt(from).performLongClick();
         Method obtain = null;
         for (Method m : DragEvent.class.getDeclaredMethods())
@@ -406,6 +417,7 @@ public class TrainingPlansTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
     public void reorderingInThePlanAndInASetIsSaved() throws Exception {
         VirtualGymTrainingPlanHistoryActivity h = history("101");
         VirtualGymManageTrainPlanAtivity editor = editPlan(h, "Plano de hipertrofia");
@@ -432,6 +444,18 @@ public class TrainingPlansTest extends AppTestBase {
         System.out.println("SET " + inSet + " " + stored);
     }
 
+    /** The item of the editor's options menu reached through the given titles. */
+    private static android.view.MenuItem menuItem(android.view.Menu menu, String... path) {
+        android.view.MenuItem found = null;
+        for (String title : path) {
+            found = null;
+            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getTitle().toString().equals(title)) found = menu.getItem(i);
+            if (found == null) throw new AssertionError("no menu item " + title);
+            if (found.hasSubMenu()) menu = found.getSubMenu();
+        }
+        return found;
+    }
+
     @Test
     public void aPredefinedPlanIsLoadedAndTheResultSavedAsPredefined() {
         VirtualGymTrainingPlanHistoryActivity h = history("102");
@@ -439,21 +463,53 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymManageTrainPlanAtivity editor = started(h, VirtualGymManageTrainPlanAtivity.class);
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(editor);
         editor.onCreateOptionsMenu(menu);
-        frames(() -> menu.size() > 2);
-        System.out.println("MENU " + menu.size());
-        for (int i = 0; i < menu.size(); i++) System.out.println("ITEM " + menu.getItem(i).getTitle() + " " + menu.getItem(i).hasSubMenu());
+        String club = editor.getString(R.string.predef_planclub);
+        frames(() -> menuItem(menu, club).getSubMenu().size() > 0);
+        editor.onOptionsItemSelected(menuItem(menu, club, "Ginásio Centro", "Perda de peso", "Circuito do clube"));
+        frames(() -> texts(editorRows(editor), R.id.textViewNome).contains("Circuito funcional"));
+
+        editor.onOptionsItemSelected(menu.findItem(R.id.itemSaveAsPreDefined));
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.editTextName)).setText("Circuito adaptado");
+        save.findViewById(R.id.radioButtonPersonal).performClick();
+        save.findViewById(R.id.buttonSave).performClick();
+        frames(() -> server.data().find("standardTrainingPlans", "descricao", "Circuito adaptado") != null);
+        JsonObject stored = server.data().find("standardTrainingPlans", "descricao", "Circuito adaptado");
+        assertEquals(11, stored.get("fk_numFuncionario").getAsInt());
+        assertEquals(List.of("A:set:Circuito funcional[Agachamento][Burpee]"), outline(stored));
     }
 
     // ---- G3: the exercise list of a plan ----
 
     private VirtualGymListExercisesActivity exerciseList(String numSocio) {
         clientMenu(numSocio, R.string.ManagerUtilities_14);
+        if (numSocio.equals("101")) {
+            // Two plans: the menu asks which one; the second is the one with the types A and B.
+            frames(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spinner) != null);
+            android.widget.Spinner plans = ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
+            plans.setSelection(1);
+            frames(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            button(DialogInterface.BUTTON_POSITIVE);
+        }
         VirtualGymListExercisesActivity le = started(hub, VirtualGymListExercisesActivity.class);
         frames(() -> list(le, R.id.listExercisesListView).getAdapter() != null);
         return le;
     }
 
+    /** Robolectric's TabHost looks for its tabs in the activity; a TabHost in a dialog finds them in itself, as on a device. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class TabHostInDialog {
+        @org.robolectric.annotation.RealObject android.widget.TabHost real;
+
+        @org.robolectric.annotation.Implementation
+        protected android.widget.TabWidget getTabWidget() {
+            return real.findViewById(android.R.id.tabs);
+        }
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = TabHostInDialog.class)
     public void theMenusPlanEntryShowsThePlansExercisesByLetter() {
         VirtualGymListExercisesActivity le = exerciseList("101");
         System.out.println("LE " + ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText() + " " + texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
@@ -484,9 +540,9 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymListExercisesActivity le = exerciseList("104");
         assertEquals(String.format(le.getString(R.string.format_n_esquema), "1"), ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText().toString());
         click(le, R.id.textviewNovoTreino);
-        frames(() -> server.data().where("trainingSessions", "id_planoTreino", "3").size() == 1);
         ListView l = list(le, R.id.listExercisesListView);
-        frames(() -> l.getAdapter() != null && org.robolectric.shadows.ShadowProgressDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ListAdapter before = l.getAdapter();
+        frames(() -> server.data().where("trainingSessions", "id_planoTreino", "3").size() == 1 && l.getAdapter() != before);
         View first = rows(l).get(0);
         String name = text(first, R.id.itemTextViewTitle);
         first.findViewById(R.id.itemLinearLayoutHeader).performClick();
@@ -495,7 +551,8 @@ public class TrainingPlansTest extends AppTestBase {
         ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getAdapter().getCount() > 0);
         click(insert, R.id.buttonSaveValue);
-        frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1);
+        try { frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1); } catch (AssertionError e) {
+            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " MSG " + message() + " SEL " + ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition()); throw e; }
         System.out.println("RECORDED " + name + " " + server.data().where("trainingRecords", "id_planoTreino", "3"));
 
         click(le, R.id.textviewFinalizarTreino);

@@ -37,7 +37,6 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -291,8 +290,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                     idPlanoTreinoOpen = item.id_planoTreino;
                     ((VirtualGymTrainingPlanHistoryActivity) activity).changePlantOpen(item.id_planoTreino, item.numEsquema);
                     startTrainingPlanRequestAux(vi);
-                }
-                if (item.id_planoTreino.equals(idPlanoTreinoOpen)) {
+                } else if (item.id_planoTreino.equals(idPlanoTreinoOpen)) {
                     ((VirtualGymTrainingPlanHistoryActivity) activity).startCurrentTrain();
                 } else {
                     idPlanoTreinoOpen = item.id_planoTreino;
@@ -322,8 +320,16 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The toggle is optimistic. Every failure path below reverses it.
+                // The toggle is optimistic: the item moves to the other list of the activity at
+                // once. Every failure path below reverses it.
                 item.archived = !item.archived;
+                if (item.archived) {
+                    historyActivity.trainingPlanInfos.remove(item);
+                    historyActivity.trainingPlanInfosArchived.add(item);
+                } else {
+                    historyActivity.trainingPlanInfosArchived.remove(item);
+                    historyActivity.trainingPlanInfos.add(item);
+                }
 
                 historyActivity.setAdapter();
 
@@ -344,9 +350,8 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                             JSONObject jsonResponse = new JSONObject(stringResponse);
                             int res = Integer.parseInt(jsonResponse.getString("successUpdateCurrentPlanArchiveStatus"));
                             // Any result other than 1 means the server kept the old state. The
-                            // flag is reverted and the item is moved back between the activity's
-                            // active and archived lists. It is then re-added to this adapter's
-                            // items and sorted so it reappears in order.
+                            // flag is reverted, the item is moved back between the activity's
+                            // active and archived lists and the list is rebuilt.
                             if (res != 1) {
                                 if (item.archived) {
                                     item.archived = false;
@@ -357,9 +362,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                                     historyActivity.trainingPlanInfos.remove(item);
                                     historyActivity.trainingPlanInfosArchived.add(item);
                                 }
-                                items.add(item);
-                                Collections.sort(items);
-                                notifyDataSetChanged();
+                                historyActivity.setAdapter();
                                 if (!historyActivity.isFinishing()) {
                                     if (jsonResponse.has("message")) {
                                         showAlertDialogMessage("", jsonResponse.getString("message"));
@@ -379,9 +382,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                                 historyActivity.trainingPlanInfos.remove(item);
                                 historyActivity.trainingPlanInfosArchived.add(item);
                             }
-                            items.add(item);
-                            Collections.sort(items);
-                            notifyDataSetChanged();
+                            historyActivity.setAdapter();
                             if (!historyActivity.isFinishing()) {
                                 showAlertDialogMessage(historyActivity.getString(R.string.no_comunication), historyActivity.getString(R.string.no_comunication_message));
                             }
@@ -399,9 +400,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                             historyActivity.trainingPlanInfos.remove(item);
                             historyActivity.trainingPlanInfosArchived.add(item);
                         }
-                        items.add(item);
-                        Collections.sort(items);
-                        notifyDataSetChanged();
+                        historyActivity.setAdapter();
                         if (!historyActivity.isFinishing()) {
                             showAlertDialogMessage(historyActivity.getString(R.string.no_comunication), historyActivity.getString(R.string.no_comunication_message));
                         }
@@ -725,8 +724,8 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             Intent loginScreen = new Intent(context, VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(loginScreen);
-            ((VirtualGymTrainingPlanHistoryActivity)context).finish();
+            historyActivity.startActivity(loginScreen);
+            historyActivity.finish();
         }
     }
 }
