@@ -425,6 +425,7 @@ public class TrainingPlansTest extends AppTestBase {
         List<String> names = texts(l, R.id.textViewNome);
         // Drag "Puxada à frente" up onto "Supino plano".
         drag(l, names.indexOf("Puxada à frente"), names.indexOf("Supino plano"));
+        System.out.println("NAMES " + names + " AFTER " + texts(l, R.id.textViewNome));
 
         // The set's own editor: drag its first exercise down onto its last one.
         row(l, R.id.textViewNome, "Circuito funcional").findViewById(R.id.imageViewOptions).performClick();
@@ -499,9 +500,10 @@ public class TrainingPlansTest extends AppTestBase {
 
     /** Robolectric's TabHost looks for its tabs in the activity; a TabHost in a dialog finds them in itself, as on a device. */
     @org.robolectric.annotation.Implements(android.widget.TabHost.class)
-    public static class TabHostInDialog {
+    public static class TabHostInDialog extends org.robolectric.shadows.ShadowTabHost {
         @org.robolectric.annotation.RealObject android.widget.TabHost real;
 
+        @Override
         @org.robolectric.annotation.Implementation
         protected android.widget.TabWidget getTabWidget() {
             return real.findViewById(android.R.id.tabs);
@@ -532,7 +534,11 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymMainActivity one = started(le, VirtualGymMainActivity.class);
         System.out.println("ONE " + ((TextView) one.findViewById(R.id.textViewExerciseName)).getText());
         click(one, R.id.imageButtonInfo);
-        System.out.println("INFO " + ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageViewThumb).performClick();
+        MediaFullScreen media = started(one, MediaFullScreen.class);
+        android.webkit.WebView web = media.findViewById(R.id.webView);
+        frames(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("https://cdn.fitnessapp.example/videos/leg-press.mp4", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -548,8 +554,8 @@ public class TrainingPlansTest extends AppTestBase {
         first.findViewById(R.id.itemLinearLayoutHeader).performClick();
         rows(l).get(0).findViewById(R.id.itemButtonRegist).performClick();
         VirtualGymInsertDataActivity insert = started(le, VirtualGymInsertDataActivity.class);
-        ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getAdapter().getCount() > 0);
+        ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         click(insert, R.id.buttonSaveValue);
         try { frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1); } catch (AssertionError e) {
             System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " MSG " + message() + " SEL " + ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition()); throw e; }

@@ -218,7 +218,7 @@ public class StubServer {
 
     public static void main(String[] args) {
         if (args.length > 1) System.setProperty("stubserver.data", args[1]);
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8080));
         server.verbose = true;
         System.out.println(server.baseUrl());
     }
