@@ -193,7 +193,9 @@ public class ClientsTest extends AppTestBase {
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(entry)) spinner.setSelection(i);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static int manager(int numSocio, int area) {
@@ -217,7 +219,6 @@ public class ClientsTest extends AppTestBase {
         openClients("ana", "ana123");
         shadowOf(rows()).performItemClick(0);
         ViewGroup options = (ViewGroup) dialog().findViewById(R.id.linearLayoutOptions);
-        Dialog menu = dialog();
 
         childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_13)).performClick();
         waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
@@ -228,11 +229,12 @@ public class ClientsTest extends AppTestBase {
         assertFalse(task.getBooleanExtra("edit", true));
 
         childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_14)).performClick();
-        waitFor(() -> dialog() != menu);
+        waitFor(() -> dialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog plans = (android.support.v7.app.AlertDialog) dialog();
         ((Spinner) plans.findViewById(R.id.spinner)).setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         plans.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent plan = started();
         assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
         assertEquals("101", plan.getStringExtra("numSocio"));
@@ -261,20 +263,33 @@ public class ClientsTest extends AppTestBase {
     public void clientMenuOfATaskRow() {
         openClients("ana", "ana123");
         ((ListView) hub.findViewById(R.id.listViewSections)).performItemClick(null, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         VirtualGymListTasksActivity tasks = (VirtualGymListTasksActivity) hub.getCurrentFragment();
         waitFor(() -> tasks.adapter != null && !tasks.isLoadingMoreItems);
         ListView taskRows = (ListView) hub.findViewById(R.id.listTasksListView);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        taskRows.getChildAt(0).findViewById(R.id.imageViewClientOptions).performClick();
+        int numSocio = tasks.items.get(0).fk_numSocio;
+        taskRows.getAdapter().getView(0, null, taskRows).findViewById(R.id.imageViewClientOptions).performClick();
         ViewGroup options = (ViewGroup) dialog().findViewById(R.id.linearLayoutOptions);
 
+        childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_13)).performClick();
+        Intent task = started();
+        assertEquals(VirtualGymTaskEditorActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(numSocio, task.getIntExtra("numSocio", 0));
+
         childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_14)).performClick();
-        waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
-        System.out.println("PLAN " + started() + " " + started());
-        childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_9)).performClick();
-        System.out.println("HIST " + started().getExtras());
+        waitFor(() -> dialog() instanceof android.support.v7.app.AlertDialog);
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent plan = started();
+        assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
+        assertEquals(String.valueOf(numSocio), plan.getStringExtra("numSocio"));
+        assertEquals("1", plan.getStringExtra("id_planoTreino"));
+
         childWithText(options, R.id.textView, "Anamnese").performClick();
-        System.out.println("INQ " + started().getExtras());
+        Intent inquiries = started();
+        assertEquals(VirtualGymInquiryHistoryActivity.class.getName(), inquiries.getComponent().getClassName());
+        assertEquals(1, inquiries.getIntExtra("idTipoQuestionario", 0));
+        assertEquals(String.valueOf(numSocio), inquiries.getStringExtra("numSocio"));
     }
 
     @Test
@@ -330,20 +345,25 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
-    public void memberSearchInTheTaskEditor() {
+    public void memberSearchOfAOneGymEmployee() {
         openClients("bruno", "bruno123");
         shadowOf(rows()).performItemClick(0);
-        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_13)).performClick();
-        waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
-        VirtualGymTaskEditorActivity editor = next(hub, VirtualGymTaskEditorActivity.class);
-        waitFor(() -> editor.autoCompleteSetup != null);
-        EditText member = (EditText) editor.findViewById(R.id.editTextNumSocio);
+        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_10)).performClick();
+        VirtualGymPhysicalEvaluationActivity evaluations = next(hub, VirtualGymPhysicalEvaluationActivity.class);
+        waitFor(() -> evaluations.autoCompleteSetup != null);
+        EditText member = (EditText) evaluations.findViewById(R.id.editTextNumSocio);
         member.setText("costa");
         member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        ListView found = (ListView) editor.findViewById(R.id.listViewAutoCorrect);
-        waitFor(() -> found.getAdapter() != null && editor.findViewById(R.id.progressBarAddMoreItems).getVisibility() == View.GONE);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("FOUND " + found.getAdapter().getCount() + " " + ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.textView)).getText());
+        ListView found = (ListView) evaluations.findViewById(R.id.listViewAutoCorrect);
+        waitFor(() -> found.getAdapter() != null);
+        System.out.println("FOUND " + found.getAdapter().getCount() + " " + evaluations.findViewById(R.id.textViewNoClientFound).getVisibility());
+        for (int k = 0; k < 20; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { } }
+        System.out.println("FOUND " + found.getAdapter().getCount() + " " + evaluations.findViewById(R.id.textViewNoClientFound).getVisibility());
+        View first = found.getAdapter().getView(0, null, found);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("Maria Costa", ((TextView) first.findViewById(R.id.textView)).getText().toString());
+        first.performClick();
+        waitFor(() -> ((TextView) evaluations.findViewById(R.id.textViewNomeUtilizador)).getText().toString().equals("Maria Costa"));
     }
 
     @Test

@@ -324,7 +324,7 @@ public class ReservationsTest extends AppTestBase {
     }
 
     @Test
-    public void aBlockTakesAReservationButAFullOneOnlyLosesItsWaitingList() {
+    public void aBlockTakesReservationsUntilFullThenItsWaitingListDoes() {
         openRoom(1);
         VirtualGymGymReservationsBlockDetails block = tapBlock(9);
         tab(block, 1);
@@ -348,7 +348,7 @@ public class ReservationsTest extends AppTestBase {
         yes();
         assertTrue(server.data().where("roomReservations", "fk_numSocio", 104).isEmpty());
 
-        // Sofia goes on its waiting list, and Rita, who was waiting, is removed from it.
+        // Sofia goes on its waiting list instead, and Rita, who was waiting, is removed from it.
         tab(full, 2);
         shadowOf(full).clickMenuItem(R.id.itemAdd);
         AddReservationActivity waiting = addScreen(full, "104");
@@ -359,8 +359,8 @@ public class ReservationsTest extends AppTestBase {
         row(full.findViewById(R.id.listReserves), 0).findViewById(R.id.buttonRemove).performClick();
         yes();
         waitFor(() -> tabs(full).get(2).equals("Lista de espera (1)"));
-        assertEquals(104, server.data().rows("roomWaitingList").get(0).get("fk_numSocio").getAsInt());
         assertEquals(1, server.data().rows("roomWaitingList").size());
+        assertEquals(104, server.data().rows("roomWaitingList").get(0).get("fk_numSocio").getAsInt());
     }
 
     @Test

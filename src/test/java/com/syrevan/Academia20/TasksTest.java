@@ -233,7 +233,10 @@ public class TasksTest extends AppTestBase {
         shadowOf(hub).clickMenuItem(R.id.add_task);
         VirtualGymTaskEditorActivity editor = start(hub, VirtualGymTaskEditorActivity.class);
         typeNumber((EditText) editor.findViewById(R.id.editTextNumSocio), "102");
-        settle(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa"));
+        try { settle(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa")); } catch (AssertionError e) {
+            try { java.lang.reflect.Field f = com.syrevan.Academia20.library.RestClient.class.getDeclaredField("calledMethods"); f.setAccessible(true);
+            System.out.println("DEBUG " + text(editor, R.id.editTextNumSocio2) + " | " + f.get(null)); } catch (Exception x) { x.printStackTrace(); }
+            throw e; }
         editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
         pick(type);
         editor.findViewById(R.id.buttonChooseGinasio).performClick();

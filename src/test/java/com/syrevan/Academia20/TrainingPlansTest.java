@@ -412,7 +412,9 @@ public class TrainingPlansTest extends AppTestBase {
             args[i] = types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f : types[i] == boolean.class ? (Object) false : null;
         args[0] = DragEvent.ACTION_DROP;
         obtain.setAccessible(true);
-        l.getChildAt(to).dispatchDragEvent((DragEvent) obtain.invoke(null, args));
+        DragEvent ev = (DragEvent) obtain.invoke(null, args);
+        System.out.println("DRAG " + obtain + " action " + ev.getAction() + " first " + l.getFirstVisiblePosition() + " child " + text(l.getChildAt(from), R.id.textViewNome) + " -> " + text(l.getChildAt(to), R.id.textViewNome));
+        System.out.println("DISPATCH " + l.getChildAt(to).dispatchDragEvent(ev));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -554,7 +556,7 @@ public class TrainingPlansTest extends AppTestBase {
         first.findViewById(R.id.itemLinearLayoutHeader).performClick();
         rows(l).get(0).findViewById(R.id.itemButtonRegist).performClick();
         VirtualGymInsertDataActivity insert = started(le, VirtualGymInsertDataActivity.class);
-        frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getAdapter().getCount() > 0);
+        frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition() == 0);
         ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         click(insert, R.id.buttonSaveValue);
         try { frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1); } catch (AssertionError e) {
