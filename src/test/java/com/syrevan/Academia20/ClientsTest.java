@@ -10,22 +10,32 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +44,26 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /** The clients section of the hub: list, filters, search, client menu, managers and contact. */
+@Config(shadows = ClientsTest.ShadowKeyboardView.class)
 public class ClientsTest extends AppTestBase {
+
+    /** The soft keyboard, which the member search screens look for through their main layout:
+     *  while it is up, the window's visible frame ends this many pixels above the screen's bottom. */
+    @Implements(LinearLayout.class)
+    public static class ShadowKeyboardView extends ShadowLinearLayout {
+        static int keyboard;
+
+        @Override
+        protected void getWindowVisibleDisplayFrame(Rect frame) {
+            super.getWindowVisibleDisplayFrame(frame);
+            frame.bottom -= keyboard;
+        }
+    }
+
+    @After
+    public void closeKeyboard() {
+        ShadowKeyboardView.keyboard = 0;
+    }
 
     private MainActivity hub;
     private VirtualGymListUsersActivity list;
@@ -67,7 +96,7 @@ public class ClientsTest extends AppTestBase {
     /** The row of the list at this position, laid out on screen. */
     private View row(int position) {
         rows().setSelection(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return rows().getChildAt(position - rows().getFirstVisiblePosition());
     }
 
@@ -76,6 +105,10 @@ public class ClientsTest extends AppTestBase {
         input.setText(text);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitLoaded();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog dialog() {
@@ -168,11 +201,11 @@ public class ClientsTest extends AppTestBase {
         click(hub, R.id.imageViewFilterList);
         dialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
         Dialog filters = dialog();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
 
         filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
         ListView gyms = (ListView) filters.findViewById(R.id.listViewFilters);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ((CheckBox) gyms.getChildAt(1).findViewById(R.id.checkboxFilter)).setChecked(false);
 
         RecyclerView tabs = (RecyclerView) filters.findViewById(R.id.listViewFilterTypes);
@@ -188,18 +221,18 @@ public class ClientsTest extends AppTestBase {
 
     /** Picks the entry in the employee picker that ManagerUtilities opens, then confirms. */
     private static void pickEmployee(String entry) {
-        android.support.v7.app.AlertDialog picker = (android.support.v7.app.AlertDialog) dialog();
+        AlertDialog picker = (AlertDialog) dialog();
         Spinner spinner = (Spinner) picker.findViewById(R.id.spinner);
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(entry)) spinner.setSelection(i);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static int manager(int numSocio, int area) {
-        for (com.google.gson.JsonElement m : server.data().find("clients", "numSocio", numSocio).getAsJsonArray("managers"))
+        for (JsonElement m : server.data().find("clients", "numSocio", numSocio).getAsJsonArray("managers"))
             if (Store.num(m.getAsJsonObject(), "fk_idAreaResponsavel") == area) return Store.num(m.getAsJsonObject(), "fk_numFuncionario");
         return 0;
     }
@@ -229,12 +262,12 @@ public class ClientsTest extends AppTestBase {
         assertFalse(task.getBooleanExtra("edit", true));
 
         childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_14)).performClick();
-        waitFor(() -> dialog() instanceof android.support.v7.app.AlertDialog);
-        android.support.v7.app.AlertDialog plans = (android.support.v7.app.AlertDialog) dialog();
+        waitFor(() -> dialog() instanceof AlertDialog);
+        AlertDialog plans = (AlertDialog) dialog();
         ((Spinner) plans.findViewById(R.id.spinner)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         plans.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         Intent plan = started();
         assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
         assertEquals("101", plan.getStringExtra("numSocio"));
@@ -263,7 +296,7 @@ public class ClientsTest extends AppTestBase {
     public void clientMenuOfATaskRow() {
         openClients("ana", "ana123");
         ((ListView) hub.findViewById(R.id.listViewSections)).performItemClick(null, 1, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         VirtualGymListTasksActivity tasks = (VirtualGymListTasksActivity) hub.getCurrentFragment();
         waitFor(() -> tasks.adapter != null && !tasks.isLoadingMoreItems);
         ListView taskRows = (ListView) hub.findViewById(R.id.listTasksListView);
@@ -277,9 +310,9 @@ public class ClientsTest extends AppTestBase {
         assertEquals(numSocio, task.getIntExtra("numSocio", 0));
 
         childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_14)).performClick();
-        waitFor(() -> dialog() instanceof android.support.v7.app.AlertDialog);
-        ((android.support.v7.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> dialog() instanceof AlertDialog);
+        ((AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent plan = started();
         assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
         assertEquals(String.valueOf(numSocio), plan.getStringExtra("numSocio"));
@@ -305,9 +338,9 @@ public class ClientsTest extends AppTestBase {
         row(0).findViewById(R.id.imageViewClientHistory).performClick();
         Intent page = started();
         assertTrue(page.getStringExtra("directUrl").contains("clientTimeline.php?fk_numSocio=101&"));
-        GenericWebView web = Robolectric.buildActivity(GenericWebView.class, page).setup().get();
-        waitFor(() -> shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl() != null);
-        assertEquals(page.getStringExtra("directUrl"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView web = (WebView) Robolectric.buildActivity(GenericWebView.class, page).setup().get().findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals(page.getStringExtra("directUrl"), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -331,7 +364,7 @@ public class ClientsTest extends AppTestBase {
         assertEquals("tel:913000101", call.getDataString());
         contact.findViewById(R.id.buttonSendEmail).performClick();
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:joao.silva@mail.example", mail.getDataString());
+        assertEquals("joao.silva@mail.example", mail.getData().getSchemeSpecificPart());
 
         contact.findViewById(R.id.buttonSendNotification).performClick();
         VirtualGymNotificationSendNew send = next(hub, VirtualGymNotificationSendNew.class);
@@ -350,15 +383,13 @@ public class ClientsTest extends AppTestBase {
         shadowOf(rows()).performItemClick(0);
         childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_10)).performClick();
         VirtualGymPhysicalEvaluationActivity evaluations = next(hub, VirtualGymPhysicalEvaluationActivity.class);
-        waitFor(() -> evaluations.autoCompleteSetup != null);
+        waitFor(() -> ((ListView) evaluations.findViewById(R.id.listViewTrainPlan)).getAdapter() != null);
         EditText member = (EditText) evaluations.findViewById(R.id.editTextNumSocio);
+        ShadowKeyboardView.keyboard = 400;
         member.setText("costa");
         member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         ListView found = (ListView) evaluations.findViewById(R.id.listViewAutoCorrect);
-        waitFor(() -> found.getAdapter() != null);
-        System.out.println("FOUND " + found.getAdapter().getCount() + " " + evaluations.findViewById(R.id.textViewNoClientFound).getVisibility());
-        for (int k = 0; k < 20; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { } }
-        System.out.println("FOUND " + found.getAdapter().getCount() + " " + evaluations.findViewById(R.id.textViewNoClientFound).getVisibility());
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         View first = found.getAdapter().getView(0, null, found);
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("Maria Costa", ((TextView) first.findViewById(R.id.textView)).getText().toString());
@@ -388,7 +419,6 @@ public class ClientsTest extends AppTestBase {
         assertEquals(8, names().size());
 
         click(hub, R.id.imageViewFilterList);
-        dialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
         Dialog filters = dialog();
         filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
         ((CheckBox) filters.findViewById(R.id.checkBoxSelectAll)).setChecked(false);

@@ -2,7 +2,6 @@ package com.syrevan.Academia20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.syrevan.Academia20.library.RestClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,14 +53,14 @@ import stubserver.Store;
 public class TasksTest extends AppTestBase {
 
     private MainActivity hub;
-
-    @org.junit.After
-    public void dropPendingRequests() {
-        // An answer still on its way would land in the next test, after the server has forgotten the tokens.
-        com.syrevan.Academia20.library.RestClient.client.cancelAllRequests(true);
-    }
     private VirtualGymListTasksActivity list;
     private final Map<Activity, Intent> startedWith = new HashMap<>();
+
+    @After
+    public void dropPendingRequests() {
+        // An answer still on its way would land in the next test, after the server has forgotten the tokens.
+        RestClient.client.cancelAllRequests(false);
+    }
 
     // ---- the task section ----
 
@@ -105,9 +106,7 @@ public class TasksTest extends AppTestBase {
 
     private View row(String idTarefa) {
         ListView rows = (ListView) hub.findViewById(R.id.listTasksListView);
-        for (int i = 0; i < list.items.size(); i++)
-            if (list.items.get(i).idTarefas.equals(idTarefa)) return rows.getAdapter().getView(i, null, rows);
-        throw new AssertionError("no row for task " + idTarefa);
+        return rows.getAdapter().getView(list.items.indexOf(item(idTarefa)), null, rows);
     }
 
     private VirtualGymTaskEditorActivity editTask(String idTarefa) {
@@ -190,11 +189,28 @@ public class TasksTest extends AppTestBase {
         settle(() -> true);
     }
 
-    private static void clickTab(Activity activity, int recyclerId, String label) {
-        RecyclerView tabs = (RecyclerView) activity.findViewById(recyclerId);
+    /** Taps the tab with this label once the tab bar shows it. */
+    private static void tab(View tabs, String label) {
         settle(() -> withText(tabs, label) != null);
         clickable(withText(tabs, label)).performClick();
         settle(() -> true);
+    }
+
+    private static void tab(VirtualGymTaskEditorActivity editor, String label) {
+        tab(editor.findViewById(R.id.listViewFilterCategories), label);
+    }
+
+    /** Whether the calendar's week view draws a slot with this name (the view draws what its loader gave it). */
+    private static boolean shows(VirtualGymTaskEditorCalendarActivity calendar, String name) {
+        try {
+            java.lang.reflect.Field drawn = com.alamkanak.weekview.WeekView.class.getDeclaredField("mEvents");
+            drawn.setAccessible(true);
+            for (Object event : (List<?>) drawn.get(calendar.findViewById(R.id.weekView)))
+                if (name.equals(((com.alamkanak.weekview.WeekViewEvent) event).getName())) return true;
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static JsonObject task(int id) {
@@ -233,10 +249,7 @@ public class TasksTest extends AppTestBase {
         shadowOf(hub).clickMenuItem(R.id.add_task);
         VirtualGymTaskEditorActivity editor = start(hub, VirtualGymTaskEditorActivity.class);
         typeNumber((EditText) editor.findViewById(R.id.editTextNumSocio), "102");
-        try { settle(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa")); } catch (AssertionError e) {
-            try { java.lang.reflect.Field f = com.syrevan.Academia20.library.RestClient.class.getDeclaredField("calledMethods"); f.setAccessible(true);
-            System.out.println("DEBUG " + text(editor, R.id.editTextNumSocio2) + " | " + f.get(null)); } catch (Exception x) { x.printStackTrace(); }
-            throw e; }
+        settle(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa"));
         editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
         pick(type);
         editor.findViewById(R.id.buttonChooseGinasio).performClick();
@@ -334,10 +347,7 @@ public class TasksTest extends AppTestBase {
         hub.findViewById(R.id.imageViewFilterList).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
         Dialog filters = ShadowDialog.getLatestDialog();
-        settle(() -> true);
-        RecyclerView types = (RecyclerView) filters.findViewById(R.id.listViewFilterTypes);
-        settle(() -> withText(types, "Tipo de tarefa") != null);
-        clickable(withText(types, "Tipo de tarefa")).performClick();
+        tab(filters.findViewById(R.id.listViewFilterTypes), "Tipo de tarefa");
         filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
         ((CheckBox) filters.findViewById(R.id.checkBoxSelectAll)).setChecked(false);
         ListView options = (ListView) filters.findViewById(R.id.listViewFilters);
@@ -383,7 +393,7 @@ public class TasksTest extends AppTestBase {
         row("3").findViewById(R.id.imageViewMultipleOptions).performClick();
         tap(hub.getString(R.string.tasks_adapter_5));
         confirm(DialogInterface.BUTTON_POSITIVE);
-        loaded();
+        settle(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 4);
         assertEquals(4, Store.num(task(3), "fk_idStatusGlobalTarefas"));
         assertEquals("Cancelada", ((TextView) row("3").findViewById(R.id.textViewStatus)).getText().toString());
 
@@ -547,13 +557,13 @@ public class TasksTest extends AppTestBase {
         openTasks("ana");
         VirtualGymTaskEditorActivity editor = editTask("2");
         assertEquals("Maria Costa", text(editor, R.id.textViewMoreMembersLabel));
-        clickTab(editor, R.id.listViewFilterCategories, "Observações");
+        tab(editor, "Observações");
         ((EditText) editor.findViewById(R.id.editTextAddObs)).setText("Pediu outro horário");
         editor.findViewById(R.id.imageViewAddOvs).performClick();
         reloaded(editor);
         assertEquals("Maria Costa", text(editor, R.id.textViewMoreMembersLabel));
 
-        clickTab(editor, R.id.listViewFilterCategories, "Dados gerais");
+        tab(editor, "Dados gerais");
         editor.findViewById(R.id.linearLayoutAddMembers).performClick();
         VirtualGymTaskEditorAddMoreMembersActivity members = start(editor, VirtualGymTaskEditorAddMoreMembersActivity.class);
         typeNumber((EditText) members.findViewById(R.id.editTextNumSocio3), "105");
@@ -577,7 +587,7 @@ public class TasksTest extends AppTestBase {
         editor.findViewById(R.id.linearLayoutDisp).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
-        settle(() -> calendar.currentTask != null);
+        settle(() -> shows(calendar, "Bruno"));
         shadowOf(calendar).clickMenuItem(R.id.save);
         back(editor, calendar);
         assertEquals("Bruno", text(editor, R.id.buttonChooseResponsavel));
@@ -597,7 +607,8 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity editor = newTask("Marcação de avaliação", "Ginásio centro", day, 10, "30 minutos");
         editor.findViewById(R.id.linearLayoutGabinetes).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
-        settle(() -> calendar.currentTask != null);
+        assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
+        settle(() -> shows(calendar, "Gabinete 1"));
         shadowOf(calendar).clickMenuItem(R.id.save);
         back(editor, calendar);
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
@@ -628,11 +639,11 @@ public class TasksTest extends AppTestBase {
     public void observationLogAddAndDelete() {
         openTasks("ana");
         VirtualGymTaskEditorActivity editor = editTask("1");
-        clickTab(editor, R.id.listViewFilterCategories, "Observações");
+        tab(editor, "Observações");
         assertEquals("1", text(editor, R.id.textViewObsTotal));
         ((EditText) editor.findViewById(R.id.editTextAddObs)).setText("Confirmar por telefone");
         editor.findViewById(R.id.imageViewAddOvs).performClick();
-        settle(() -> server.data().where("taskObservations", "fk_idTarefas", 1).size() == 2);
+        reloaded(editor);
         RecyclerView log = (RecyclerView) editor.findViewById(R.id.recyclerViewObs);
         settle(() -> log.getChildCount() == 2);
         assertEquals("2", text(editor, R.id.textViewObsTotal));
@@ -650,16 +661,16 @@ public class TasksTest extends AppTestBase {
         openTasks("ana");
         task(1).addProperty("fk_numSocio", 0);
         VirtualGymTaskEditorActivity editor = editTask("1");
-        clickTab(editor, R.id.listViewFilterCategories, "Notificações");
+        tab(editor, "Notificações");
         assertEquals(View.GONE, editor.findViewById(R.id.relativeLayoutAddNot).getVisibility());
 
         // The member is attached meanwhile; the next reload (after a note) shows the list again.
         task(1).addProperty("fk_numSocio", 101);
-        clickTab(editor, R.id.listViewFilterCategories, "Observações");
+        tab(editor, "Observações");
         ((EditText) editor.findViewById(R.id.editTextAddObs)).setText("Cliente associado");
         editor.findViewById(R.id.imageViewAddOvs).performClick();
         reloaded(editor);
-        clickTab(editor, R.id.listViewFilterCategories, "Notificações");
+        tab(editor, "Notificações");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.relativeLayoutAddNot).getVisibility());
 
         ((EditText) editor.findViewById(R.id.editTextAddNot)).setText("Até amanhã");

@@ -267,7 +267,7 @@ public class TrainingPlansTest extends AppTestBase {
             VirtualGymManageExercisesValuesActivity values = started(picker, VirtualGymManageExercisesValuesActivity.class);
             ViewGroup all = values.findViewById(R.id.linearLayoutAllParameters);
             View first = all.getChildAt(0);
-            first.findViewById(R.id.checkBox).performClick();
+            if (!((android.widget.CheckBox) first.findViewById(R.id.checkBox)).isChecked()) first.findViewById(R.id.checkBox).performClick();
             ((EditText) first.findViewById(R.id.editText)).setText(series);
             click(values, R.id.buttonGuardar);
             result(values, picker);
@@ -276,19 +276,20 @@ public class TrainingPlansTest extends AppTestBase {
         result(picker, editor);
     }
 
+    /** Ticks an exercise (or set) of the picker's list once the list shows it. */
     private static void check(VirtualGymManageTrainPlanAddExerciseAtivity picker, String exercise) {
         RecyclerView rv = picker.findViewById(R.id.listViewContent);
-        frames(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
-        RecyclerView.Adapter a = rv.getAdapter();
-        for (int i = 0; i < a.getItemCount(); i++) {
-            RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(i));
-            a.bindViewHolder(vh, i);
-            if (text(vh.itemView, R.id.textViewNome).equals(exercise)) {
-                vh.itemView.findViewById(R.id.checkboxAdd).performClick();
-                return;
+        View[] found = new View[1];
+        frames(() -> {
+            RecyclerView.Adapter a = rv.getAdapter();
+            for (int i = 0; a != null && i < a.getItemCount(); i++) {
+                RecyclerView.ViewHolder vh = a.createViewHolder(rv, a.getItemViewType(i));
+                a.bindViewHolder(vh, i);
+                if (text(vh.itemView, R.id.textViewNome).equals(exercise)) found[0] = vh.itemView;
             }
-        }
-        throw new AssertionError("no exercise " + exercise);
+            return found[0] != null;
+        });
+        found[0].findViewById(R.id.checkboxAdd).performClick();
     }
 
     /** The editor's rows (the list it shows, ghost rows included). */
@@ -358,8 +359,8 @@ public class TrainingPlansTest extends AppTestBase {
         JsonObject value = stored.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("prescriptionValues").get(0).getAsJsonObject();
         assertEquals("4", value.get("valorPrescrito").getAsString());
 
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.android.controller.ActivityController.of(h).pause().resume();
+        // Back in the history, which reloads on resume.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(h);
         frames(() -> texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao).contains("Força inicial"));
     }
 
@@ -397,12 +398,8 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, set.get("numRondas").getAsInt());
     }
 
-    /** Drops the row at index from onto the row at index to, as a long press and a drag do. */
-    private static void drag(ListView l, int from, int to) throws Exception {
-        try { frames(() -> l.getChildCount() > Math.max(from, to)); } catch (AssertionError e) {
-            System.out.println("LV " + l.getWidth() + "x" + l.getHeight() + " children " + l.getChildCount() + " root " + l.getRootView().getHeight() + " attached " + l.isAttachedToWindow() + " count " + l.getAdapter().getCount() + " layoutReq " + l.isLayoutRequested());
-            throw e; }
-        l.getChildAt(from).performLongClick();
+    /** A drag event of the given action (the framework makes them; its factory is hidden). */
+    private static DragEvent dragEvent(int action) throws Exception {
         Method obtain = null;
         for (Method m : DragEvent.class.getDeclaredMethods())
             if (m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount())) obtain = m;
@@ -410,11 +407,17 @@ public class TrainingPlansTest extends AppTestBase {
         Class<?>[] types = obtain.getParameterTypes();
         for (int i = 0; i < args.length; i++)
             args[i] = types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f : types[i] == boolean.class ? (Object) false : null;
-        args[0] = DragEvent.ACTION_DROP;
+        args[0] = action;
         obtain.setAccessible(true);
-        DragEvent ev = (DragEvent) obtain.invoke(null, args);
-        System.out.println("DRAG " + obtain + " action " + ev.getAction() + " first " + l.getFirstVisiblePosition() + " child " + text(l.getChildAt(from), R.id.textViewNome) + " -> " + text(l.getChildAt(to), R.id.textViewNome));
-        System.out.println("DISPATCH " + l.getChildAt(to).dispatchDragEvent(ev));
+        return (DragEvent) obtain.invoke(null, args);
+    }
+
+    /** Drops the row at index from onto the row at index to, as a long press and a drag do. */
+    private static void drag(ListView l, int from, int to) throws Exception {
+        frames(() -> l.getChildCount() > Math.max(from, to));
+        l.getChildAt(from).performLongClick();
+        l.getChildAt(to).dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED));
+        l.getChildAt(to).dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -427,7 +430,6 @@ public class TrainingPlansTest extends AppTestBase {
         List<String> names = texts(l, R.id.textViewNome);
         // Drag "Puxada à frente" up onto "Supino plano".
         drag(l, names.indexOf("Puxada à frente"), names.indexOf("Supino plano"));
-        System.out.println("NAMES " + names + " AFTER " + texts(l, R.id.textViewNome));
 
         // The set's own editor: drag its first exercise down onto its last one.
         row(l, R.id.textViewNome, "Circuito funcional").findViewById(R.id.imageViewOptions).performClick();
@@ -435,8 +437,9 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymManageTrainPlanGeneralInfoAtivity setEditor = started(editor, VirtualGymManageTrainPlanGeneralInfoAtivity.class);
         click(setEditor, R.id.imageButtonExercises);
         ListView setRows = list(setEditor, R.id.listExercisesListView);
-        List<String> inSet = texts(setRows, R.id.textViewNome);
-        drag(setRows, 0, inSet.size() - 1);
+        assertEquals(List.of("Agachamento", "Burpee", "Prancha", editor.getString(R.string.add_element_label)), texts(setRows, R.id.textViewNome));
+        // Drag "Agachamento" down onto "Prancha": it takes the place before it.
+        drag(setRows, 0, 2);
         click(setEditor, R.id.buttonGuardar);
         result(setEditor, editor);
 
@@ -444,7 +447,7 @@ public class TrainingPlansTest extends AppTestBase {
         frames(editor::isFinishing);
         List<String> stored = outline(plan(2));
         assertTrue(stored.indexOf("A:exercise:Puxada à frente") < stored.indexOf("A:exercise:Supino plano"));
-        System.out.println("SET " + inSet + " " + stored);
+        assertTrue(stored.contains("A:set:Circuito funcional[Burpee][Agachamento][Prancha]"));
     }
 
     /** The item of the editor's options menu reached through the given titles. */
@@ -491,7 +494,6 @@ public class TrainingPlansTest extends AppTestBase {
             frames(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spinner) != null);
             android.widget.Spinner plans = ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
             plans.setSelection(1);
-            frames(() -> true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             button(DialogInterface.BUTTON_POSITIVE);
         }
@@ -516,25 +518,30 @@ public class TrainingPlansTest extends AppTestBase {
     @org.robolectric.annotation.Config(shadows = TabHostInDialog.class)
     public void theMenusPlanEntryShowsThePlansExercisesByLetter() {
         VirtualGymListExercisesActivity le = exerciseList("101");
-        System.out.println("LE " + ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText() + " " + texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
+        assertEquals(List.of("Bicicleta", "Supino plano", "Puxada à frente", "Agachamento", "Burpee", "Prancha", "Alongamento de isquiotibiais"),
+                texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
         click(le, R.id.spinnerPlanoTreino);
         choose("PLANO B");
         assertEquals(List.of("Leg press", "Extensão de pernas"), texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
 
         click(le, R.id.imageButtonShowColorCode);
         VirtualGymPlanosListViewActivity legend = started(le, VirtualGymPlanosListViewActivity.class);
-        System.out.println("LEGEND " + texts(list(legend, R.id.listExercisesListView), R.id.itemTextViewPlan));
+        assertEquals(4, list(legend, R.id.listExercisesListView).getAdapter().getCount());
 
         click(le, R.id.imageButtonGoToData);
         VirtualGymTrainingDataActivity data = started(le, VirtualGymTrainingDataActivity.class);
-        System.out.println("DATA " + ((TextView) data.findViewById(R.id.textViewPlanData)).getText());
+        assertTrue(((TextView) data.findViewById(R.id.textViewPlanData)).getText().toString().startsWith(String.format(le.getString(R.string.format_n_esquema), "2")));
+        ListView records = list(data, R.id.listViewLastRecords);
+        boolean supino = false;
+        for (int i = 0; i < records.getAdapter().getCount(); i++) supino |= records.getAdapter().getItem(i).toString().contains("Supino plano\nCarga: 55 kg");
+        assertTrue(supino);
 
         ListView l = list(le, R.id.listExercisesListView);
         View first = rows(l).get(0);
         first.findViewById(R.id.itemLinearLayoutHeader).performClick();
         l.performItemClick(rows(l).get(0), 0, 0);
         VirtualGymMainActivity one = started(le, VirtualGymMainActivity.class);
-        System.out.println("ONE " + ((TextView) one.findViewById(R.id.textViewExerciseName)).getText());
+        assertEquals("1. Leg press", ((TextView) one.findViewById(R.id.textViewExerciseName)).getText().toString());
         click(one, R.id.imageButtonInfo);
         ShadowDialog.getLatestDialog().findViewById(R.id.imageViewThumb).performClick();
         MediaFullScreen media = started(one, MediaFullScreen.class);
@@ -559,14 +566,15 @@ public class TrainingPlansTest extends AppTestBase {
         frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition() == 0);
         ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         click(insert, R.id.buttonSaveValue);
-        try { frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1); } catch (AssertionError e) {
-            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " MSG " + message() + " SEL " + ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition()); throw e; }
-        System.out.println("RECORDED " + name + " " + server.data().where("trainingRecords", "id_planoTreino", "3"));
+        frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1);
+        assertEquals("12", server.data().where("trainingRecords", "id_planoTreino", "3").get(0).get("registo").getAsString());
 
         click(le, R.id.textviewFinalizarTreino);
         frames(() -> message() != null && message().startsWith(le.getString(R.string.finalize_train_confirm_dialog_message)));
-        System.out.println("PREVIEW " + message());
+        assertTrue(message().contains(name));
         button(DialogInterface.BUTTON_POSITIVE);
-        frames(() -> !server.data().where("trainingSessions", "id_planoTreino", "3").get(0).get("fim").isJsonNull());
+        String finished = le.getString(R.string.finalize_train_success_toast_message1) + "A" + le.getString(R.string.finalize_train_success_toast_message2);
+        frames(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.data().where("trainingSessions", "id_planoTreino", "3").get(0).get("fim").isJsonNull());
     }
 }
