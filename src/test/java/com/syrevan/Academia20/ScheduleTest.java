@@ -535,7 +535,10 @@ public class ScheduleTest extends AppTestBase {
         pt.mEventClickListener.onEventClick(day(pt).get(0), new RectF());
         VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
         shadowOf(list).clickMenuItem(R.id.showAddReservation);
-        AddReservationActivity add = started(list, AddReservationActivity.class);
+        // Not made visible: its keyboard watcher clears the member field on every layout while the
+        // field has the focus and no soft keyboard shows, so the layouts never end here.
+        started = shadowOf(list).getNextStartedActivity();
+        AddReservationActivity add = Robolectric.buildActivity(AddReservationActivity.class, started).create().start().postCreate(null).resume().get();
         EditText member = add.findViewById(R.id.editTextNumSocio);
         member.setText("105");
         member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
