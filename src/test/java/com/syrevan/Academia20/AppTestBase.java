@@ -10,6 +10,9 @@ import android.widget.EditText;
 
 import com.squareup.picasso.PicassoProvider;
 
+import com.syrevan.Academia20.library.RestClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,12 @@ public abstract class AppTestBase {
         } else {
             server.reset();
         }
+    }
+
+    @After
+    public void dropPendingRequests() {
+        // An answer still on its way would land in the next test, after the server has forgotten the tokens.
+        RestClient.client.cancelAllRequests(false);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */

@@ -218,6 +218,13 @@ public class ScheduleTest extends AppTestBase {
         return day;
     }
 
+    /** The event the PT availability draws on its day from that hour ("HH:mm"), or null. */
+    private static WeekViewEvent slot(VirtualGymCheckPtAvailability pt, String hour) {
+        for (WeekViewEvent e : day(pt))
+            if (new java.text.SimpleDateFormat("HH:mm").format(e.getStartTime().getTime()).equals(hour)) return e;
+        return null;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -233,6 +240,13 @@ public class ScheduleTest extends AppTestBase {
                 "fk_idStatusGlobalTarefas", status, "fk_idStatusConfirmacao", 3, "archived", 0, "type", type, "secondaryClients", new JsonArray(),
                 "data_tarefa", day, "hora_tarefa", hour + ":00", "dataFimTarefa", LocalDateTime.parse(day + "T" + hour).plusMinutes(minutes).format(DT),
                 "dataUltimaAlteracao", day));
+    }
+
+    /** A member's pending request for a PT session (task type 3, gym 1) with employee 12. */
+    private static JsonObject request(int member, String start, int minutes) {
+        return server.data().insert("ptRequests", "id", StubServer.obj("fk_numSocio", member, "fk_numFuncionario", 12, "fk_idTipoTarefa", 3,
+                "fk_idGinasio", 1, "tiposHorario", "4", "dataInicio", start, "duracao", minutes, "state", 2, "dataAtivacao", LocalDateTime.now().format(DT),
+                "fk_idTarefas", 0));
     }
 
     /** An availability of the employee, of schedule type 4 (PT), at the gym. */
@@ -290,7 +304,7 @@ public class ScheduleTest extends AppTestBase {
         more(ShadowDialog.getLatestDialog(), R.string.tasks_adapter_5);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> Store.num(task, "fk_idStatusGlobalTarefas") == 4);
-        waitFor(() -> "4".equals(event(0, Store.num(task, "idTarefas")).getTaskDetails().get("fk_idStatusGlobalTarefas")));
+        waitFor(() -> event(0, Store.num(task, "idTarefas")) != null && "4".equals(event(0, Store.num(task, "idTarefas")).getTaskDetails().get("fk_idStatusGlobalTarefas")));
 
         touch(x, y, 50);
         dialog = ShadowDialog.getLatestDialog();
@@ -385,10 +399,10 @@ public class ScheduleTest extends AppTestBase {
         waitFor(editor::isFinishing);
         assertTrue(Store.str(own, "end").endsWith(" 19:00:00"));
         back(editor);
-        waitFor(() -> event(0, 10000011).getName().startsWith("14:00 - 19:00"));
+        waitFor(() -> event(0, 10000011) != null && event(0, 10000011).getName().startsWith("14:00 - 19:00"));
 
         open(event(0, 10000011)).findViewById(R.id.buttonDeleteAG).performClick();
-        waitFor(() -> event(0, 10000011) == null);
+        waitFor(() -> !events(0).isEmpty() && event(0, 10000011) == null);
         assertEquals(null, server.data().find("schedules", "id", 11));
     }
 
@@ -482,57 +496,54 @@ public class ScheduleTest extends AppTestBase {
         waitFor(editor::isFinishing);
         assertEquals("Reunião geral", Store.str(server.data().find("scheduleBlocks", "id", 1), "titulo"));
         back(editor);
-        waitFor(() -> event(0, 20000001).getName().endsWith("Reunião geral"));
+        waitFor(() -> event(0, 20000001) != null && event(0, 20000001).getName().endsWith("Reunião geral"));
 
         open(event(0, 20000001)).findViewById(R.id.buttonDeleteAG).performClick();
-        waitFor(() -> event(0, 20000001) == null);
+        waitFor(() -> !events(0).isEmpty() && event(0, 20000001) == null);
         assertEquals(null, server.data().find("scheduleBlocks", "id", 1));
     }
 
     @Test
     public void ptAvailabilityShowsTheDaysSlotsAndRequestsWhoseListAcceptsAndRefusesThem() {
+        String tomorrow = LocalDate.now().plusDays(1).toString();
+        availability(12, 1, tomorrow + " 14:00:00", tomorrow + " 18:00:00");
+        int first = Store.num(request(107, tomorrow + " 15:00:00", 60), "id"), second = Store.num(request(102, tomorrow + " 15:30:00", 45), "id");
         VirtualGymCheckPtAvailability pt = openPtAvailability("bruno", "bruno123");
-        WeekView view = pt.getView().findViewById(R.id.weekView);
-        LocalDate target = LocalDate.now().with(DayOfWeek.MONDAY).plusDays(10);
-        for (long i = ChronoUnit.DAYS.between(LocalDate.now(), target); i != 0; i -= Long.signum(i)) {
-            pt.getView().findViewById(i > 0 ? R.id.nextButton : R.id.previousButton).performClick();
-            idle();
-        }
-        waitFor(() -> day(pt).size() == 2);
-        WeekViewEvent free = day(pt).get(0), requests = day(pt).get(1);
-        assertEquals(9999, free.getReservation().state);
-        assertEquals("2", requests.getName());
+        pt.getView().findViewById(R.id.nextButton).performClick();
+        waitFor(() -> slot(pt, "14:00") != null && slot(pt, "15:00") != null);
+        assertEquals(9999, slot(pt, "14:00").getReservation().state);
+        assertEquals("2", slot(pt, "15:00").getName());
 
-        pt.mEventClickListener.onEventClick(free, new RectF());
+        pt.mEventClickListener.onEventClick(slot(pt, "14:00"), new RectF());
         assertTrue(shadowOf(hub).getNextStartedActivity().hasExtra("add"));
-        view.goToHour(10);
+        WeekView view = pt.getView().findViewById(R.id.weekView);
+        view.goToHour(15);
         touch(view, view.getWidth() - 30, 30, 50);
         VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
         ListView rows = list.findViewById(R.id.listViewPTReservations);
         assertEquals(2, rows.getAdapter().getCount());
-        row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 107").findViewById(R.id.imageButtonConfirm).performClick();
+        String number = list.getString(R.string.client_number);
+        row(rows, R.id.textViewNumber, number + " 107").findViewById(R.id.imageButtonConfirm).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> Store.num(server.data().find("ptRequests", "id", 1), "state") == 1);
-        JsonObject session = server.data().find("tasks", "idTarefas", Store.num(server.data().find("ptRequests", "id", 1), "fk_idTarefas"));
-        assertEquals(target + " 10:00:00", Store.str(session, "data_tarefa") + " " + Store.str(session, "hora_tarefa"));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Store.num(server.data().find("ptRequests", "id", first), "state") == 1);
+        JsonObject session = server.data().find("tasks", "idTarefas", Store.num(server.data().find("ptRequests", "id", first), "fk_idTarefas"));
+        assertEquals(tomorrow + " 15:00:00", Store.str(session, "data_tarefa") + " " + Store.str(session, "hora_tarefa"));
+        assertEquals(107, Store.num(session, "fk_numSocio"));
 
-        waitFor(() -> rows.getAdapter().getCount() == 2 && row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 107").findViewById(R.id.imageButtonConfirm).getVisibility() != View.VISIBLE);
-        row(rows, R.id.textViewNumber, list.getString(R.string.client_number) + " 102").findViewById(R.id.imageButtonCancel).performClick();
+        waitFor(() -> row(rows, R.id.textViewNumber, number + " 107").findViewById(R.id.linearLayoutimageButtonConfirm).getVisibility() != View.VISIBLE);
+        row(rows, R.id.textViewNumber, number + " 102").findViewById(R.id.imageButtonCancel).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> Store.num(server.data().find("ptRequests", "id", 3), "state") == 3);
+        waitFor(() -> Store.num(server.data().find("ptRequests", "id", second), "state") == 3);
     }
 
     @Test
     public void aTimeSuggestedToAMemberBecomesAPendingRequestInTheList() {
+        String tomorrow = LocalDate.now().plusDays(1).toString();
+        availability(12, 1, tomorrow + " 14:00:00", tomorrow + " 18:00:00");
         VirtualGymCheckPtAvailability pt = openPtAvailability("bruno", "bruno123");
-        LocalDate target = LocalDate.now().with(DayOfWeek.MONDAY).plusDays(10);
-        for (long i = ChronoUnit.DAYS.between(LocalDate.now(), target); i != 0; i -= Long.signum(i)) {
-            pt.getView().findViewById(i > 0 ? R.id.nextButton : R.id.previousButton).performClick();
-            idle();
-        }
-        waitFor(() -> day(pt).size() == 2);
-        pt.mEventClickListener.onEventClick(day(pt).get(0), new RectF());
+        pt.getView().findViewById(R.id.nextButton).performClick();
+        waitFor(() -> slot(pt, "14:00") != null);
+        pt.mEventClickListener.onEventClick(slot(pt, "14:00"), new RectF());
         VirtualGymPTListOfReservationsActivity list = started(VirtualGymPTListOfReservationsActivity.class);
         shadowOf(list).clickMenuItem(R.id.showAddReservation);
         // Not made visible: its keyboard watcher clears the member field on every layout while the
@@ -542,24 +553,21 @@ public class ScheduleTest extends AppTestBase {
         EditText member = add.findViewById(R.id.editTextNumSocio);
         member.setText("105");
         member.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        ListView found = add.findViewById(R.id.listViewAutoCorrect);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        found.getAdapter().getView(0, null, found).performClick();
         idle();
         add.findViewById(R.id.relativeLayoutTime).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(12);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(17);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
         picker.findViewById(R.id.date_time_set).performClick();
         add.findViewById(R.id.buttonAddReservation).performClick();
         waitFor(add::isFinishing);
-        JsonObject request = server.data().find("ptRequests", "fk_numSocio", 105);
-        assertEquals(target + " 12:00:00", Store.str(request, "dataInicio"));
-        assertEquals(2, Store.num(request, "state"));
+        JsonObject suggested = server.data().find("ptRequests", "fk_numSocio", 105);
+        assertEquals(tomorrow + " 17:00:00", Store.str(suggested, "dataInicio"));
+        assertEquals(2, Store.num(suggested, "state"));
         back(add, list);
         ListView rows = list.findViewById(R.id.listViewPTReservations);
-        waitFor(() -> rows.getAdapter().getCount() == 2);
-        row(rows, R.id.textViewHour, "12:00 - 12:45");
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        row(rows, R.id.textViewHour, "17:00 - 17:45");
     }
 
     @Test

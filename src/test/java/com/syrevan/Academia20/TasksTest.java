@@ -26,9 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.syrevan.Academia20.library.RestClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,12 +53,6 @@ public class TasksTest extends AppTestBase {
     private MainActivity hub;
     private VirtualGymListTasksActivity list;
     private final Map<Activity, Intent> startedWith = new HashMap<>();
-
-    @After
-    public void dropPendingRequests() {
-        // An answer still on its way would land in the next test, after the server has forgotten the tokens.
-        RestClient.client.cancelAllRequests(false);
-    }
 
     // ---- the task section ----
 
