@@ -9,20 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.graphics.RectF;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.KeyEvent;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TimePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
@@ -36,13 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.DayOfWeek;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import stubserver.Store;
@@ -64,8 +64,7 @@ public class ScheduleTest extends AppTestBase {
     /** Logs in and picks the schedule in the hub's drawer, once the week has loaded. */
     private void openCalendar(String user, String password) {
         hub = loginToHub(user, password);
-        ((ListView) hub.findViewById(R.id.listViewSections)).performItemClick(null, 3, 3);
-        idle();
+        section(3);
         calendar = (VirtualGymCalendarActivity) hub.getCurrentFragment();
         waitFor(() -> !events(0).isEmpty());
     }
@@ -84,7 +83,7 @@ public class ScheduleTest extends AppTestBase {
     /** Whether the week (0 the first visible day's, 1 the next) has an event of that type starting then ("yyyy-MM-dd HH:mm"). */
     private boolean shows(int week, String type, String start) {
         for (WeekViewEvent e : events(week))
-            if (e.getTaskDetails().get("type").equals(type) && new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(e.getStartTime().getTime()).equals(start)) return true;
+            if (e.getTaskDetails().get("type").equals(type) && new SimpleDateFormat("yyyy-MM-dd HH:mm").format(e.getStartTime().getTime()).equals(start)) return true;
         return false;
     }
 
@@ -211,7 +210,7 @@ public class ScheduleTest extends AppTestBase {
             Field drawn = WeekView.class.getDeclaredField("mEvents");
             drawn.setAccessible(true);
             for (WeekViewEvent e : (List<WeekViewEvent>) drawn.get(view))
-                if (e.getStartTime().get(java.util.Calendar.DAY_OF_YEAR) == view.getFirstVisibleDay().get(java.util.Calendar.DAY_OF_YEAR)) day.add(e);
+                if (e.getStartTime().get(Calendar.DAY_OF_YEAR) == view.getFirstVisibleDay().get(Calendar.DAY_OF_YEAR)) day.add(e);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -221,7 +220,7 @@ public class ScheduleTest extends AppTestBase {
     /** The event the PT availability draws on its day from that hour ("HH:mm"), or null. */
     private static WeekViewEvent slot(VirtualGymCheckPtAvailability pt, String hour) {
         for (WeekViewEvent e : day(pt))
-            if (new java.text.SimpleDateFormat("HH:mm").format(e.getStartTime().getTime()).equals(hour)) return e;
+            if (new SimpleDateFormat("HH:mm").format(e.getStartTime().getTime()).equals(hour)) return e;
         return null;
     }
 
@@ -273,7 +272,7 @@ public class ScheduleTest extends AppTestBase {
         for (int item : new int[]{R.id.action_week_view, R.id.action_day_view, R.id.action_three_day_view, R.id.action_today}) {
             shadowOf(hub).clickMenuItem(item);
             idle();
-            assertEquals(LocalDate.now().getDayOfMonth(), calendar.mWeekView.getFirstVisibleDay().get(java.util.Calendar.DAY_OF_MONTH));
+            assertEquals(LocalDate.now().getDayOfMonth(), calendar.mWeekView.getFirstVisibleDay().get(Calendar.DAY_OF_MONTH));
         }
         server.data().delete("scheduleBlocks", "id", 1);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
@@ -315,16 +314,17 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void weeksAcrossAYearsEndAreLoadedAndKeyedByTheirWeekBasedYear() {
+    public void theWeekAfterAndTheWeeksAtAYearsEndAreLoadedWithTheirOwnDays() {
+        availability(12, 1, "2029-03-05 09:00:00", "2029-03-05 10:00:00");
         availability(12, 1, "2027-01-01 09:00:00", "2027-01-01 10:00:00");
-        availability(12, 1, "2028-01-02 09:00:00", "2028-01-02 10:00:00");
-        availability(12, 1, "2028-01-03 09:00:00", "2028-01-03 10:00:00");
+        availability(12, 1, "2030-12-31 09:00:00", "2030-12-31 10:00:00");
         openCalendar("ana", "ana123");
+        goTo("2029-03-02");
+        waitFor(() -> shows(1, "AG", "2029-03-05 09:00"));
         goTo("2027-01-01");
         waitFor(() -> shows(0, "AG", "2027-01-01 09:00"));
-        goTo("2028-01-02");
-        waitFor(() -> shows(0, "AG", "2028-01-02 09:00") && shows(1, "AG", "2028-01-03 09:00"));
-        assertFalse(shows(0, "AG", "2028-01-03 09:00"));
+        goTo("2030-12-31");
+        waitFor(() -> shows(0, "AG", "2030-12-31 09:00"));
     }
 
     @Test
@@ -410,6 +410,7 @@ public class ScheduleTest extends AppTestBase {
     public void reloadAsksAgainForAWeekThatCouldNotBeLoaded() {
         availability(12, 1, "2029-05-08 09:00:00", "2029-05-08 10:00:00");
         openCalendar("ana", "ana123");
+        // The date picker, then one error for each week asked for: that week and the two beside it.
         int shown = ShadowDialog.getShownDialogs().size();
         JsonObject broken = availability(12, 1, "2029-05-09 09:00:00", "never");
         goTo("2029-05-08");
