@@ -37,11 +37,12 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("academia20.baseUrl", server.baseUrl());
-            System.setProperty("academia20.inquiryUrl", server.baseUrl());
         } else {
             server.reset();
         }
+        // Each Robolectric sandbox has its own server; the pages' host is read at each use.
+        System.setProperty("academia20.baseUrl", server.baseUrl());
+        System.setProperty("academia20.inquiryUrl", server.baseUrl());
     }
 
     @After
