@@ -602,6 +602,13 @@ public class TasksTest extends AppTestBase {
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
         settle(() -> shows(calendar, "Gabinete 1"));
         shadowOf(calendar).clickMenuItem(R.id.save);
+        Dialog rooms = ShadowDialog.getLatestDialog();
+        if (rooms instanceof android.support.v7.app.AlertDialog && rooms.isShowing()) {
+            // The slot was loaded more than once: the user picks the room from the list.
+            ((android.widget.Spinner) rooms.findViewById(R.id.spinner)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.support.v7.app.AlertDialog) rooms).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         back(editor, calendar);
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
 
