@@ -46,9 +46,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void dropPendingRequests() {
-        // An answer still on its way would land in the next test, after the server has forgotten the tokens.
+    public void dropPendingRequests() throws ReflectiveOperationException {
+        // An answer still on its way would land in the next test, after the server has forgotten the tokens;
+        // the requests cut off keep their retry counts in RestClient, which would fail the same call later.
         RestClient.client.cancelAllRequests(false);
+        java.lang.reflect.Field calledMethods = RestClient.class.getDeclaredField("calledMethods");
+        calledMethods.setAccessible(true);
+        ((java.util.Map<?, ?>) calledMethods.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
