@@ -580,7 +580,7 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
         settle(() -> shows(calendar, "Bruno"));
-        shadowOf(calendar).clickMenuItem(R.id.save);
+        saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Bruno", text(editor, R.id.buttonChooseResponsavel));
 
@@ -592,6 +592,17 @@ public class TasksTest extends AppTestBase {
         assertEquals("10:00:00", str(created, "hora_tarefa"));
     }
 
+    /** Save on the placement screen; where the slot was loaded more than once, the user picks it from the app's list. */
+    private static void saveSlot(VirtualGymTaskEditorCalendarActivity calendar) {
+        shadowOf(calendar).clickMenuItem(R.id.save);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        if (choice instanceof android.support.v7.app.AlertDialog && choice.isShowing()) {
+            ((android.widget.Spinner) choice.findViewById(R.id.spinner)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.support.v7.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
     @Test
     public void placementByRoomPicksTheGymsRoom() {
         openTasks("ana");
@@ -601,14 +612,7 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
         settle(() -> shows(calendar, "Gabinete 1"));
-        shadowOf(calendar).clickMenuItem(R.id.save);
-        Dialog rooms = ShadowDialog.getLatestDialog();
-        if (rooms instanceof android.support.v7.app.AlertDialog && rooms.isShowing()) {
-            // The slot was loaded more than once: the user picks the room from the list.
-            ((android.widget.Spinner) rooms.findViewById(R.id.spinner)).setSelection(1);
-            shadowOf(Looper.getMainLooper()).idle();
-            ((android.support.v7.app.AlertDialog) rooms).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
 
