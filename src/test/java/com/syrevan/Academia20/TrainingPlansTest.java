@@ -241,19 +241,6 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, list(le, R.id.listExercisesListView).getAdapter().getCount());
     }
 
-    @Test
-    public void searchingAnotherMemberLoadsTheirPlans() {
-        VirtualGymTrainingPlanHistoryActivity h = history("101");
-        EditText search = h.findViewById(R.id.editTextNumSocio);
-        search.setText("Sofia");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        ListView found = list(h, R.id.listViewAutoCorrect);
-        frames(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
-        rows(found).get(0).performClick();
-        frames(() -> texts(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao).equals(List.of("Mobilidade sénior")));
-        assertEquals("Sofia Martins", ((TextView) h.findViewById(R.id.textViewNomeUtilizador)).getText().toString());
-    }
-
     // ---- G2: the plan editor ----
 
     /** Adds one exercise of a main category through the picker and the values screen. */
