@@ -49,7 +49,10 @@ public abstract class AppTestBase {
     public void dropPendingRequests() throws ReflectiveOperationException {
         // An answer still on its way would land in the next test, after the server has forgotten the tokens;
         // the requests cut off keep their retry counts in RestClient, which would fail the same call later.
-        RestClient.client.cancelAllRequests(false);
+        RestClient.getInstance().cancelAllRequests(false);
+        // A request cut off after its answer came keeps its pooled connection; the next test starts a fresh pool.
+        RestClient.getInstance().getHttpClient().getConnectionManager().shutdown();
+        RestClient.client = null;
         java.lang.reflect.Field calledMethods = RestClient.class.getDeclaredField("calledMethods");
         calledMethods.setAccessible(true);
         ((java.util.Map<?, ?>) calledMethods.get(null)).clear();

@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -63,8 +62,6 @@ public class TasksTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         list = (VirtualGymListTasksActivity) hub.getCurrentFragment();
         waitFor(() -> list.adapter != null && !list.isLoadingMoreItems);
-        // The task editor asks for its menu again on every layout pass; frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true);
     }
 
     /** Runs the clock in small steps (frames, posted and delayed runnables, HTTP answers) until the condition holds. */
@@ -175,10 +172,15 @@ public class TasksTest extends AppTestBase {
     }
 
     private static void confirm(int button) {
+        press(button);
+        settle(() -> true);
+    }
+
+    /** Presses a button of the latest dialog without running the clock. */
+    private static void press(int button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         else ((AlertDialog) dialog).getButton(button).performClick();
-        settle(() -> true);
     }
 
     /** Taps the tab with this label once the tab bar shows it. */
@@ -192,13 +194,14 @@ public class TasksTest extends AppTestBase {
         tab(editor.findViewById(R.id.listViewFilterCategories), label);
     }
 
-    /** Whether the calendar's week view draws a slot with this name (the view draws what its loader gave it). */
-    private static boolean shows(VirtualGymTaskEditorCalendarActivity calendar, String name) {
+    /** Whether the calendar's week view draws a slot with this name on this day (the view draws what its loader gave it). */
+    private static boolean shows(VirtualGymTaskEditorCalendarActivity calendar, String name, LocalDate day) {
         try {
             java.lang.reflect.Field drawn = com.alamkanak.weekview.WeekView.class.getDeclaredField("mEvents");
             drawn.setAccessible(true);
             for (Object event : (List<?>) drawn.get(calendar.findViewById(R.id.weekView)))
-                if (name.equals(((com.alamkanak.weekview.WeekViewEvent) event).getName())) return true;
+                if (name.equals(((com.alamkanak.weekview.WeekViewEvent) event).getName())
+                        && day.toString().equals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(((com.alamkanak.weekview.WeekViewEvent) event).getStartTime().getTime()))) return true;
             return false;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
@@ -390,7 +393,7 @@ public class TasksTest extends AppTestBase {
         assertEquals("Cancelada", ((TextView) row("3").findViewById(R.id.textViewStatus)).getText().toString());
 
         row("3").findViewById(R.id.imageViewReabriTarefa).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         settle(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 1);
         assertEquals(1, Store.num(task(3), "fk_idStatusGlobalTarefas"));
@@ -579,7 +582,7 @@ public class TasksTest extends AppTestBase {
         editor.findViewById(R.id.linearLayoutDisp).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
-        settle(() -> shows(calendar, "Bruno"));
+        settle(() -> shows(calendar, "Bruno", day));
         saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Bruno", text(editor, R.id.buttonChooseResponsavel));
@@ -598,7 +601,8 @@ public class TasksTest extends AppTestBase {
         Dialog choice = ShadowDialog.getLatestDialog();
         if (choice instanceof android.support.v7.app.AlertDialog && choice.isShowing()) {
             ((android.widget.Spinner) choice.findViewById(R.id.spinner)).setSelection(1);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The spinner tells the screen its choice on its next layout pass.
+            settle(() -> calendar.idGabinete != 0 || calendar.numFuncionario != 0);
             ((android.support.v7.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
@@ -611,7 +615,7 @@ public class TasksTest extends AppTestBase {
         editor.findViewById(R.id.linearLayoutGabinetes).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
         assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
-        settle(() -> shows(calendar, "Gabinete 1"));
+        settle(() -> shows(calendar, "Gabinete 1", day));
         saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
