@@ -46,11 +46,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void dropPendingRequests() throws ReflectiveOperationException {
+    public void dropPendingRequests() throws Exception {
         // An answer still on its way would land in the next test, after the server has forgotten the tokens;
         // the requests cut off keep their retry counts in RestClient, which would fail the same call later.
+        // A request still running (GETs are sent without a context, so nothing cancels them) would post its answer
+        // into the next test, and one cut off after its answer came keeps its pooled connection: the request
+        // threads end within this test, then the pool is closed and the next test starts with a fresh client.
         RestClient.getInstance().cancelAllRequests(false);
-        // A request cut off after its answer came keeps its pooled connection; the next test starts a fresh pool.
+        RestClient.getInstance().getThreadPool().shutdown();
+        RestClient.getInstance().getThreadPool().awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
         RestClient.getInstance().getHttpClient().getConnectionManager().shutdown();
         RestClient.client = null;
         java.lang.reflect.Field calledMethods = RestClient.class.getDeclaredField("calledMethods");

@@ -330,9 +330,9 @@ public class ClientsTest extends AppTestBase {
         openClients("ana", "ana123");
         ViewGroup areas = editManager(0, "Treino");
         pickEmployee("Eva - 15");
-        waitFor(() -> manager(101, 3) == 15);
-        waitLoaded();
-        assertEquals("Eva", ((TextView) childWithText(areas, R.id.textViewType, "Treino").findViewById(R.id.textView)).getText().toString());
+        // The dialog's rows are filled again when the app has the server's answer.
+        waitFor(() -> ((TextView) childWithText(areas, R.id.textViewType, "Treino").findViewById(R.id.textView)).getText().toString().equals("Eva"));
+        assertEquals(15, manager(101, 3));
         assertEquals(11, manager(101, 1));
 
         row(0).findViewById(R.id.imageViewClientHistory).performClick();

@@ -92,6 +92,9 @@ public class WeekView extends View {
         @Override
         public void run() {
             mLoadPosted = false;
+            // A view taken off the screen before this runs loads nothing, as a view that is not drawn.
+            if (!isAttachedToWindow())
+                return;
             loadEvents();
             invalidate();
         }
