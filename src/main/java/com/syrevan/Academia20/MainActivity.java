@@ -39,6 +39,8 @@ public class MainActivity extends CustomAppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private String[] sectionTitles;
+    private ArrayList<String> gyms;
+    private Spinner spinnerGyms;
 
     public static class GymObservable extends Observable {
         public String s = "";
@@ -79,9 +81,9 @@ public class MainActivity extends CustomAppCompatActivity {
             }
         });
 
-        final ArrayList<String> gyms = new ArrayList<String>(Arrays.asList(prefs.getString("listOfGyms", "").split(";")));
+        gyms = new ArrayList<String>(Arrays.asList(prefs.getString("listOfGyms", "").split(";")));
         gyms.remove("");
-        Spinner spinnerGyms = (Spinner) findViewById(R.id.spinnerGyms);
+        spinnerGyms = (Spinner) findViewById(R.id.spinnerGyms);
         spinnerGyms.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, gyms));
         spinnerGyms.setSelection(Math.max(0, gyms.indexOf(ms.s)));
         spinnerGyms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -170,8 +172,13 @@ public class MainActivity extends CustomAppCompatActivity {
         getSupportActionBar().setTitle(title);
     }
 
-    /** Recreates the reservations section, which reads the gym and reservation type from prefs. */
+    /**
+     * Recreates the reservations section, which reads the gym and reservation type from prefs; the
+     * gym picker follows a gym chosen there.
+     */
     public void reloadOnlineReservs() {
+        ms.s = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("ginasioActual", "");
+        spinnerGyms.setSelection(Math.max(0, gyms.indexOf(ms.s)));
         getSupportFragmentManager().beginTransaction().replace(R.id.container, new VirtualGymOnlineReservActivity()).commit();
     }
 

@@ -15,10 +15,6 @@ public class Circle extends View {
 
     private Paint paint;
 
-    public Circle(Context context) {
-        this(context, null);
-    }
-
     public Circle(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

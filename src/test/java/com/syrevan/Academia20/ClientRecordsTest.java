@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,7 @@ public class ClientRecordsTest extends AppTestBase {
 
     private static void answer(int button) {
         alert().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void type(Activity a, int id, String value) {
@@ -283,7 +282,7 @@ public class ClientRecordsTest extends AppTestBase {
         String log = (j.getInt("successSaveClientInquiry") == 1 ? "1" : "0") + "##" + j.getString("message");
         shadowOf((WebView) web.findViewById(R.id.webView)).getWebChromeClient()
                 .onConsoleMessage(new ConsoleMessage(log, url, 1, ConsoleMessage.MessageLevel.LOG));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static byte[] read(InputStream in) throws Exception {

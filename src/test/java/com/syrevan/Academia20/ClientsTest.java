@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -105,10 +104,6 @@ public class ClientsTest extends AppTestBase {
         input.setText(text);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitLoaded();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog dialog() {
@@ -248,7 +243,7 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
-    public void clientMenuOpensTheClientsScreens() {
+    public void clientMenuOpensANewTaskForTheClient() {
         openClients("ana", "ana123");
         shadowOf(rows()).performItemClick(0);
         ViewGroup options = (ViewGroup) dialog().findViewById(R.id.linearLayoutOptions);
@@ -260,36 +255,6 @@ public class ClientsTest extends AppTestBase {
         assertEquals(101, task.getIntExtra("numSocio", 0));
         assertEquals("João Silva", task.getStringExtra("nome"));
         assertFalse(task.getBooleanExtra("edit", true));
-
-        childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_14)).performClick();
-        waitFor(() -> dialog() instanceof AlertDialog);
-        AlertDialog plans = (AlertDialog) dialog();
-        ((Spinner) plans.findViewById(R.id.spinner)).setSelection(1);
-        idle();
-        plans.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent plan = started();
-        assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
-        assertEquals("101", plan.getStringExtra("numSocio"));
-        assertEquals("2", plan.getStringExtra("id_planoTreino"));
-
-        childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_9)).performClick();
-        Intent history = started();
-        assertEquals(VirtualGymTrainingPlanHistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertEquals("101", history.getStringExtra("numSocio"));
-        assertEquals("2", history.getStringExtra("id_planoTreino"));
-
-        childWithText(options, R.id.textView, hub.getString(R.string.ManagerUtilities_10)).performClick();
-        Intent evaluations = started();
-        assertEquals(VirtualGymPhysicalEvaluationActivity.class.getName(), evaluations.getComponent().getClassName());
-        assertEquals("M", evaluations.getStringExtra("sex"));
-
-        childWithText(options, R.id.textView, "Satisfação").performClick();
-        Intent inquiries = started();
-        assertEquals(VirtualGymInquiryHistoryActivity.class.getName(), inquiries.getComponent().getClassName());
-        assertEquals(2, inquiries.getIntExtra("idTipoQuestionario", 0));
-        assertEquals("Satisfação", inquiries.getStringExtra("title"));
-        assertEquals("101", inquiries.getStringExtra("numSocio"));
     }
 
     @Test
@@ -395,16 +360,6 @@ public class ClientsTest extends AppTestBase {
         assertEquals("Maria Costa", ((TextView) first.findViewById(R.id.textView)).getText().toString());
         first.performClick();
         waitFor(() -> ((TextView) evaluations.findViewById(R.id.textViewNomeUtilizador)).getText().toString().equals("Maria Costa"));
-    }
-
-    @Test
-    public void anamnesisEntryOpensTheForm() {
-        openClients("carla", "carla123");
-        shadowOf(rows()).performItemClick(0);
-        childWithText((ViewGroup) dialog().findViewById(R.id.linearLayoutOptions), R.id.textView, hub.getString(R.string.ManagerUtilities_11)).performClick();
-        Intent form = started();
-        assertEquals(VirtualGymFichaAnamneseActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("103", form.getStringExtra("numSocio"));
     }
 
     @Test

@@ -124,10 +124,6 @@ public class ReservationsTest extends AppTestBase {
         return details;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }

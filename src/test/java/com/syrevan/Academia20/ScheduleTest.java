@@ -57,10 +57,6 @@ public class ScheduleTest extends AppTestBase {
     private VirtualGymCalendarActivity calendar;
     private Intent started;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Logs in and picks the schedule in the hub's drawer, once the week has loaded. */
     private void openCalendar(String user, String password) {
         hub = loginToHub(user, password);

@@ -102,7 +102,7 @@ public class StartTest extends AppTestBase {
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(shadowOf(login).getNextStartedActivity());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("market://details?id=com.syrevan.Academia20", shadowOf(login).getNextStartedActivity().getDataString());
         assertTrue(login.isFinishing());
     }
@@ -306,6 +306,6 @@ public class StartTest extends AppTestBase {
     private static void clickRow(Activity activity, int listId, int position) {
         ListView list = (ListView) activity.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -59,7 +59,7 @@ public class TasksTest extends AppTestBase {
         hub = loginToHub(user, user + "123");
         ListView sections = (ListView) hub.findViewById(R.id.listViewSections);
         sections.performItemClick(sections.getAdapter().getView(1, null, sections), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list = (VirtualGymListTasksActivity) hub.getCurrentFragment();
         waitFor(() -> list.adapter != null && !list.isLoadingMoreItems);
     }

@@ -118,7 +118,7 @@ public class TrainingPlansTest extends AppTestBase {
         p.setDataPosition(0);
         Intent copy = Intent.CREATOR.createFromParcel(p);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), copy);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static ListView list(Activity a, int id) {
@@ -152,7 +152,7 @@ public class TrainingPlansTest extends AppTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         else ((android.app.AlertDialog) d).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Picks an entry of the list dialog on top. */
@@ -162,7 +162,7 @@ public class TrainingPlansTest extends AppTestBase {
         for (int i = 0; i < l.getAdapter().getCount(); i++)
             if (l.getAdapter().getItem(i).toString().equals(label)) {
                 l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         throw new AssertionError("no entry " + label);
@@ -230,7 +230,7 @@ public class TrainingPlansTest extends AppTestBase {
     public void openingAPlanAsksFirstThenStartsItAndShowsItsExercises() {
         VirtualGymTrainingPlanHistoryActivity h = history("104");
         rows(list(h, R.id.listViewTrainPlan)).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(h).peekNextStartedActivity());
         assertEquals(h.getString(R.string.CustomListViewTrainingPlanAdapter_4), message());
 
@@ -405,7 +405,7 @@ public class TrainingPlansTest extends AppTestBase {
         l.getChildAt(from).performLongClick();
         l.getChildAt(to).dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED));
         l.getChildAt(to).dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import static stubserver.StubServer.obj;
 import static stubserver.StubServer.pick;
@@ -62,14 +62,14 @@ class CalendarApi {
             Set<String> gyms = gyms(db, me, r.str("fk_idGinasio"));
             List<String> status = r.str("statusTarefas") == null || r.str("statusTarefas").isEmpty() ? null : Arrays.asList(r.str("statusTarefas").split(","));
             JsonArray tasks = new JsonArray(), previsions = new JsonArray(), schedules = new JsonArray(), spaces = new JsonArray();
-            Map<String, JsonObject> staff = new LinkedHashMap<>();
+            Set<String> staff = new LinkedHashSet<>();
             for (JsonObject t : db.rows("tasks")) {
                 if (!gyms.contains(str(t, "fk_idGinasio")) || !TasksApi.matches(db, t, criteria) || str(t, "data_tarefa") == null) continue;
                 LocalDate d = LocalDate.parse(str(t, "data_tarefa"));
                 if (!d.isBefore(from) && !d.isAfter(to) && (status == null || status.contains(str(t, "fk_idStatusGlobalTarefas")))) {
                     JsonObject row = TasksApi.row(db, t, null, me);
                     tasks.add(row);
-                    staff.put(str(t, "numFuncionarioResponsavel"), null);
+                    staff.add(str(t, "numFuncionarioResponsavel"));
                     JsonObject room = db.find("rooms", "idGabinetes", str(t, "fk_idGabinetes"));
                     if (room != null && TasksApi.start(t) != null && num(t, "fk_idStatusGlobalTarefas") == 1)
                         spaces.add(obj("idGabinetes", num(room, "idGabinetes"), "start", TasksApi.fmt(TasksApi.start(t)), "end", str(t, "dataFimTarefa"),
@@ -81,14 +81,14 @@ class CalendarApi {
                     for (LocalDate x = from; !x.isAfter(to); x = x.plusDays(1))
                         if (TasksApi.occurs(t, x)) {
                             previsions.add(TasksApi.row(db, t, x.toString(), me));
-                            staff.put(str(t, "numFuncionarioResponsavel"), null);
+                            staff.add(str(t, "numFuncionarioResponsavel"));
                         }
             }
             LocalDateTime a = from.atStartOfDay(), b = to.plusDays(1).atStartOfDay();
             for (JsonObject h : db.rows("schedules"))
                 if (gyms.contains(str(h, "fk_idGinasio")) && TasksApi.overlaps(a, b, ldt(str(h, "start")), ldt(str(h, "end")))) {
                     schedules.add(scheduleRow(db, h));
-                    staff.put(str(h, "numFuncionario"), null);
+                    staff.add(str(h, "numFuncionario"));
                 }
             for (JsonObject k : db.rows("scheduleBlocks"))
                 if (gyms.contains(str(k, "fk_idGinasio")) && TasksApi.overlaps(a, b, ldt(str(k, "start")), ldt(str(k, "end")))) {
@@ -99,7 +99,7 @@ class CalendarApi {
                     schedules.add(row);
                 }
             JsonArray employees = new JsonArray();
-            for (String n : staff.keySet()) {
+            for (String n : staff) {
                 JsonObject e = db.find("employees", "numFuncionario", n);
                 if (e != null) employees.add(pick(e, "numFuncionario", "nickname"));
             }
@@ -230,7 +230,7 @@ class CalendarApi {
             JsonObject me = CoreApi.employee(db, r);
             String n = str(me, "numFuncionario"), type = r.str("fk_idTipoTarefa");
             LocalDateTime a = LocalDate.parse(r.str("inicio")).atStartOfDay(), b = LocalDate.parse(r.str("fim")).plusDays(1).atStartOfDay();
-            Set<Integer> minutes = new java.util.TreeSet<>();
+            Set<Integer> minutes = new TreeSet<>();
             for (JsonObject c : db.rows("ptTaskConfigs"))
                 if (type == null || is(c, "fk_idTipoTarefa", type)) {
                     JsonObject t = db.find("taskTypes", "idTipoTarefa", str(c, "fk_idTipoTarefa"));

@@ -2,8 +2,6 @@
 // evaluations (with their types and body photos), questionnaires (inquiries, with the form page that
 // GenericWebView opens) and the anamnesis form.
 //
-// Shapes of the endpoints that no screen of the first commit calls (VirtualGymEditPhyEvalActivity,
-// VirtualGymPhysicalCondictionData, VirtualGymCompareImages, VirtualGymAddImages, VirtualGymFichaAnamneseActivity).
 // "valores" is a free object of measures, e.g. {"peso": 79.8, "altura": 178, "massa_gorda": 21.7, "massa_muscular": 35.9}.
 //   GET  apiPhysicalEvaluation.php?method=getPhysicalEvaluationTypes
 //        -> {"successGetPhysicalEvaluationTypes": 1, "getPhysicalEvaluationTypes": [{"idTiposAvaliacaoFisica", "descricao"}]}
@@ -126,10 +124,11 @@ class ClientRecordsApi {
 
         s.on("apiPhysicalEvaluation.php", "getEvaluationImages", r -> {
             JsonArray rows = new JsonArray();
-            List<JsonObject> images = newestFirst(db.where("evaluationImages", "fk_numSocio", r.str("numSocio")));
-            for (int i = images.size() - 1; i >= 0; i--)
-                rows.add(obj("idImagem", num(images.get(i), "idImagem"), "dataRegisto", str(images.get(i), "dataRegisto"),
-                        "url", s.baseUrl() + "apiPhysicalEvaluation.php?method=evaluationImage&idImagem=" + str(images.get(i), "idImagem")));
+            List<JsonObject> images = db.where("evaluationImages", "fk_numSocio", r.str("numSocio"));
+            images.sort((a, b) -> str(a, "dataRegisto").compareTo(str(b, "dataRegisto")));
+            for (JsonObject x : images)
+                rows.add(obj("idImagem", num(x, "idImagem"), "dataRegisto", str(x, "dataRegisto"),
+                        "url", s.baseUrl() + "apiPhysicalEvaluation.php?method=evaluationImage&idImagem=" + str(x, "idImagem")));
             return obj("successGetEvaluationImages", 1, "getEvaluationImages", rows);
         });
 
@@ -185,14 +184,14 @@ class ClientRecordsApi {
         s.page("closeInquiryForm/", r -> {
             JsonObject c = db.find("clients", "numSocio", r.str("numSocio"));
             JsonObject type = db.find("inquiryTypes", "idTipoQuestionario", r.str("idTipoQuestionario"));
-            if (c == null || type == null) return "<html><body>Sócio ou questionário desconhecido.</body></html>";
+            if (c == null || type == null) return TasksApi.page(null, "Sócio ou questionário desconhecido.");
             JsonObject old = db.find("clientInquiries", "idQuestionarios", r.str("idQuestionarios"));
-            StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>" + str(type, "descricao") + " - " + str(c, "nome") + "</h3><form id=\"f\">");
+            StringBuilder page = new StringBuilder("<h3>" + str(type, "descricao") + " - " + str(c, "nome") + "</h3><form id=\"f\">");
             JsonArray perguntas = type.getAsJsonArray("perguntas");
             for (int i = 0; i < perguntas.size(); i++)
                 page.append("<p>").append(perguntas.get(i).getAsString()).append("<br><input name=\"r").append(i).append("\" value=\"")
                         .append(old == null ? "" : old.getAsJsonArray("respostas").get(i).getAsString()).append("\"></p>");
-            return page.append("<button>Guardar</button></form><script>\n")
+            return TasksApi.page(null, page.append("<button>Guardar</button></form><script>\n")
                     .append("document.getElementById('f').onsubmit = function (ev) {\n ev.preventDefault();\n var respostas = [];\n")
                     .append(" for (var i = 0; i < ").append(perguntas.size()).append("; i++) respostas.push(this['r' + i].value);\n")
                     .append(" fetch('../apiInquiries.php?method=saveClientInquiry', {method: 'POST', headers: {'Content-Type': 'application/json', ")
@@ -201,7 +200,7 @@ class ClientRecordsApi {
                     .append(", idQuestionarios: ").append(r.str("idQuestionarios")).append(", respostas: respostas})})\n")
                     .append("  .then(function (res) { return res.json(); })\n")
                     .append("  .then(function (j) { console.log((j.successSaveClientInquiry == 1 ? '1' : '0') + '##' + j.message); });\n")
-                    .append("};\n</script></body></html>").toString();
+                    .append("};\n</script>").toString());
         });
 
         s.on("apiInquiries.php", "saveClientInquiry", r -> {

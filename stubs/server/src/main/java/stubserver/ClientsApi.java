@@ -57,11 +57,7 @@ class ClientsApi {
 
         s.on("apiUsers.php", "getCustomersByPage", r -> {
             JsonObject me = CoreApi.employee(db, r);
-            JsonObject criteria = r.object("filters");
-            if (r.str("idFiltros") != null) {
-                JsonObject f = db.find("filters", "idFiltros", r.str("idFiltros"));
-                criteria = f == null ? new JsonObject() : f.getAsJsonObject("criteria").deepCopy();
-            }
+            JsonObject criteria = TasksApi.criteria(db, r);
             JsonObject search = r.object("clientFilters");
             List<JsonObject> hits = new ArrayList<>();
             for (JsonObject c : clientsOf(db, me)) if (matches(c, criteria) && matchesSearch(c, search)) hits.add(c);

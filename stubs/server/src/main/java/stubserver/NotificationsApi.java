@@ -145,7 +145,7 @@ class NotificationsApi {
     }
 
     static String check(Store db, StubServer.Request r, String tipo, String id) {
-        if (r.str("mensagem") == null || r.str("mensagem").trim().isEmpty()) return "A mensagem está vazia.";
+        if (CoreApi.blank(r.str("mensagem"))) return "A mensagem está vazia.";
         if (id == null || name(db, tipo, id) == null) return "Destinatário desconhecido.";
         return null;
     }

@@ -33,10 +33,13 @@ import static stubserver.StubServer.pick;
 import static stubserver.Store.is;
 import static stubserver.Store.num;
 import static stubserver.Store.str;
+import static stubserver.TasksApi.fmt;
+import static stubserver.TasksApi.ldt;
+import static stubserver.TasksApi.of;
 
 class ReservationsApi {
 
-    static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"), DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     static final String ID = "id_funcionariosAtividadesGrupo", CLASS = "fk_id_funcionariosAtividadesGrupo", GUEST = "1000000";
     static final String[] CLASS_TABLES = {"groupClassReservations", "groupClassPreReservations", "groupClassWaitingList"};
 
@@ -277,7 +280,7 @@ class ReservationsApi {
                 one.add(row);
             }
             for (JsonObject a : db.rows("groupActivities")) activities.add(pick(a, "id_AtividadesGrupo", "nomeAtividade"));
-            for (JsonObject e : db.rows("employees")) if (e.getAsJsonArray("gyms").contains(json(gym))) staff.add(pick(e, "numFuncionario", "nickname"));
+            for (JsonObject e : db.rows("employees")) if (ClientsApi.ids(e.get("gyms")).contains(gym)) staff.add(pick(e, "numFuncionario", "nickname"));
             for (JsonObject l : db.where("studios", "fk_idGinasio", gym)) studios.add(pick(l, "idLocalAtividades", "descricao"));
             return obj("successGetGroupClassesWeeklyCalendar", 1, "getGroupClassesWeeklyCalendar", one, "getActivitiesList", activities,
                     "getWeekEmployeesList", staff, "estudios", studios, "getAggregators", ClientsApi.copy(db.rows("profileAggregators")),
@@ -391,7 +394,7 @@ class ReservationsApi {
 
     static List<JsonObject> types(Store db, String gym) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject t : db.rows("reservationTypes")) if (t.getAsJsonArray("gyms").contains(json(gym))) list.add(t);
+        for (JsonObject t : db.rows("reservationTypes")) if (ClientsApi.ids(t.get("gyms")).contains(gym)) list.add(t);
         return list;
     }
 
@@ -455,13 +458,13 @@ class ReservationsApi {
         JsonObject type = c == null ? null : db.find("clientTypes", "idTipoSocio", str(c, "idTipoSocio"));
         JsonObject by = db.find("employees", "numFuncionario", str(x, "fk_numFuncionarioAtribuidor"));
         JsonObject block = db.find("memberBlocks", "fk_numSocio", str(x, "fk_numSocio")), entry = entry(db, str(x, "fk_numSocio"), gym, date);
-        return obj("fk_numSocio", num(x, "fk_numSocio"), "nome", c == null ? text(x, "nomeSocioConvidado") : str(c, "nome"), "data_registo", str(x, "data_registo"),
+        return obj("fk_numSocio", num(x, "fk_numSocio"), "nome", c == null ? of(x, "nomeSocioConvidado") : str(c, "nome"), "data_registo", str(x, "data_registo"),
                 "dataBloqueioPreReservasMobile", block == null ? "null" : str(block, "dataBloqueioPreReservasMobile"),
                 "descStatusCliente", st == null ? "Convidado" : str(st, "descricao"), "corStatusCliente", st == null ? "rgb(158,158,158)" : str(st, "cor"),
                 "fk_idStatusClientes", c == null ? 0 : num(c, "idStatusClientes"), "tipoSocio", type == null ? "" : str(type, "descricao"),
-                "hasApp", c == null ? "0" : text(c, "hasApp"), "email", c == null ? "" : text(c, "email"), "numeroTelemovel", c == null ? "" : text(c, "numeroTelemovel"),
-                "hasEntry", entry == null ? 0 : 1, "entryDate", entry == null ? "null" : str(entry, "dataEntrada"), "origem", text(x, "origem"),
-                "funcionarioAtribuidor", by == null ? "" : str(by, "nickname"), "observacoes", text(x, "observacoes"));
+                "hasApp", c == null ? "0" : of(c, "hasApp"), "email", c == null ? "" : of(c, "email"), "numeroTelemovel", c == null ? "" : of(c, "numeroTelemovel"),
+                "hasEntry", entry == null ? 0 : 1, "entryDate", entry == null ? "null" : str(entry, "dataEntrada"), "origem", of(x, "origem"),
+                "funcionarioAtribuidor", by == null ? "" : str(by, "nickname"), "observacoes", of(x, "observacoes"));
     }
 
     /** The member's first entry at the gym on that day, or null. */
@@ -522,7 +525,7 @@ class ReservationsApi {
         for (JsonObject p : pre) for (JsonObject x : res) if (is(x, "fk_numSocio", str(p, "fk_numSocio"))) { picked++; break; }
         LocalDateTime start = ldt(str(o, "start"));
         JsonObject row = obj("nomeAtividade", str(a, "nomeAtividade"), "id_AtividadesGrupo", num(a, "id_AtividadesGrupo"), "id_funcionariosAtividadesGrupo", id,
-                "dia_semana", start.getDayOfWeek().getValue() - 1, "hora", start.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss")),
+                "dia_semana", start.getDayOfWeek().getValue() - 1, "hora", start.toLocalTime().format(TasksApi.HMS),
                 "localAtividade", local == null ? "-" : str(local, "descricao"), "professorResponsavel", (e == null ? "" : str(e, "nickname")) + " - " + str(o, "numFuncionario"),
                 "numFuncionario", str(o, "numFuncionario"), "duracao", ChronoUnit.MINUTES.between(start, ldt(str(o, "end"))), "nome_imagem", str(a, "nome_imagem"),
                 "gasto_calorico", str(a, "gasto_calorico"), "intensidadeAula", str(a, "intensidadeAula"), "code", str(a, "code"), "lotacaoTotal", num(o, "lotacaoTotal"),
@@ -563,7 +566,7 @@ class ReservationsApi {
         for (int i = 0; i < times; i++) {
             JsonObject row = obj(CLASS, num(c, ID), "data_atividade", date, "fk_numSocio", num(in, "fk_numSocio"), "nomeSocioConvidado", str(in, "nomeSocioConvidado"),
                     "data_registo", Store.now(), "confirmadPorProf", 0, "origem", "Staff", "fk_numFuncionarioAtribuidor", str(in, "fk_numFuncionarioAtribuidor"),
-                    "observacoes", text(in, "observacoes"));
+                    "observacoes", of(in, "observacoes"));
             if (table.equals("groupClassReservations")) row.addProperty("modoReserva", "1");
             db.insert(table, idOf(table), row);
         }
@@ -585,17 +588,5 @@ class ReservationsApi {
 
     static String cap(String s) { return Character.toUpperCase(s.charAt(0)) + s.substring(1); }
 
-    static String text(JsonObject row, String key) { return str(row, key) == null ? "" : str(row, key); }
-
-    static JsonElement json(String s) {
-        try { return StubServer.json(Integer.parseInt(s)); } catch (NumberFormatException e) { return StubServer.json(s); }
-    }
-
     static String day(JsonObject row) { return LocalDate.now().plusDays(num(row, "diaRelativo")).toString(); }
-
-    static LocalDateTime ldt(String s) {
-        try { return s == null ? null : LocalDateTime.parse(s.length() == 16 ? s + ":00" : s, DT); } catch (RuntimeException e) { return null; }
-    }
-
-    static String fmt(LocalDateTime t) { return t.format(DT); }
 }

@@ -38,10 +38,9 @@ public class StubServer {
         Route(Access access, Handler handler) { this.access = access; this.handler = handler; }
     }
 
-    /** One request: the php file (or page path), the method, query and body parameters, and the
-     *  employee the token belongs to (null when there is no known token). */
+    /** One request: query and body parameters, and the employee the token belongs to (null when
+     *  there is no known token). */
     public static class Request {
-        public final String file, method;
         public final Map<String, String> query;
         public final JsonElement json;
         public final JsonObject body;
@@ -49,8 +48,8 @@ public class StubServer {
         /** The body as sent (e.g. the bytes of an uploaded image). */
         public final byte[] raw;
 
-        Request(String file, String method, Map<String, String> query, JsonElement json, JsonObject employee, byte[] raw) {
-            this.file = file; this.method = method; this.query = query; this.json = json; this.employee = employee; this.raw = raw;
+        Request(Map<String, String> query, JsonElement json, JsonObject employee, byte[] raw) {
+            this.query = query; this.json = json; this.employee = employee; this.raw = raw;
             this.body = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
         }
 
@@ -157,7 +156,7 @@ public class StubServer {
                     if (route.access != Access.OPEN && employee == null && (token != null || route.access == Access.TOKEN)) {
                         result = obj("status", 110);
                     } else {
-                        result = route.handler.handle(new Request(file, method, query, json, employee, raw));
+                        result = route.handler.handle(new Request(query, json, employee, raw));
                     }
                 }
             }

@@ -201,7 +201,7 @@ class TasksApi {
 
         s.on("apiTasks.php", "addTaskObservation", r -> {
             JsonObject t = db.find("tasks", "idTarefas", r.str("idTarefas"));
-            if (t == null || r.str("observacoes") == null || r.str("observacoes").trim().isEmpty()) return obj("successAddTaskObservation", 0);
+            if (t == null || CoreApi.blank(r.str("observacoes"))) return obj("successAddTaskObservation", 0);
             return obj("successAddTaskObservation", 1, "idLogTarefas", num(log(db, t, r.str("observacoes"), r.str("fk_numFuncionario")), "idLogTarefas"));
         });
 
@@ -447,7 +447,7 @@ class TasksApi {
     static boolean dayOfMonth(LocalDate d, int n) { return n == -1 ? d.getDayOfMonth() == d.lengthOfMonth() : d.getDayOfMonth() == n; }
 
     static JsonObject log(Store db, JsonObject t, String text, String who) {
-        if (text == null || text.trim().isEmpty()) return null;
+        if (CoreApi.blank(text)) return null;
         return db.insert("taskObservations", "idLogTarefas", obj("fk_idTarefas", num(t, "idTarefas"), "observacoes", text,
                 "fk_numFuncionario", who == null ? 0 : Integer.parseInt(who), "dataRegisto", Store.now()));
     }

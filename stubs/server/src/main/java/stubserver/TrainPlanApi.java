@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.Period;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,12 +29,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import static stubserver.ReservationsApi.text;
 import static stubserver.StubServer.obj;
 import static stubserver.StubServer.pick;
 import static stubserver.Store.is;
 import static stubserver.Store.num;
 import static stubserver.Store.str;
+import static stubserver.TasksApi.of;
 
 class TrainPlanApi {
 
@@ -84,11 +83,11 @@ class TrainPlanApi {
             for (JsonElement c : hierarchy) cats.add(str(c.getAsJsonObject(), "idCategoriasExercicios"));
             for (JsonObject x : db.rows("exercises")) if (cats.contains(str(x, "fk_idCategoriasExercicios"))) {
                 JsonObject row = obj("idExercicios", num(x, "idExercicios"), "descricao", str(x, "descricao"), "pais", parents(str(x, "fk_idCategoriasExercicios"), top));
-                if (!text(x, "imagem").isEmpty()) row.add("media", media(x));
+                if (!of(x, "imagem").isEmpty()) row.add("media", media(x));
                 exercises.add(row);
             }
             for (JsonObject p : db.rows("prescriptionParameters"))
-                if (p.getAsJsonArray("categorias").contains(ReservationsApi.json(top))) params.add(pick(p, "idParametrosPrescricaoTreino", "descricao", "active", "campo"));
+                if (ClientsApi.ids(p.get("categorias")).contains(top)) params.add(pick(p, "idParametrosPrescricaoTreino", "descricao", "active", "campo"));
             return obj("successGetTrainingMainCategoryHierarchy", 1, "getCategoryHierarchy", hierarchy, "getExercisesList", exercises, "getCategoryPrescriptionParameters", params);
         });
 
@@ -134,7 +133,7 @@ class TrainPlanApi {
             for (JsonObject p : plans) {
                 JsonObject e = db.find("employees", "numFuncionario", str(p, "fk_numFuncionario"));
                 list.add(obj("idPlanoTreino", num(p, "id_planoTreino"), "nomeProfessor", e == null ? "" : str(e, "nickname"), "dataInicio", str(p, "dataInicio"),
-                        "dataFim", str(p, "dataFim"), "observacoes", text(p, "observacoes"), "observacoesProfessor", text(p, "observacoesProfessor"),
+                        "dataFim", str(p, "dataFim"), "observacoes", of(p, "observacoes"), "observacoesProfessor", of(p, "observacoesProfessor"),
                         "nomePlano", str(p, "descricao"), "fk_numFuncionarioAtribuidor", num(p, "fk_numFuncionario"), "planGlobalParameters", globals(p, "planGlobalParameters"),
                         "archived", num(p, "archived")));
             }
@@ -256,14 +255,14 @@ class TrainPlanApi {
                 JsonArray values = new JsonArray();
                 for (JsonObject x : rows) if (is(x, "fk_idExercicios", r.str("idExercicio")) && is(x, "idEvolucoesTreino", str(e, "idEvolucoesTreino")))
                     values.add(obj("idRegisto", num(x, "idRegisto"), "registo", str(x, "registo"), "dataRegisto", str(x, "dataRegisto").substring(0, 10)));
-                list.add(obj("idEvolucoesTreino", num(e, "idEvolucoesTreino"), "descricaoEvolucao", str(e, "descricao"), "abreviatura", text(e, "abreviatura"), "registos", values));
+                list.add(obj("idEvolucoesTreino", num(e, "idEvolucoesTreino"), "descricaoEvolucao", str(e, "descricao"), "abreviatura", of(e, "abreviatura"), "registos", values));
             }
             return obj("successGetHistoricOfEvolutionsByParameter", 1, "getHistoricOfEvolutionsByParameter", list);
         });
 
         s.on(P, "updateRegistInHistoricOfEvolutions", r -> {
             JsonObject x = db.find("trainingRecords", "idRegisto", r.str("idRegisto"));
-            if (x == null || r.str("registo") == null || r.str("registo").trim().isEmpty()) return obj("successUpdateRegistInHistoricOfEvolutions", 0);
+            if (x == null || CoreApi.blank(r.str("registo"))) return obj("successUpdateRegistInHistoricOfEvolutions", 0);
             x.addProperty("registo", r.str("registo").trim());
             return obj("successUpdateRegistInHistoricOfEvolutions", 1);
         });
@@ -278,7 +277,7 @@ class TrainPlanApi {
         String key = update ? "successUpdateTrainingPlan" : "successCreateTrainingPlan";
         boolean standard = "standard".equals(r.str("planType"));
         JsonObject info = r.object("planInfo"), access = info.has("trainingPlanAccess") ? info.getAsJsonObject("trainingPlanAccess") : new JsonObject();
-        String title = standard ? "Plano predefinido" : "Plano de treino", name = text(info, "descricao").trim(), member = str(info, "fk_numSocio");
+        String title = standard ? "Plano predefinido" : "Plano de treino", name = of(info, "descricao").trim(), member = str(info, "fk_numSocio");
         JsonArray gyms = access.has("ginasios") ? ints(access.getAsJsonArray("ginasios")) : null;
         String owner = standard ? (gyms == null ? str(access, "fk_numFuncionario") : null) : str(info, "fk_numFuncionarioAtribuidor");
         JsonObject plan = update ? db.find("trainingPlans", "id_planoTreino", str(info, "idPlanoTreino")) : null;
@@ -286,7 +285,7 @@ class TrainPlanApi {
         if (name.isEmpty()) return obj(key, 0, "title", title, "message", "Indique o nome do plano.");
         if (!standard && db.find("clients", "numSocio", member) == null) return obj(key, 0, "title", title, "message", "Sócio desconhecido.");
         for (JsonObject p : standard ? db.rows("standardTrainingPlans") : db.where("trainingPlans", "fk_numSocio", member))
-            if (p != plan && name.equalsIgnoreCase(text(p, "descricao").trim()) && (!standard || Objects.equals(str(p, "fk_numFuncionario"), owner) && p.get("ginasios").isJsonArray() == (gyms != null)))
+            if (p != plan && name.equalsIgnoreCase(of(p, "descricao").trim()) && (!standard || Objects.equals(str(p, "fk_numFuncionario"), owner) && p.get("ginasios").isJsonArray() == (gyms != null)))
                 return obj(key, 0, "title", title, "message", "Já existe um plano com o nome \"" + name + "\".");
         if (plan == null) {
             int id = 0;
@@ -303,8 +302,8 @@ class TrainPlanApi {
         plan.addProperty("descricao", name);
         plan.addProperty("dataInicio", str(info, "dataInicio"));
         plan.addProperty("dataFim", str(info, "dataFim"));
-        plan.addProperty("observacoes", text(info, "observacoes"));
-        plan.addProperty("observacoesProfessor", text(info, "observacoesProfessor"));
+        plan.addProperty("observacoes", of(info, "observacoes"));
+        plan.addProperty("observacoesProfessor", of(info, "observacoesProfessor"));
         plan.add("planGlobalParameters", globals(info, "planGlobalParameters"));
 
         // Ids: those of this plan are kept on update, every other id (new, negative, or from a predefined plan) is given anew.
@@ -391,7 +390,7 @@ class TrainPlanApi {
     /** An element as the plan editor loads it. */
     static JsonObject elementOut(Store db, JsonObject e) {
         JsonObject o = e.deepCopy();
-        boolean top = text(e, "descricaoFase").isEmpty();
+        boolean top = of(e, "descricaoFase").isEmpty();
         o.addProperty("ordemFase", num(e, "ordem") + (top ? 0 : 1));
         if (top) o.add("descricaoFase", JsonNull.INSTANCE);
         if (is(e, "elementTag", "exercise")) exerciseOut(db, o);
@@ -408,7 +407,7 @@ class TrainPlanApi {
     static void exerciseOut(Store db, JsonObject o) {
         JsonObject x = db.find("exercises", "idExercicios", str(o, "fk_idExercicios"));
         o.addProperty("exerciseMainCategory", mainCategory(db, x));
-        if (x != null && !text(x, "imagem").isEmpty()) o.add("media", media(x));
+        if (x != null && !of(x, "imagem").isEmpty()) o.add("media", media(x));
         if (!o.has("prescriptionValues")) o.add("prescriptionValues", new JsonArray());
         if (!o.has("observacoes") || o.get("observacoes").isJsonNull()) o.addProperty("observacoes", "");
     }
@@ -462,14 +461,14 @@ class TrainPlanApi {
             JsonObject e = item.getAsJsonObject("element"), x = db.find("exercises", "idExercicios", str(e, "fk_idExercicios"));
             int main = mainCategory(db, x);
             JsonObject row = obj("plano", str(item, "plano"), "tipo", main == 2 ? "CardioFitness" : main == 3 ? "Musculacao" : main == 4 ? "Alongamentos" : "TreinoFuncional",
-                    "nome", text(e, "descricaoElemento"), "sequencia", str(item, "sequencia"), "idExercicio", str(e, "fk_idExercicios"), "id_planoExercicio", elementId(e),
-                    "exerciseMainCategory", main, "imagem", "", "video", x == null ? "" : text(x, "video"), "observacoes", text(e, "observacoes"),
-                    "especificacao", x == null ? "" : text(x, "especificacao"), "figura", "", "musculoAgonista", x == null ? "" : text(x, "musculoAgonista"),
-                    "numeroMaquina", x == null ? "0" : text(x, "numeroMaquina"), "idExercicioAlongamento", "");
+                    "nome", of(e, "descricaoElemento"), "sequencia", str(item, "sequencia"), "idExercicio", str(e, "fk_idExercicios"), "id_planoExercicio", elementId(e),
+                    "exerciseMainCategory", main, "imagem", "", "video", x == null ? "" : of(x, "video"), "observacoes", of(e, "observacoes"),
+                    "especificacao", x == null ? "" : of(x, "especificacao"), "figura", "", "musculoAgonista", x == null ? "" : of(x, "musculoAgonista"),
+                    "numeroMaquina", x == null ? "0" : of(x, "numeroMaquina"), "idExercicioAlongamento", "");
             for (String f : FIELDS) row.addProperty(f, "");
             for (JsonElement v : e.has("prescriptionValues") ? e.getAsJsonArray("prescriptionValues") : new JsonArray()) {
                 JsonObject pr = db.find("prescriptionParameters", "idParametrosPrescricaoTreino", str(v.getAsJsonObject(), "fk_idParametrosPrescricaoTreino"));
-                if (pr != null) row.addProperty(str(pr, "campo"), text(v.getAsJsonObject(), "valorPrescrito"));
+                if (pr != null) row.addProperty(str(pr, "campo"), of(v.getAsJsonObject(), "valorPrescrito"));
             }
             JsonObject session = openSession(db, p, str(item, "plano"));
             String done = "";
@@ -484,8 +483,8 @@ class TrainPlanApi {
             for (JsonObject rec : last.values()) {
                 JsonObject ev = db.find("trainingEvolutions", "idEvolucoesTreino", str(rec, "idEvolucoesTreino"));
                 records.add(obj("id", num(rec, "idRegisto"), "idRelacaoEvolucaoGruposTreino", num(ev, "idRelacaoEvolucaoGruposTreino"), "registo", str(rec, "registo"),
-                        "idEvolucoesTreino", num(ev, "idEvolucoesTreino"), "descricao", str(ev, "descricao"), "iconName", text(ev, "iconName"), "abreviatura", text(ev, "abreviatura")));
-                if (!text(ev, "campoRegisto").isEmpty()) row.addProperty(str(ev, "campoRegisto"), str(rec, "registo"));
+                        "idEvolucoesTreino", num(ev, "idEvolucoesTreino"), "descricao", str(ev, "descricao"), "iconName", of(ev, "iconName"), "abreviatura", of(ev, "abreviatura")));
+                if (!of(ev, "campoRegisto").isEmpty()) row.addProperty(str(ev, "campoRegisto"), str(rec, "registo"));
             }
             row.add("lastRecord", records);
             exercises.add(row);
@@ -496,14 +495,14 @@ class TrainPlanApi {
         }
         if (classes.size() > 0) plans.add("Z");
         for (JsonObject e : db.where("trainingEvolutions", "finalizacao", 1))
-            evolutions.add(obj("idEvolucoesTreino", num(e, "idEvolucoesTreino"), "descricaoEvolucao", str(e, "descricao"), "abreviatura", text(e, "abreviatura"),
-                    "tipoResposta", text(e, "tipoResposta"), "regex", text(e, "regex")));
+            evolutions.add(obj("idEvolucoesTreino", num(e, "idEvolucoesTreino"), "descricaoEvolucao", str(e, "descricao"), "abreviatura", of(e, "abreviatura"),
+                    "tipoResposta", of(e, "tipoResposta"), "regex", of(e, "regex")));
         Object fat = physical(db, n, "massa_gorda");
         LocalDate born = str(c, "dataDeNascimento") == null ? null : LocalDate.parse(str(c, "dataDeNascimento"));
         List<JsonObject> all = clientPlans(db, n);
-        JsonObject info = obj("numEsquema", String.valueOf(all.size() - all.indexOf(p)), "inicioPlano", text(p, "dataInicio"), "fimPlano", text(p, "dataFim"),
+        JsonObject info = obj("numEsquema", String.valueOf(all.size() - all.indexOf(p)), "inicioPlano", of(p, "dataInicio"), "fimPlano", of(p, "dataFim"),
                 "massa_gorda", fat == null ? "---" : fat, "idade", born == null ? "" : String.valueOf(Period.between(born, LocalDate.now()).getYears()),
-                "sexo", text(c, "sexo"), "dataDeNascimento", born == null ? "-" : born.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+                "sexo", of(c, "sexo"), "dataDeNascimento", born == null ? "-" : born.format(ReservationsApi.DMY));
         return obj("successGetTrainingPlanOfClient", 1, "clientInfo", info, "plans", plans, "openPlans", open, "exercises", exercises,
                 "groupClasses", classes, "finalizationEvolutions", evolutions);
     }
@@ -518,9 +517,9 @@ class TrainPlanApi {
                     || str(e, "horas") != null && !str(e, "horas").startsWith(str(c, "hora").substring(0, 5))) continue;
             JsonObject emp = db.find("employees", "numFuncionario", str(c, "numFuncionario")), l = db.find("studios", "idLocalAtividades", str(c, "fk_idLocal"));
             list.add(obj("nome", str(a, "nomeAtividade"), "diaSemana", str(c, "dia_semana"), "hora", str(c, "hora"), "duracao", str(c, "duracao"),
-                    "gastoCalorico", text(a, "gasto_calorico"), "localAtividade", l == null ? "" : str(l, "descricao"), "nickname", emp == null ? "" : str(emp, "nickname"),
-                    "numFuncionario", str(c, "numFuncionario"), "figura", text(a, "nome_imagem"), "descricaoBreve", text(a, "descricaoBreve"), "code", text(a, "code"),
-                    "lotacaoTotal", str(c, "lotacaoTotal"), "idAtividadesGrupo", str(a, "id_AtividadesGrupo"), "observacoes", text(e, "observacoes")));
+                    "gastoCalorico", of(a, "gasto_calorico"), "localAtividade", l == null ? "" : str(l, "descricao"), "nickname", emp == null ? "" : str(emp, "nickname"),
+                    "numFuncionario", str(c, "numFuncionario"), "figura", of(a, "nome_imagem"), "descricaoBreve", of(a, "descricaoBreve"), "code", of(a, "code"),
+                    "lotacaoTotal", str(c, "lotacaoTotal"), "idAtividadesGrupo", str(a, "id_AtividadesGrupo"), "observacoes", of(e, "observacoes")));
         }
         return list;
     }
@@ -528,7 +527,7 @@ class TrainPlanApi {
     /** A member's plans, newest first (the history numbers them from the oldest). */
     static List<JsonObject> clientPlans(Store db, String numSocio) {
         List<JsonObject> list = db.where("trainingPlans", "fk_numSocio", numSocio);
-        list.sort((a, b) -> (text(b, "dataInicio") + String.format("%09d", num(b, "id_planoTreino"))).compareTo(text(a, "dataInicio") + String.format("%09d", num(a, "id_planoTreino"))));
+        list.sort((a, b) -> (of(b, "dataInicio") + String.format("%09d", num(b, "id_planoTreino"))).compareTo(of(a, "dataInicio") + String.format("%09d", num(a, "id_planoTreino"))));
         return list;
     }
 

@@ -5,12 +5,9 @@ import android.content.Context;
 
 import com.syrevan.Academia20.R;
 
-import java.text.DateFormatSymbols;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 public class ConstantsNew {
 
@@ -68,12 +65,7 @@ public class ConstantsNew {
     public static final HashMap<Integer, String> WEEK_DAYS = new HashMap<>();
 
     public static void setWEEKDAYS(Context context) {
-        Locale locale = context.getResources().getConfiguration().locale;
-        String[] names = new DateFormatSymbols(locale).getWeekdays();
-        int[] days = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
-        for (int i = 0; i < days.length; i++) {
-            String name = names[days[i]];
-            WEEK_DAYS.put(i + 1, name.substring(0, 1).toUpperCase(locale) + name.substring(1));
-        }
+        for (int i = 0; i < allWeekDays.size(); i++)
+            WEEK_DAYS.put(i + 1, context.getString(allWeekDays.get(i)));
     }
 }
