@@ -241,10 +241,13 @@ class ClientsApi {
         JsonObject row = pick(c, "protegido", "numSocio", "email", "dataDeNascimento", "sexo", "ratio", "dataUltimaEntrada", "codRegisto",
                 "idStatusClientes", "hasApp", "numeroTelemovel");
         row.addProperty("nome", num(c, "protegido") == 1 ? "Protegido" : str(c, "nome"));
-        row.addProperty("numEsquema", plan == null ? 0 : num(plan, "numEsquema"));
+        // Numbered as the plan history numbers them; the list opens the plan the member last opened, if any.
+        List<JsonObject> plans = TrainPlanApi.clientPlans(db, str(c, "numSocio"));
+        JsonObject open = TrainPlanApi.openPlan(db, str(c, "numSocio"));
+        row.addProperty("numEsquema", plan == null ? 0 : plans.size() - plans.indexOf(plan));
         row.addProperty("id_planoTreino", plan == null ? 0 : num(plan, "id_planoTreino"));
-        row.add("numEsquemaToOpen", null);
-        row.add("id_planoTreinoToOpen", null);
+        row.addProperty("numEsquemaToOpen", open == null ? "null" : String.valueOf(plans.size() - plans.indexOf(open)));
+        row.addProperty("id_planoTreinoToOpen", open == null ? "null" : str(open, "id_planoTreino"));
         row.add("managers", managers);
         row.addProperty("dataIncricao", str(c, "dataInscricao"));
         row.addProperty("countDays", ChronoUnit.DAYS.between(LocalDate.parse(lastEntry.substring(0, 10)), LocalDate.now()));

@@ -294,7 +294,6 @@ class TrainPlanApi {
             if (standard) { plan.addProperty("fk_numFuncionario", owner); plan.add("ginasios", gyms); }
             else {
                 plan.addProperty("fk_numSocio", num(info, "fk_numSocio"));
-                plan.addProperty("numEsquema", db.where("trainingPlans", "fk_numSocio", member).size() + 1);
                 plan.addProperty("fk_numFuncionario", num(info, "fk_numFuncionarioAtribuidor"));
             }
             db.insert(standard ? "standardTrainingPlans" : "trainingPlans", null, plan);
