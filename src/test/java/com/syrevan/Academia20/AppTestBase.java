@@ -84,6 +84,20 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Runs the clock a frame (16 ms) at a time, with the HTTP answers that come meanwhile, until the condition holds; at least once. */
+    protected static void frames(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (!condition.getAsBoolean());
+    }
+
     /** The next activity that the given one started, built and shown. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,14 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.time.DayOfWeek;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +46,6 @@ public class TasksTest extends AppTestBase {
 
     private MainActivity hub;
     private VirtualGymListTasksActivity list;
-    private final Map<Activity, Intent> startedWith = new HashMap<>();
 
     // ---- the task section ----
 
@@ -64,22 +58,8 @@ public class TasksTest extends AppTestBase {
         waitFor(() -> list.adapter != null && !list.isLoadingMoreItems);
     }
 
-    /** Runs the clock in small steps (frames, posted and delayed runnables, HTTP answers) until the condition holds. */
-    private static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (!condition.getAsBoolean());
-    }
-
     private void loaded() {
-        settle(() -> list.items != null && !list.isLoadingMoreItems);
+        frames(() -> list.items != null && !list.isLoadingMoreItems);
     }
 
     private List<String> ids() {
@@ -101,26 +81,23 @@ public class TasksTest extends AppTestBase {
     private VirtualGymTaskEditorActivity editTask(String idTarefa) {
         row(idTarefa).findViewById(R.id.imageViewEditarTarefa).performClick();
         VirtualGymTaskEditorActivity editor = start(hub, VirtualGymTaskEditorActivity.class);
-        settle(() -> editor.fk_idStatusGlobalTarefas != 0 && !text(editor, R.id.buttonChooseResponsavel).equals(editor.getString(R.string.VirtualGymTaskEditorActivity_21)));
+        frames(() -> editor.fk_idStatusGlobalTarefas != 0 && !text(editor, R.id.buttonChooseResponsavel).equals(editor.getString(R.string.VirtualGymTaskEditorActivity_21)));
         return editor;
     }
 
     // ---- screens, results and dialogs ----
 
     private <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        startedWith.put(activity, intent);
-        settle(() -> true);
+        T activity = next(from, type);
+        frames(() -> true);
         return activity;
     }
 
     /** Hands the finished screen's result to the screen that started it. */
     private void back(Activity from, Activity finished) {
         assertTrue(finished.isFinishing());
-        shadowOf(from).receiveResult(startedWith.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        settle(() -> true);
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        frames(() -> true);
     }
 
     private static String text(Activity activity, int id) {
@@ -134,7 +111,7 @@ public class TasksTest extends AppTestBase {
         for (int i = 0; i < items.length; i++)
             if (items[i].toString().equals(entry)) {
                 shadowOf(dialog).clickOnItem(i);
-                settle(() -> true);
+                frames(() -> true);
                 return;
             }
         throw new AssertionError("no entry " + entry);
@@ -143,7 +120,7 @@ public class TasksTest extends AppTestBase {
     /** Taps what shows this text in the latest dialog (its clickable parent for the app's custom dialogs). */
     private static void tap(String label) {
         clickable(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label)).performClick();
-        settle(() -> true);
+        frames(() -> true);
     }
 
     /** The view under this one that shows the text, or null. */
@@ -164,7 +141,7 @@ public class TasksTest extends AppTestBase {
 
     /** Waits until the editor's reload has replaced the notes it added locally (those have no id yet). */
     private static void reloaded(VirtualGymTaskEditorActivity editor) {
-        settle(() -> {
+        frames(() -> {
             for (int i = 0; i < editor.observations.length(); i++)
                 if (editor.observations.optJSONObject(i).optString("idLogTarefas").isEmpty()) return false;
             return true;
@@ -173,7 +150,7 @@ public class TasksTest extends AppTestBase {
 
     private static void confirm(int button) {
         press(button);
-        settle(() -> true);
+        frames(() -> true);
     }
 
     /** Presses a button of the latest dialog without running the clock. */
@@ -185,9 +162,9 @@ public class TasksTest extends AppTestBase {
 
     /** Taps the tab with this label once the tab bar shows it. */
     private static void tab(View tabs, String label) {
-        settle(() -> withText(tabs, label) != null);
+        frames(() -> withText(tabs, label) != null);
         clickable(withText(tabs, label)).performClick();
-        settle(() -> true);
+        frames(() -> true);
     }
 
     private static void tab(VirtualGymTaskEditorActivity editor, String label) {
@@ -244,12 +221,12 @@ public class TasksTest extends AppTestBase {
         shadowOf(hub).clickMenuItem(R.id.add_task);
         VirtualGymTaskEditorActivity editor = start(hub, VirtualGymTaskEditorActivity.class);
         typeNumber((EditText) editor.findViewById(R.id.editTextNumSocio), "102");
-        settle(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa"));
+        frames(() -> text(editor, R.id.editTextNumSocio2).contains("Maria Costa"));
         editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
         pick(type);
         editor.findViewById(R.id.buttonChooseGinasio).performClick();
         pick(gym);
-        settle(() -> text(editor, R.id.buttonChooseResponsavel).equals("Ana"));
+        frames(() -> text(editor, R.id.buttonChooseResponsavel).equals("Ana"));
         chooseDate(editor, date);
         chooseHour(editor, hour, 0);
         if (duration != null) {
@@ -282,7 +259,7 @@ public class TasksTest extends AppTestBase {
         assertEquals("32", text(hub, R.id.textViewTypeHistory2));
 
         ((ListView) hub.findViewById(R.id.listTasksListView)).setSelection(24);
-        settle(() -> list.items.size() == 32 && !list.isLoadingMoreItems);
+        frames(() -> list.items.size() == 32 && !list.isLoadingMoreItems);
 
         db.delete("tasks", "idTarefas", 5);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
@@ -300,13 +277,13 @@ public class TasksTest extends AppTestBase {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.relativeLayoutSearch).getVisibility());
         EditText search = (EditText) hub.findViewById(R.id.inputSearch);
         search.setText("costa");
-        settle(() -> list.items != null && list.items.size() == 1);
+        frames(() -> list.items != null && list.items.size() == 1);
         assertEquals("3", ids().get(0));
         search.setText("107");
-        settle(() -> list.items != null && ids().contains("2"));
+        frames(() -> list.items != null && ids().contains("2"));
         assertEquals(1, list.items.size());
         hub.findViewById(R.id.imageViewCancelSearch).performClick();
-        settle(() -> list.items != null && list.items.size() == 7);
+        frames(() -> list.items != null && list.items.size() == 7);
     }
 
     @Test
@@ -322,7 +299,7 @@ public class TasksTest extends AppTestBase {
         hub.findViewById(R.id.imageViewFilterList).performClick();
         View open = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tarefas abertas");
         ((View) open.getParent()).findViewById(R.id.imageViewPredefined).performClick();
-        settle(() -> server.data().where("predefinedFilters", "fk_idAreas", 1).size() == 1);
+        frames(() -> server.data().where("predefinedFilters", "fk_idAreas", 1).size() == 1);
         assertEquals(10, Store.num(server.data().find("predefinedFilters", "fk_idAreas", 1), "fk_idFiltros"));
         View all = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Todas as tarefas");
         ((View) all.getParent()).findViewById(R.id.imageView).performClick();
@@ -330,9 +307,9 @@ public class TasksTest extends AppTestBase {
 
         ListView sections = (ListView) hub.findViewById(R.id.listViewSections);
         sections.performItemClick(null, 1, 1);
-        settle(() -> hub.getCurrentFragment() != list);
+        frames(() -> hub.getCurrentFragment() != list);
         list = (VirtualGymListTasksActivity) hub.getCurrentFragment();
-        settle(() -> list.adapter != null && !list.isLoadingMoreItems);
+        frames(() -> list.adapter != null && !list.isLoadingMoreItems);
         assertEquals(5, list.items.size());
     }
 
@@ -361,7 +338,7 @@ public class TasksTest extends AppTestBase {
         row("3").findViewById(R.id.imageViewFinalizarTarefa).performClick();
         VirtualGymWebCloseTask close = start(hub, VirtualGymWebCloseTask.class);
         WebView web = (WebView) close.findViewById(R.id.webView);
-        settle(() -> shadowOf(web).getLastLoadedUrl() != null);
+        frames(() -> shadowOf(web).getLastLoadedUrl() != null);
 
         // What the page does: its form is sent to close.html, whose answer writes the outcome to the console.
         String form = get(shadowOf(web).getLastLoadedUrl());
@@ -388,14 +365,14 @@ public class TasksTest extends AppTestBase {
         row("3").findViewById(R.id.imageViewMultipleOptions).performClick();
         tap(hub.getString(R.string.tasks_adapter_5));
         confirm(DialogInterface.BUTTON_POSITIVE);
-        settle(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 4);
+        frames(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 4);
         assertEquals(4, Store.num(task(3), "fk_idStatusGlobalTarefas"));
         assertEquals("Cancelada", ((TextView) row("3").findViewById(R.id.textViewStatus)).getText().toString());
 
         row("3").findViewById(R.id.imageViewReabriTarefa).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        settle(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 1);
+        frames(() -> list.items != null && !list.isLoadingMoreItems && item("3").fk_idStatusGlobalTarefas == 1);
         assertEquals(1, Store.num(task(3), "fk_idStatusGlobalTarefas"));
         assertEquals(View.VISIBLE, row("3").findViewById(R.id.imageViewFinalizarTarefa).getVisibility());
     }
@@ -405,10 +382,10 @@ public class TasksTest extends AppTestBase {
         openTasks("ana");
         row("1").findViewById(R.id.imageViewArquiveTarefa).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        settle(() -> Store.num(task(1), "archived") == 1);
+        frames(() -> Store.num(task(1), "archived") == 1);
         row("1").findViewById(R.id.imageViewArquiveTarefa).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        settle(() -> Store.num(task(1), "archived") == 0);
+        frames(() -> Store.num(task(1), "archived") == 0);
     }
 
     @Test
@@ -438,7 +415,7 @@ public class TasksTest extends AppTestBase {
 
         int before = lastTaskId();
         editor.findViewById(R.id.linearLayoutSave).performClick();
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         assertEquals(101, shadowOf(editor).getResultCode());
         JsonObject created = task(before + 1);
         assertEquals(1, Store.num(created, "fk_idTipoTarefa"));
@@ -463,7 +440,7 @@ public class TasksTest extends AppTestBase {
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
         chooseHour(editor, 11, 30);
         editor.findViewById(R.id.linearLayoutSave).performClick();
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         assertEquals("11:30:00", str(task(1), "hora_tarefa"));
         assertEquals(monday() + " 12:30:00", str(task(1), "dataFimTarefa"));
         back(hub, editor);
@@ -495,7 +472,7 @@ public class TasksTest extends AppTestBase {
         int before = server.data().rows("tasks").size();
         VirtualGymTaskEditorActivity editor = newTask("Marcação de avaliação", "Ginásio centro", monday().plusDays(8), 16, null);
         editor.findViewById(R.id.linearLayoutSave).performClick();
-        settle(() -> true);
+        frames(() -> true);
         assertFalse(editor.isFinishing());
         assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), editor.getString(R.string.not_duration_warning)) != null);
         assertEquals(before, server.data().rows("tasks").size());
@@ -525,7 +502,7 @@ public class TasksTest extends AppTestBase {
 
         editor.findViewById(R.id.linearLayoutSave).performClick();
         tap(editor.getString(R.string.em_todos_os_eventos));
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         JsonObject rule = task(2).getAsJsonObject("taskRepeatOptions");
         assertEquals("weekly", str(rule, "tag"));
         assertEquals("[0,2]", rule.get("daysOfWeek").toString());
@@ -563,14 +540,14 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorAddMoreMembersActivity members = start(editor, VirtualGymTaskEditorAddMoreMembersActivity.class);
         typeNumber((EditText) members.findViewById(R.id.editTextNumSocio3), "105");
         RecyclerView rows = (RecyclerView) members.findViewById(R.id.recyclerView);
-        settle(() -> withText(rows, "Sócio n.º 105: Tiago Ferreira") != null);
+        frames(() -> withText(rows, "Sócio n.º 105: Tiago Ferreira") != null);
         shadowOf(members).clickMenuItem(R.id.save);
         back(editor, members);
         assertEquals("Maria Costa, Tiago Ferreira", text(editor, R.id.textViewMoreMembersLabel));
 
         editor.findViewById(R.id.linearLayoutSave).performClick();
         tap(editor.getString(R.string.em_todos_os_eventos));
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         assertEquals("[102,105]", task(2).get("secondaryClients").toString());
     }
 
@@ -581,14 +558,14 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity editor = newTask("Sessão de treino PT", "Ginásio centro", day, 10, "45 minutos");
         editor.findViewById(R.id.linearLayoutDisp).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
-        assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
-        settle(() -> shows(calendar, "Bruno", day));
+        assertEquals(1, calendar.getIntent().getIntExtra("fk_idGinasio", 0));
+        frames(() -> shows(calendar, "Bruno", day));
         saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Bruno", text(editor, R.id.buttonChooseResponsavel));
 
         editor.findViewById(R.id.linearLayoutSave).performClick();
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         JsonObject created = task(lastTaskId());
         assertEquals(12, Store.num(created, "numFuncionarioResponsavel"));
         assertEquals(day.toString(), str(created, "data_tarefa"));
@@ -602,7 +579,7 @@ public class TasksTest extends AppTestBase {
         if (choice instanceof android.support.v7.app.AlertDialog && choice.isShowing()) {
             ((android.widget.Spinner) choice.findViewById(R.id.spinner)).setSelection(1);
             // The spinner tells the screen its choice on its next layout pass.
-            settle(() -> calendar.idGabinete != 0 || calendar.numFuncionario != 0);
+            frames(() -> calendar.idGabinete != 0 || calendar.numFuncionario != 0);
             ((android.support.v7.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
@@ -614,14 +591,14 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity editor = newTask("Marcação de avaliação", "Ginásio centro", day, 10, "30 minutos");
         editor.findViewById(R.id.linearLayoutGabinetes).performClick();
         VirtualGymTaskEditorCalendarActivity calendar = start(editor, VirtualGymTaskEditorCalendarActivity.class);
-        assertEquals(1, startedWith.get(calendar).getIntExtra("fk_idGinasio", 0));
-        settle(() -> shows(calendar, "Gabinete 1", day));
+        assertEquals(1, calendar.getIntent().getIntExtra("fk_idGinasio", 0));
+        frames(() -> shows(calendar, "Gabinete 1", day));
         saveSlot(calendar);
         back(editor, calendar);
         assertEquals("Gabinete 1", text(editor, R.id.textViewGabinetes));
 
         editor.findViewById(R.id.linearLayoutSave).performClick();
-        settle(editor::isFinishing);
+        frames(editor::isFinishing);
         assertEquals(1, Store.num(task(lastTaskId()), "fk_idGabinetes"));
     }
 
@@ -631,14 +608,14 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity editor = editTask("3");
         editor.findViewById(R.id.linearLayoutLembrete).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        settle(() -> server.data().where("taskReminders", "fk_idTarefas", 3).size() == 1 && editor.idLembretesTarefas > 0);
+        frames(() -> server.data().where("taskReminders", "fk_idTarefas", 3).size() == 1 && editor.idLembretesTarefas > 0);
         JsonObject reminder = server.data().find("taskReminders", "fk_idTarefas", 3);
         assertEquals(11, Store.num(reminder, "fk_numFuncionario"));
         assertEquals(LocalDate.now().plusDays(1).toString(), str(reminder, "dataLembrete"));
         assertFalse(text(editor, R.id.textViewLembrete).equals(editor.getString(R.string.tasks_adapter_1)));
 
         editor.findViewById(R.id.imageViewApagarLembrete).performClick();
-        settle(() -> server.data().where("taskReminders", "fk_idTarefas", 3).isEmpty());
+        frames(() -> server.data().where("taskReminders", "fk_idTarefas", 3).isEmpty());
         assertEquals(editor.getString(R.string.tasks_adapter_1), text(editor, R.id.textViewLembrete));
     }
 
@@ -652,14 +629,14 @@ public class TasksTest extends AppTestBase {
         editor.findViewById(R.id.imageViewAddOvs).performClick();
         reloaded(editor);
         RecyclerView log = (RecyclerView) editor.findViewById(R.id.recyclerViewObs);
-        settle(() -> log.getChildCount() == 2);
+        frames(() -> log.getChildCount() == 2);
         assertEquals("2", text(editor, R.id.textViewObsTotal));
 
         View seed = withText(log, "Trazer roupa de treino.");
         while (seed.getParent() != log) seed = (View) seed.getParent();
         seed.findViewById(R.id.imageViewDeleteObs).performClick();
         tap(editor.getString(R.string.yes));
-        settle(() -> server.data().find("taskObservations", "idLogTarefas", 1) == null);
+        frames(() -> server.data().find("taskObservations", "idLogTarefas", 1) == null);
         assertEquals("1", text(editor, R.id.textViewObsTotal));
     }
 
@@ -682,7 +659,7 @@ public class TasksTest extends AppTestBase {
 
         ((EditText) editor.findViewById(R.id.editTextAddNot)).setText("Até amanhã");
         editor.findViewById(R.id.imageViewAddNot).performClick();
-        settle(() -> server.data().where("notifications", "fk_idTarefas", 1).size() == 1);
+        frames(() -> server.data().where("notifications", "fk_idTarefas", 1).size() == 1);
         assertEquals("Até amanhã", str(server.data().find("notifications", "fk_idTarefas", 1), "mensagem"));
     }
 }

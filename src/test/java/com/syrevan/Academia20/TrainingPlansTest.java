@@ -38,7 +38,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Training plans (area G): a member's plan history, the plan editor and its pickers, and the exercise list of a plan
@@ -82,20 +81,6 @@ public class TrainingPlansTest extends AppTestBase {
         VirtualGymTrainingPlanHistoryActivity h = started(hub, VirtualGymTrainingPlanHistoryActivity.class);
         frames(() -> list(h, R.id.listViewTrainPlan).getAdapter() != null);
         return h;
-    }
-
-    /** Runs the main looper frame by frame (16 ms of clock each) until the condition holds. */
-    private static void frames(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** The activity started next by the given one (or through the application context), built and shown. */
