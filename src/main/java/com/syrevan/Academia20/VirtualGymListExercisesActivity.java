@@ -255,6 +255,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
         return value;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The values recorded meanwhile change which exercises are done, so the plan is loaded
+        // again as at the start.
+        if (requestCode == 1) {
+            this.loadTrainingPlan();
+        }
+    }
+
     /**
      * Loader callback. On failure nothing happens, including leaving the progress dialog up. On
      * success it picks which plan letter to show, fills the header, wires the buttons, builds the
@@ -457,8 +467,8 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
                     listPlanDataScreen.putExtra("numberExeAlongamentos", numberExeAlongamento);
                     listPlanDataScreen.putExtra("noAction", "1");
 
-                    // Request code 1 is also used for the insert data screen; no result handler
-                    // for it appears in this class.
+                    // Request code 1 is also used for the insert data screen; onActivityResult
+                    // reloads the plan when either returns.
                     startActivityForResult(listPlanDataScreen, 1);
                 }
             }

@@ -1708,11 +1708,14 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
 					namestoValidate.add(item.desc.toUpperCase());
 				}
 				ArrayList <String> tiposPlanosAux = new ArrayList<>();
+				// The defaults' own names, at the same positions as their labels.
+				ArrayList <String> namesAux = new ArrayList<>();
 
 				for (TrainingPlanConfigSingleton.Item aux : trainingPlanConfigSingleton.defaultPlanAlternatives){
 					// Default alternatives whose name already exists, ignoring case, are left out.
 					if (!namestoValidate.contains(aux.desc.toUpperCase())){
 						String desc = aux.desc;
+						namesAux.add(desc);
 						// A one-character name is wrapped in a formatted label before it is shown.
 						if (desc.length()==1){
 							desc = String.format(getString(R.string.VirtualGymMainActivity_1), desc);
@@ -1753,7 +1756,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
 										// Set before adding a type picked from the defaults; the
 										// type starts with empty objective and parameter lists.
 										exitDialogFlag = true;
-										addType(tiposPlanosAux.get(which),new ArrayList<Integer>(),new ArrayList<Integer>());
+										addType(namesAux.get(which),new ArrayList<Integer>(),new ArrayList<Integer>());
 									}
 								}
 							});

@@ -346,6 +346,22 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(2, server.data().where("trainingPlans", "fk_numSocio", "101").size());
     }
 
+    @Test
+    public void aTypeAddedFromTheDefaultsIsStoredUnderItsOwnName() {
+        VirtualGymManageTrainPlanAtivity editor = newPlan(history("102"), "Força inicial");
+        click(editor, R.id.imageViewAddType);
+        choose(String.format(editor.getString(R.string.VirtualGymMainActivity_1), "B"));
+        click(editor, R.id.imageViewAddType);
+        ListAdapter offered = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(2, offered.getCount());
+        assertEquals(String.format(editor.getString(R.string.VirtualGymMainActivity_1), "C"), offered.getItem(0).toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(editor, R.id.buttonGuardar);
+        frames(editor::isFinishing);
+        JsonElement types = server.data().where("trainingPlans", "fk_numSocio", "102").get(0).get("alternatives");
+        assertEquals("B", types.getAsJsonArray().get(1).getAsJsonObject().get("descricaoAlternativa").getAsString());
+    }
+
     private VirtualGymManageTrainPlanAtivity editPlan(VirtualGymTrainingPlanHistoryActivity h, String name) {
         row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, name).findViewById(R.id.buttonEdit).performClick();
         // The plan ended more than a month ago: the screen asks whether to edit it or start a new one from it.
@@ -540,6 +556,10 @@ public class TrainingPlansTest extends AppTestBase {
         click(insert, R.id.buttonSaveValue);
         frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1);
         assertEquals("12", server.data().where("trainingRecords", "id_planoTreino", "3").get(0).get("registo").getAsString());
+        // Back in the list, which loads the plan again: the exercise is done.
+        shadowOf(insert).clickMenuItem(android.R.id.home);
+        shadowOf(le).receiveResult(insert.getIntent(), Activity.RESULT_CANCELED, null);
+        frames(() -> ((TextView) le.findViewById(R.id.textviewFinalizados)).getText().toString().startsWith(le.getString(R.string.exercises_finalized_text_view_label) + "1/"));
 
         click(le, R.id.textviewFinalizarTreino);
         frames(() -> message() != null && message().startsWith(le.getString(R.string.finalize_train_confirm_dialog_message)));
