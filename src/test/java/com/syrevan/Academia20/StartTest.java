@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -186,13 +187,22 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void changingTheLanguageRestartsAtTheLauncherInThatLanguage() {
+    public void englishChosenShowsTheScreensInEnglishAndPortugueseBringsThemBack() {
+        VirtualGymMainLoginActivity launcher = chooseLanguage(loginToHub(), 1, "en_GB");
+        assertEquals("Sign in", ((Button) launcher.findViewById(R.id.buttonLogin)).getText().toString());
+        assertEquals("Register", ((Button) launcher.findViewById(R.id.buttonRegist)).getText().toString());
         MainActivity hub = loginToHub();
+        assertEquals("Clients", hub.mTitle.toString());
+        launcher = chooseLanguage(hub, 0, "pt_PT");
+        assertEquals("Entrar", ((Button) launcher.findViewById(R.id.buttonLogin)).getText().toString());
+    }
+
+    /** Settings, language, the given row: the app exits and restarts the launcher, built here, in that language. */
+    private static VirtualGymMainLoginActivity chooseLanguage(MainActivity hub, int row, String lang) {
         clickRow(hub, R.id.listViewSections, 6);
         clickRow(hub, R.id.listViewPreferences, 7);
         LanguageSettingsActivity languages = next(hub, LanguageSettingsActivity.class);
         ListView list = (ListView) languages.findViewById(R.id.listViewNotificatioSettings);
-        // English (the device's) is the current one; Portuguese restarts the app, which then exits
         SecurityManager exitRefused = new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -205,7 +215,7 @@ public class StartTest extends AppTestBase {
         };
         System.setSecurityManager(exitRefused);
         try {
-            list.getAdapter().getView(0, null, list).performClick();
+            list.getAdapter().getView(row, null, list).performClick();
             throw new AssertionError("the app did not exit");
         } catch (SecurityException exited) {
             assertEquals("exit 0", exited.getMessage());
@@ -214,10 +224,10 @@ public class StartTest extends AppTestBase {
         }
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VirtualGymMainLoginActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals("pt_PT", restart.getStringExtra("lang"));
+        assertEquals(lang, restart.getStringExtra("lang"));
         VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class, restart).setup().get();
-        assertEquals("pt_PT", launcher.getResources().getConfiguration().getLocales().get(0).toString());
-        assertEquals("pt_PT", RestClient.lang);
+        assertEquals(lang, RestClient.lang);
+        return launcher;
     }
 
     @Test
