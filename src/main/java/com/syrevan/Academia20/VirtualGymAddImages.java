@@ -127,7 +127,10 @@ public class VirtualGymAddImages extends CustomAppCompatActivity {
                     } else {
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }

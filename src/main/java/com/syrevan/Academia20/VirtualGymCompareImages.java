@@ -138,7 +138,10 @@ public class VirtualGymCompareImages extends CustomAppCompatActivity {
                     // the newest on the right.
                     if (!urls.isEmpty())
                         spinnerRight.setSelection(urls.size() - 1);
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }

@@ -188,7 +188,10 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity {
 
                     if (idAvaliacaoFisica != null)
                         getPhysicalEvaluationById();
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
@@ -229,7 +232,10 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity {
                         if (valores.has(VALORES[i]))
                             editTextValores[i].setText(valores.getString(VALORES[i]));
                     }
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
@@ -288,7 +294,10 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity {
                     } else {
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }

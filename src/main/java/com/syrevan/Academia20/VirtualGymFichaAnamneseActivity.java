@@ -167,7 +167,10 @@ public class VirtualGymFichaAnamneseActivity extends CustomAppCompatActivity {
                     listViewFicha.setAdapter(new CustomListViewFichaAnamneseAdapter(VirtualGymFichaAnamneseActivity.this, fichaAnamnese, VirtualGymFichaAnamneseActivity.this));
                     calcRiskFator();
                     changed = false;
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
@@ -223,7 +226,10 @@ public class VirtualGymFichaAnamneseActivity extends CustomAppCompatActivity {
                     } else {
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }

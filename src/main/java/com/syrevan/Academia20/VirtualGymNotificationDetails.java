@@ -155,7 +155,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity {
                         NotificationDetails item = new NotificationDetails();
                         item.idFuncionariosMensagens = row.getInt("idFuncionariosMensagens");
                         // An employee sender has a nickname, a client sender a member name.
-                        item.remetente = row.isNull("nicknameRemetente") ? row.optString("nomeSocioRemetente") : row.getString("nicknameRemetente");
+                        item.remetente = row.isNull("nicknameRemetente") ? row.getString("nomeSocioRemetente") : row.getString("nicknameRemetente");
                         item.mensagem = row.getString("mensagem");
                         item.data_registo = row.getString("data_registo");
                         item.enviada = row.getInt("enviada") == 1;

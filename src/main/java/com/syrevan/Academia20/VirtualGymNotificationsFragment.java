@@ -61,15 +61,19 @@ public class VirtualGymNotificationsFragment extends Fragment {
                     vi = LayoutInflater.from(getContext()).inflate(R.layout.item_notification, parent, false);
 
                 JSONObject conversation = conversations.get(position);
-                ((TextView) vi.findViewById(R.id.textViewContact)).setText(conversation.optString("nomeContacto"));
-                ((TextView) vi.findViewById(R.id.textViewSubject)).setText(conversation.optString("assunto"));
-                ((TextView) vi.findViewById(R.id.textViewLastMessage)).setText(conversation.optString("mensagem"));
-                ((TextView) vi.findViewById(R.id.textViewDate)).setText(conversation.optString("data_registo"));
+                try {
+                    ((TextView) vi.findViewById(R.id.textViewContact)).setText(conversation.getString("nomeContacto"));
+                    ((TextView) vi.findViewById(R.id.textViewSubject)).setText(conversation.getString("assunto"));
+                    ((TextView) vi.findViewById(R.id.textViewLastMessage)).setText(conversation.getString("mensagem"));
+                    ((TextView) vi.findViewById(R.id.textViewDate)).setText(conversation.getString("data_registo"));
 
-                int naoLidas = conversation.optInt("naoLidas");
-                TextView textViewUnreadCount = vi.findViewById(R.id.textViewUnreadCount);
-                textViewUnreadCount.setText(String.valueOf(naoLidas));
-                textViewUnreadCount.setVisibility(naoLidas > 0 ? View.VISIBLE : View.GONE);
+                    int naoLidas = conversation.getInt("naoLidas");
+                    TextView textViewUnreadCount = vi.findViewById(R.id.textViewUnreadCount);
+                    textViewUnreadCount.setText(String.valueOf(naoLidas));
+                    textViewUnreadCount.setVisibility(naoLidas > 0 ? View.VISIBLE : View.GONE);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 return vi;
             }
         };
@@ -79,7 +83,11 @@ public class VirtualGymNotificationsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent details = new Intent(getActivity(), VirtualGymNotificationDetails.class);
-                details.putExtra("messageToRead", conversations.get(position).optString("idFuncionariosMensagens"));
+                try {
+                    details.putExtra("messageToRead", conversations.get(position).getString("idFuncionariosMensagens"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 startActivity(details);
             }
         });
@@ -99,8 +107,6 @@ public class VirtualGymNotificationsFragment extends Fragment {
         RestClient.get(Constants.URL_GET_ALL_NOTIFICATIONS, new RequestParams(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if (!isAdded())
-                    return;
                 String stringResponse = "";
                 try {
                     stringResponse = new String(response, "UTF-8");
@@ -111,7 +117,8 @@ public class VirtualGymNotificationsFragment extends Fragment {
                 try {
                     JSONObject json = new JSONObject(stringResponse);
                     if (json.getInt("successGetAllNotificationsOfEmployee") != 1) {
-                        Toast.makeText(getActivity(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     conversations.clear();
@@ -122,13 +129,14 @@ public class VirtualGymNotificationsFragment extends Fragment {
                     textViewNoNotifications.setVisibility(conversations.isEmpty() ? View.VISIBLE : View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                if (isAdded())
+                if (getActivity() != null)
                     Toast.makeText(getActivity(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
             }
         });
@@ -139,13 +147,13 @@ public class VirtualGymNotificationsFragment extends Fragment {
         RestClient.get(Constants.URL_GET_NUMBER_OF_NOTIFICATIONS, new RequestParams(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if (!isAdded())
-                    return;
                 try {
                     JSONObject json = new JSONObject(new String(response, "UTF-8"));
-                    if (json.getInt("successGetNumberOfUnreadNotificationsOfEmployee") == 1)
+                    if (json.getInt("successGetNumberOfUnreadNotificationsOfEmployee") == 1 && getActivity() != null)
                         textViewUnread.setText(String.format(getString(R.string.notifications_list_unread), json.getInt("getNumberOfUnreadNotificationsOfEmployee")));
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }

@@ -97,7 +97,10 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity {
                             lines.add(getString(VirtualGymEditPhyEvalActivity.VALORES_LABELS[i]) + ": " + valores.getString(VirtualGymEditPhyEvalActivity.VALORES[i]));
                     }
                     listViewParameters.setAdapter(new ArrayAdapter<>(VirtualGymPhysicalCondictionData.this, android.R.layout.simple_list_item_1, lines));
-                } catch (JSONException | UnsupportedEncodingException e) {
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }

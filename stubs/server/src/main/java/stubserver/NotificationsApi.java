@@ -20,8 +20,6 @@
 // GET  getAllNotificationDetails  idFuncionariosMensagens (e.g. the push extra messageToRead)
 //   -> {"successGetAllNotificationDetails": 1, "tipoContacto", "idContacto", "nomeContacto", "assunto",
 //       "getAllNotificationDetails": [details rows of that message's conversation, oldest first]}; 0 when unknown
-// GET  getAllNotificationDetailsOfEmployeeBySubject  tipoContacto, idContacto, assunto
-//   -> {"successGetAllNotificationDetailsOfEmployeeBySubject": 1, "getAllNotificationDetailsOfEmployeeBySubject": [rows, oldest first]}
 // POST setNotificationAsReaded  {"idFuncionariosMensagens": int}
 //   marks read every message received by me in that message's conversation -> {"successSetNotificationAsReaded": 1}
 // POST deleteNotificationOfClientOrEmployee  {"idFuncionariosMensagens": int}
@@ -98,9 +96,6 @@ class NotificationsApi {
                     "nomeContacto", name(db, other[0], other[1]), "assunto", str(m, "assunto"),
                     "getAllNotificationDetails", rows(db, conversation(db, r.employee, key(m, r.employee)), r.employee));
         });
-
-        s.on(F, "getAllNotificationDetailsOfEmployeeBySubject", r -> obj("successGetAllNotificationDetailsOfEmployeeBySubject", 1,
-                "getAllNotificationDetailsOfEmployeeBySubject", rows(db, conversation(db, r.employee, requestedKey(r)), r.employee)));
 
         s.on(F, "setNotificationAsReaded", r -> {
             JsonObject m = message(db, r);

@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -144,7 +145,7 @@ public class RestClient {
 
                         try
                         {
-                            for (ProgressBuilder dialog : new java.util.ArrayList<>(ProgressBuilder.allOpenDialogs)) {
+                            for (ProgressBuilder dialog : new ArrayList<>(ProgressBuilder.allOpenDialogs)) {
                                 dialog.dismissProgressDialog();
                             }
                         }
