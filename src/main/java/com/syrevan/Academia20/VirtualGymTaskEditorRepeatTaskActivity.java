@@ -321,15 +321,15 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
                 // Only the list of the active weekday mode changes; in any other mode a box toggle
                 // updates no data.
                 if (indexOfRepetition == 1) {
-                    if (isChecked)
+                    if (isChecked && !allSelecteDayWeeks.contains(day))
                         allSelecteDayWeeks.add(day);
-                    else
+                    else if (!isChecked)
                         allSelecteDayWeeks.remove(day);
                 } else
                 if (indexOfRepetition == 5 && index_custom_type == 0) {
-                    if (isChecked)
+                    if (isChecked && !allCustomSelecteDayWeeks.contains(day))
                         allCustomSelecteDayWeeks.add(day);
-                    else
+                    else if (!isChecked)
                         allCustomSelecteDayWeeks.remove(day);
                 }
 
@@ -596,7 +596,7 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
 
 
         // This may fire the day listener, but only for boxes whose state differs from the list,
-        // which then re-adds or removes the same value.
+        // which then finds the list already holding that state.
         setWeekDays();
 
         // Colours follow index_montly alone. The active option is white with a 15dp white arrow,
