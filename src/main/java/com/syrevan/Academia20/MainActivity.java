@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import com.syrevan.Academia20.library.CustomAppCompatActivity;
 import com.syrevan.Academia20.library.ListaPlanoTreino;
+import com.syrevan.Academia20.library.ovgSurveysUtilities.OVGSurveyDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +106,7 @@ public class MainActivity extends CustomAppCompatActivity {
             showSection(0);
         }
         handleMessageExtras(getIntent());
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -128,6 +130,7 @@ public class MainActivity extends CustomAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        OVGSurveyDialog.removeSingletonInstance();
         if (instance == this) {
             instance = null;
         }

@@ -1285,12 +1285,12 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             final SimpleDateFormat eventDateParser = new SimpleDateFormat("yyyy-MM-dd");
 
             Calendar calendarWeekFirstDay = GregorianCalendar.getInstance();
-            calendarWeekFirstDay.setFirstDayOfWeek(Calendar.MONDAY);
             calendarWeekFirstDay.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
             calendarWeekFirstDay.set(Calendar.YEAR, mYear);
-            // The mMonth argument is used as the week of the year, with Monday as the first day.
-            // For example, year 2024 with value 10 selects the Monday of week 10 of 2024.
+            // The mMonth argument is used as the week of the year, numbered as the key was (the
+            // locale's weeks, which start on Sunday in pt_PT). For example, year 2024 with value 10
+            // selects the Monday of week 10 of 2024.
             calendarWeekFirstDay.set(Calendar.WEEK_OF_YEAR, mMonth);
             String weekFirstDay = eventDateParser.format(calendarWeekFirstDay.getTime());
 
@@ -2704,7 +2704,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         taskHist.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The operations list "1;2;3;4;5;6;7;8;9" is sent as shown, and the task
                         // id is appended without encoding.
-                        taskHist.putExtra("directUrl", "https://portal.example/logView/taskLog.php?fk_idTarefas=" + taskDetails.get("idTarefa") + "&operations=1;2;3;4;5;6;7;8;9");
+                        taskHist.putExtra("directUrl", System.getProperty("academia20.historyUrl", "https://portal.example/") + "logView/taskLog.php?fk_idTarefas=" + taskDetails.get("idTarefa") + "&operations=1;2;3;4;5;6;7;8;9");
                         taskHist.putExtra("customBarName", R.string.historico);
                         getActivity().startActivity(taskHist);
                     }

@@ -67,6 +67,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
     private HashMap<String, List<WeekViewEvent>> events;
     private HashMap<String, List<WeekViewEvent>> eventsFiltered;
     private HashMap<String, List<Reservation>> reservationsPerWeek;
+    private HashMap<String, Boolean> eventsAreLoading = new HashMap<>();
     public static List<Filter> durations;
     public static List<Filter> states;
     static List<Filter> allTasks;
@@ -351,6 +352,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             // concatenation is used in getEmployeeAvailability and filterEvents, so all three
             // places must build it the same way.
             Boolean hasData = eventsFiltered.containsKey(year + "" + day);
+            Boolean isLoading = eventsAreLoading.containsKey(year + "" + day) && eventsAreLoading.get(year + "" + day);
             if (hasData) {
                 eventsNew = eventsFiltered.get(year + "" + day);
             } else {
@@ -358,8 +360,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                 // Availability is only requested once the task filters exist, because
                 // getEmployeeAvailability reads customAdapterFilterForTasks.activeFilter. Before
                 // that, an empty list is returned and notifyDatasetChanged after the configuration
-                // call triggers the load again.
-                if (configurationComplete) {
+                // call triggers the load again. A day whose answer is still on its way is not
+                // asked for again.
+                if (configurationComplete && !isLoading) {
                     getEmployeeAvailability(year, day);
                 }
             }
@@ -469,12 +472,14 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             reservationsPerWeek.put(idWeek, new ArrayList<Reservation>());
         }
         reservationsPerWeek.get(idWeek).clear();
+        eventsAreLoading.put(idWeek, true);
 //preencher token para segurança
         RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 //executa o pedido
         RestClient.get("apiTaskSugestions.php?method=getEmployeeAvailabilityForTaskForEmployee", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                eventsAreLoading.remove(idWeek);
 //processa a resposta
                 String stringResponse = "";
                 try {
@@ -618,6 +623,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                eventsAreLoading.remove(idWeek);
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
             }
         });
@@ -951,6 +957,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         events.clear();
         eventsFiltered.clear();
         reservationsPerWeek.clear();
+        eventsAreLoading.clear();
         acceptedReservations.clear();
         pendingReservations.clear();
         rejectedReservations.clear();

@@ -94,7 +94,7 @@ public class VirtualGymListUsersActivity extends Fragment
     RelativeLayout relativeLayoutSearch;
     private String nickname;
     /**
-     * Static flag, settable from outside this fragment.
+     * Static flag, settable from outside this fragment: the list reloads when it next resumes.
      */
     public static boolean reloadOnResume = false;
     /**
@@ -519,6 +519,7 @@ public class VirtualGymListUsersActivity extends Fragment
         pageSize = 25;
         items = null;
         lastPage = false;
+        reloadOnResume = false;
 
         //Check screen layout
         if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
@@ -1392,6 +1393,10 @@ public class VirtualGymListUsersActivity extends Fragment
 
         MainActivity activity = (MainActivity) getActivity();
 
+        if(reloadOnResume){
+            reloadOnResume = false;
+            getCustomersByPage(true, null);
+        }
     }
 
     /**
@@ -1789,7 +1794,11 @@ public class VirtualGymListUsersActivity extends Fragment
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            startActivity(new Intent(getActivity().getApplicationContext(), VirtualGymFichaAnamneseActivity.class).putExtra("numSocio", listViewItem.numSocio));
+                            view.setEnabled(false);
+                            Intent fichaAnamneseActivity = new Intent(getActivity().getApplicationContext(), VirtualGymFichaAnamneseActivity.class);
+                            fichaAnamneseActivity.putExtra("numSocio", listViewItem.numSocio);
+                            startActivity(fichaAnamneseActivity);
+                            view.setEnabled(true);
                         }
                     });
                 } else if (options[i].equals(getString(R.string.cancel_label))) {

@@ -31,6 +31,7 @@ public class AppHost {
             StubServer server = StubServer.start(Integer.getInteger("port", 8080));
             System.setProperty("academia20.baseUrl", server.baseUrl());
             System.setProperty("academia20.inquiryUrl", server.baseUrl());
+            System.setProperty("academia20.historyUrl", server.baseUrl());
         }
         System.out.println("Web service: " + System.getProperty("academia20.baseUrl"));
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);

@@ -43,6 +43,7 @@ public abstract class AppTestBase {
         // Each Robolectric sandbox has its own server; the pages' host is read at each use.
         System.setProperty("academia20.baseUrl", server.baseUrl());
         System.setProperty("academia20.inquiryUrl", server.baseUrl());
+        System.setProperty("academia20.historyUrl", server.baseUrl());
     }
 
     @After

@@ -214,6 +214,37 @@ public class ClientsTest extends AppTestBase {
         assertEquals("2", total());
     }
 
+    /** Applies the dynamic filter's age choice (0 equal to, 1 above, 2 below) with this age. The first
+     *  (0) opens the dialog from the saved filters and switches the age on; once applied, the icon opens it. */
+    private void ageFilter(int choice, int age) {
+        click(hub, R.id.imageViewFilterList);
+        if (choice == 0) dialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
+        Dialog filters = dialog();
+        idle();
+        RecyclerView tabs = (RecyclerView) filters.findViewById(R.id.listViewFilterTypes);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if (((TextView) tabs.getChildAt(i).findViewById(R.id.textViewDesc)).getText().toString().equals("Idade")) tabs.getChildAt(i).performClick();
+        if (choice == 0) filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
+        ((Spinner) filters.findViewById(R.id.spinnerAge)).setSelection(choice);
+        idle();
+        ((EditText) filters.findViewById(R.id.editTextAge)).setText(String.valueOf(age));
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        waitLoaded();
+    }
+
+    @Test
+    public void ageFilterIsEqualToAboveOrBelow() {
+        String born = Store.str(server.data().find("clients", "numSocio", 105), "dataDeNascimento");
+        int age = java.time.Period.between(java.time.LocalDate.parse(born), java.time.LocalDate.now()).getYears();
+        openClients("ana", "ana123");
+        ageFilter(0, age);
+        assertEquals(List.of("Tiago Ferreira"), names());
+        ageFilter(1, age);
+        assertEquals(List.of("Pedro Almeida", "Sofia Martins", "Protegido"), names());
+        ageFilter(2, age);
+        assertEquals(List.of("João Silva", "Maria Costa", "Inês Rodrigues", "Rita Gonçalves"), names());
+    }
+
     /** Picks the entry in the employee picker that ManagerUtilities opens, then confirms. */
     private static void pickEmployee(String entry) {
         AlertDialog picker = (AlertDialog) dialog();
@@ -291,7 +322,7 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
-    public void managerIsChangedAndHistoryOpens() {
+    public void managerIsChangedAndHistoryOpens() throws Exception {
         openClients("ana", "ana123");
         ViewGroup areas = editManager(0, "Treino");
         pickEmployee("Eva - 15");
@@ -306,6 +337,8 @@ public class ClientsTest extends AppTestBase {
         WebView web = (WebView) Robolectric.buildActivity(GenericWebView.class, page).setup().get().findViewById(R.id.webView);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(page.getStringExtra("directUrl"), shadowOf(web).getLastLoadedUrl());
+        String timeline = new java.util.Scanner(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(timeline, timeline.contains("<h3>João Silva</h3>") && timeline.indexOf("Satisfação") < timeline.indexOf("Composição corporal"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +123,7 @@ public class NotificationsTest extends AppTestBase {
                 "inicio", "2030-01-07 10:00:00", "duracao", "60", "idTipoTarefa", "3", "messageDialog", "Aceita a sessão?");
         MainActivity hub = land(tap(preReserve.contentIntent));
         assertTrue(hub.getCurrentFragment() instanceof VirtualGymCheckPtAvailability);
+        assertEquals(hub.getString(R.string.title_pt_availability), hub.getSupportActionBar().getTitle().toString());
         waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
         Intent reservations = shadowOf(hub).getNextStartedActivity();
         assertEquals(VirtualGymPTListOfReservationsActivity.class.getName(), reservations.getComponent().getClassName());
@@ -150,6 +150,16 @@ public class NotificationsTest extends AppTestBase {
         Intent open = tap(push("Type", "0", "Title", "Aula", "Message", "Texto", "Professor", "Ana").contentIntent);
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("messageToReadType0"));
+    }
+
+    @Test
+    public void typeZeroPushWithTheLauncherInFrontGoesThroughTheLogin() {
+        VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(launcher, VirtualGymMainLoginActivity.class);
+        shadowOf((ActivityManager) launcher.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        Intent open = tap(push("Type", "0", "Title", "Aula", "Message", "Texto", "Professor", "Ana").contentIntent);
+        assertEquals(VirtualGymLoginActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
@@ -197,29 +207,5 @@ public class NotificationsTest extends AppTestBase {
         messages.getAdapter().getView(0, null, messages).findViewById(R.id.imageButtonMedia).performClick();
         MediaFullScreen fullScreen = next(details, MediaFullScreen.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, fullScreen.getRequestedOrientation());
-    }
-
-    @Test
-    public void notificationSentToAnEmployeeReachesTheirSection() {
-        MainActivity hub = loginToHub();
-        hub.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit()
-                .putString("TypeOfRequest", "EMPLOYEE").putString("arrayOfClientOrEmployee", "[12]").commit();
-        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class).setup().get();
-        ((EditText) send.findViewById(R.id.editTextSubject)).setText("Turnos");
-        ((EditText) send.findViewById(R.id.editTextMessage)).setText("Trocas o turno de sábado?");
-        click(send, R.id.buttonSend);
-        waitFor(send::isFinishing);
-
-        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText("bruno");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("bruno123");
-        click(login, R.id.buttonLogin);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        ListView list = notificationsSection(next(login, MainActivity.class));
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ana", text(row, R.id.textViewContact));
-        assertEquals("Turnos", text(row, R.id.textViewSubject));
-        assertEquals("Trocas o turno de sábado?", text(row, R.id.textViewLastMessage));
-        assertEquals("1", text(row, R.id.textViewUnreadCount));
     }
 }

@@ -197,7 +197,7 @@ public class ScheduleTest extends AppTestBase {
         return pt;
     }
 
-    /** What the PT availability's week view holds to draw on the day it shows (its loader runs a request on every call). */
+    /** What the PT availability's week view holds to draw on the day it shows (its loader asks for a day it has not loaded). */
     @SuppressWarnings("unchecked")
     private static List<WeekViewEvent> day(VirtualGymCheckPtAvailability pt) {
         WeekView view = pt.getView().findViewById(R.id.weekView);
@@ -337,9 +337,13 @@ public class ScheduleTest extends AppTestBase {
         dialog.findViewById(R.id.buttonFinalizar).performClick();
         assertEquals(String.valueOf(id), shadowOf(hub).getNextStartedActivity().getStringExtra("idTarefa"));
         dialog.findViewById(R.id.imageViewClientHistory).performClick();
-        assertTrue(shadowOf(hub).getNextStartedActivity().getStringExtra("directUrl").contains("fk_idTarefas=" + id + "&"));
+        assertTrue(shadowOf(hub).getNextStartedActivity().getStringExtra("directUrl").startsWith(server.baseUrl() + "logView/taskLog.php?fk_idTarefas=" + id + "&"));
         dialog.findViewById(R.id.imageViewClientOptions).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOptions));
+        Dialog answered = open(event(0, 8));
+        assertEquals(View.VISIBLE, answered.findViewById(R.id.buttonCheckInquiry).getVisibility());
+        answered.findViewById(R.id.buttonCheckInquiry).performClick();
+        assertEquals("8", shadowOf(hub).getNextStartedActivity().getStringExtra("idTarefas"));
     }
 
     @Test
@@ -531,6 +535,18 @@ public class ScheduleTest extends AppTestBase {
         row(rows, R.id.textViewNumber, number + " 102").findViewById(R.id.imageButtonCancel).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> Store.num(server.data().find("ptRequests", "id", second), "state") == 3);
+    }
+
+    @Test
+    public void aRequestOnADaySteppedToWhileItLoadsIsShownOnce() {
+        request(107, LocalDate.now().plusDays(2) + " 15:00:00", 60);
+        VirtualGymCheckPtAvailability pt = openPtAvailability("bruno", "bruno123");
+        click(hub, R.id.nextButton);
+        click(hub, R.id.nextButton);
+        // The answers still on their way arrive before the day is read.
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered && slot(pt, "15:00") != null);
+        assertEquals("60'", slot(pt, "15:00").getName());
     }
 
     @Test

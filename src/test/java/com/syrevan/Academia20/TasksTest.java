@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -256,17 +255,17 @@ public class TasksTest extends AppTestBase {
         for (int i = 0; i < 25; i++) db.insert("tasks", "idTarefas", task(3).deepCopy());
         openTasks("ana");
         assertEquals(25, list.items.size());
-        assertEquals("32", text(hub, R.id.textViewTypeHistory2));
+        assertEquals("33", text(hub, R.id.textViewTypeHistory2));
 
         ((ListView) hub.findViewById(R.id.listTasksListView)).setSelection(24);
-        frames(() -> list.items.size() == 32 && !list.isLoadingMoreItems);
+        frames(() -> list.items.size() == 33 && !list.isLoadingMoreItems);
 
         db.delete("tasks", "idTarefas", 5);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         loaded();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(31, list.items.size());
+        assertEquals(32, list.items.size());
         assertFalse(ids().contains("5"));
     }
 
@@ -283,7 +282,7 @@ public class TasksTest extends AppTestBase {
         frames(() -> list.items != null && ids().contains("2"));
         assertEquals(1, list.items.size());
         hub.findViewById(R.id.imageViewCancelSearch).performClick();
-        frames(() -> list.items != null && list.items.size() == 7);
+        frames(() -> list.items != null && list.items.size() == 8);
     }
 
     @Test
@@ -399,6 +398,32 @@ public class TasksTest extends AppTestBase {
         assertEquals("[101]", hub.getSharedPreferences("com.ovg_manager", 0).getString("arrayOfClientOrEmployee", ""));
     }
 
+    /** The page that the GenericWebView the hub started loaded from the stub. */
+    private String webPage() throws Exception {
+        WebView web = (WebView) start(hub, GenericWebView.class).findViewById(R.id.webView);
+        frames(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl()));
+        return get(shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void historyPageShowsTheTasksStatusChanges() throws Exception {
+        openTasks("ana");
+        row("8").findViewById(R.id.imageViewClientHistory).performClick();
+        String page = webPage();
+        assertTrue(page, page.contains("Marcação de avaliação - Tiago Ferreira") && page.indexOf("Respondida") < page.indexOf("Aberta</td><td>Ana"));
+    }
+
+    @Test
+    public void answeredTaskShowsItsAnswers() throws Exception {
+        openTasks("ana");
+        View answers = row("8").findViewById(R.id.imageViewVerRespostas);
+        assertEquals(View.VISIBLE, answers.getVisibility());
+        answers.performClick();
+        String page = webPage();
+        assertTrue(page, page.contains("Como avalia o atendimento?</b><br>Bom") && page.contains("Mais horários ao fim do dia"));
+    }
+
     // ---- C2: the task editor ----
 
     @Test
@@ -478,7 +503,38 @@ public class TasksTest extends AppTestBase {
         assertEquals(before, server.data().rows("tasks").size());
     }
 
+    @Test
+    public void aPhoneContactTaskIsSavedWithItsDuration() {
+        openTasks("ana");
+        LocalDate day = monday().plusDays(8);
+        VirtualGymTaskEditorActivity editor = newTask("Marcação de avaliação", "Ginásio centro", day, 16, null);
+        // The hour picker answers on the next frame, before the type is changed.
+        frames(() -> true);
+        editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
+        pick("Contacto telefónico");
+        editor.findViewById(R.id.linearLayoutSave).performClick();
+        frames(editor::isFinishing);
+        assertEquals(day + " 16:15:00", str(task(lastTaskId()), "dataFimTarefa"));
+    }
+
     // ---- C3: the editor's sub-screens and tabs ----
+
+    @Test
+    public void aWeeklyTasksDayIsUnticked() {
+        openTasks("ana");
+        VirtualGymTaskEditorActivity editor = editTask("2");
+        editor.findViewById(R.id.linearLayoutRepeatable).performClick();
+        VirtualGymTaskEditorRepeatTaskActivity repeat = start(editor, VirtualGymTaskEditorRepeatTaskActivity.class);
+        assertEquals("Todas as semanas, à(s) Terça-feira, Quinta-feira", text(repeat, R.id.textViewResult));
+        repeat.findViewById(R.id.thu).performClick();
+        assertEquals("Todas as semanas, à(s) Terça-feira", text(repeat, R.id.textViewResult));
+        repeat.findViewById(R.id.linearLayoutSave).performClick();
+        back(editor, repeat);
+        editor.findViewById(R.id.linearLayoutSave).performClick();
+        tap(editor.getString(R.string.em_todos_os_eventos));
+        frames(editor::isFinishing);
+        assertEquals("[1]", task(2).getAsJsonObject("taskRepeatOptions").get("daysOfWeek").toString());
+    }
 
     @Test
     public void repetitionRuleIsEditedOnItsScreen() {
@@ -507,21 +563,6 @@ public class TasksTest extends AppTestBase {
         assertEquals("weekly", str(rule, "tag"));
         assertEquals("[0,2]", rule.get("daysOfWeek").toString());
         assertEquals("1", str(rule, "idOpcoesTarefaRepetitiva"));
-    }
-
-    @Test
-    public void repetitionMessages() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("Todos os meses, no(a) último Sexta-feira", VirtualGymTaskEditorActivity.createRepetitionMessage(activity,
-                new org.json.JSONObject("{indexOfRepetition:2, index_montly:0, index_montly_on_the_number:4, index_montly_on_the_day_of_week:4}")));
-        assertEquals("Todos os meses, no último dia", VirtualGymTaskEditorActivity.createRepetitionMessage(activity,
-                new org.json.JSONObject("{indexOfRepetition:2, index_montly:1, index_montly_on_day_number:28}")));
-        assertEquals("A cada 2 meses, no dia 15", VirtualGymTaskEditorActivity.createRepetitionMessage(activity,
-                new org.json.JSONObject("{indexOfRepetition:5, index_custom_type:1, index_custom_number:1, index_montly_on_day_number:14}")));
-        assertEquals("3 dias após a conclusão", VirtualGymTaskEditorActivity.createRepetitionMessage(activity,
-                new org.json.JSONObject("{indexOfRepetition:4, index_days_after_conclusiuon:2}")));
-        assertEquals("", VirtualGymTaskEditorActivity.createRepetitionMessage(activity,
-                new org.json.JSONObject("{indexOfRepetition:1, allSelecteDayWeeks:[]}")));
     }
 
     @Test

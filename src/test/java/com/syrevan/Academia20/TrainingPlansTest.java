@@ -226,6 +226,19 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, list(le, R.id.listExercisesListView).getAdapter().getCount());
     }
 
+    @Test
+    public void theClientsListIsReloadedOnReturnFromStartingAPlan() {
+        VirtualGymTrainingPlanHistoryActivity h = history("101");
+        row(list(h, R.id.listViewTrainPlan), R.id.textViewNomeAvaliacao, "Plano de força").performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        frames(() -> shadowOf(h).peekNextStartedActivity() != null);
+        // Back in the hub: its list names the plan just started as the member's plan.
+        new android.app.Instrumentation().callActivityOnPause(hub);
+        new android.app.Instrumentation().callActivityOnResume(hub);
+        VirtualGymListUsersActivity clients = (VirtualGymListUsersActivity) hub.getCurrentFragment();
+        frames(() -> !clients.items.isEmpty() && clients.items.get(0).id_planoTreino.equals("1"));
+    }
+
     // ---- G2: the plan editor ----
 
     /** Adds one exercise of a main category through the picker and the values screen. */

@@ -219,7 +219,8 @@ class CalendarApi {
             JsonArray list = new JsonArray();
             for (JsonObject c : db.rows("ptTaskConfigs")) {
                 JsonObject type = db.find("taskTypes", "idTipoTarefa", str(c, "fk_idTipoTarefa"));
-                if (type != null) list.add(obj("fk_idTipoTarefa", num(c, "fk_idTipoTarefa"), "descricao", str(type, "descricao"), "tiposHorario", str(c, "tiposHorario")));
+                if (type != null && ClientsApi.ids(c.get("gyms")).contains(r.str("fk_idGinasio")) && ClientsApi.ids(c.get("employees")).contains(r.str("numFuncionario")))
+                    list.add(obj("fk_idTipoTarefa", num(c, "fk_idTipoTarefa"), "descricao", str(type, "descricao"), "tiposHorario", str(c, "tiposHorario")));
             }
             if (list.size() == 0) return obj("successGetCalendarAvailabilityConfigurationsForEmployees", 0, "title", "Disponibilidade", "message", "Não há tarefas que os sócios possam pedir.");
             return obj("successGetCalendarAvailabilityConfigurationsForEmployees", 1, "availableTasks", list);
@@ -267,6 +268,7 @@ class CalendarApi {
             String error = TasksApi.conflict(db, t, null);
             if (error != null) return failed("successConfirmSugestion", "Sugestão", error);
             db.insert("tasks", "idTarefas", t);
+            TasksApi.logStatus(db, t, who);
             TasksApi.log(db, t, str(p, "observacoes"), who);
             p.addProperty("state", 1);
             p.addProperty("fk_idTarefas", num(t, "idTarefas"));

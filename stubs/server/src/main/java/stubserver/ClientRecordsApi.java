@@ -31,6 +31,8 @@
 //   POST apiInquiries.php?method=saveClientInquiry  {"numSocio", "idTipoQuestionario", "respostas": [str], and with
 //        "updateInquiry": 1 "idQuestionarios" (edit that one; 0 = a new one from it)}
 //        -> {"successSaveClientInquiry": 1, "idQuestionarios", "message"}, and writes "1##message" to the page's console.
+//   GET  userUtilities/clientTimeline/clientTimeline.php?fk_numSocio&types&fk_numFuncionarioAtribuidor
+//        the client's history page: the member's tasks, evaluations and questionnaires, newest first.
 // Rows of getAllPhysicalEvaluations also carry "valores".
 package stubserver;
 
@@ -38,6 +40,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -161,6 +164,7 @@ class ClientRecordsApi {
                     if (saved != null) a.add("resposta", saved.get("resposta"));
                     respostas.add(a);
                 }
+                if (respostas.size() == 0 && q.getAsJsonArray("respostas").size() > 0) continue;
                 JsonObject row = pick(q, "idAnamnesePerguntas", "pergunta", "order");
                 row.add("respostas", respostas);
                 rows.add(row);
@@ -220,6 +224,22 @@ class ClientRecordsApi {
                 return obj("successDeleteClientInquiry", 0, "message", "Questionário não encontrado.");
             db.delete("clientInquiries", "idQuestionarios", r.str("idQuestionarios"));
             return obj("successDeleteClientInquiry", 1, "message", "Questionário apagado.");
+        });
+
+        s.page("userUtilities/clientTimeline/clientTimeline.php", r -> {
+            JsonObject c = db.find("clients", "numSocio", r.str("fk_numSocio"));
+            if (c == null) return TasksApi.page(null, "Sócio desconhecido.");
+            List<JsonObject> entries = new ArrayList<>();
+            for (JsonObject t : db.where("tasks", "fk_numSocio", r.str("fk_numSocio"))) {
+                JsonObject row = TasksApi.row(db, t, null, null);
+                String when = str(t, "data_tarefa") == null ? TasksApi.of(t, "dataUltimaAlteracao") : str(t, "data_tarefa") + (str(t, "hora_tarefa") == null ? "" : " " + str(t, "hora_tarefa"));
+                entries.add(TasksApi.entry(when, str(row, "tipoTarefa") + " (" + str(row, "statusGlobalTarefa") + ")", str(t, "numFuncionarioResponsavel")));
+            }
+            for (JsonObject e : db.where("physicalEvaluations", "fk_numSocio", r.str("fk_numSocio")))
+                entries.add(TasksApi.entry(str(e, "dataRegisto"), str(evaluationRow(db, e), "type2"), str(e, "fk_numFuncionario")));
+            for (JsonObject q : db.where("clientInquiries", "fk_numSocio", r.str("fk_numSocio")))
+                entries.add(TasksApi.entry(str(q, "dataRegisto"), str(db.find("inquiryTypes", "idTipoQuestionario", str(q, "fk_idTipoQuestionario")), "descricao"), str(q, "numFuncionario")));
+            return TasksApi.history(db, str(c, "nome"), entries);
         });
     }
 

@@ -191,8 +191,8 @@ class ClientsApi {
         return true;
     }
 
-    /** 20 sex "CHB?INDEX=M|F"; 15 age "CB?ID=op#TF_NUM?VALUE=n" (op 1 older than n, 2 younger than n,
-     *  3 exactly n); 9 registration date "DATE?1$from$to". Other types do not narrow the list. */
+    /** 20 sex "CHB?INDEX=M|F"; 15 age "CB?ID=op#TF_NUM?VALUE=n" (op 1 exactly n, 2 older than n,
+     *  3 younger than n); 9 registration date "DATE?1$from$to". Other types do not narrow the list. */
     static boolean matchesOther(JsonObject c, int type, String valor) {
         if (valor == null || valor.isEmpty()) return true;
         if (type == 20) return valor.replace("CHB?INDEX=", "").equals(str(c, "sexo"));
@@ -200,7 +200,7 @@ class ClientsApi {
             int op = Integer.parseInt(valor.split("#")[0].replace("CB?ID=", ""));
             int n = Integer.parseInt(valor.split("#")[1].replace("TF_NUM?VALUE=", ""));
             int age = Period.between(LocalDate.parse(str(c, "dataDeNascimento")), LocalDate.now()).getYears();
-            return op == 1 ? age > n : op == 2 ? age < n : age == n;
+            return op == 1 ? age == n : op == 2 ? age > n : age < n;
         }
         if (type == 9) {
             String[] d = valor.replace("DATE?", "").split("\\$");

@@ -30,7 +30,7 @@ class CoreApi {
             JsonArray tipos = new JsonArray(), status = new JsonArray(), modules = new JsonArray();
             for (JsonObject t : db.rows("clientTypes")) tipos.add(pick(t, "idTipoSocio", "descricao", "activeFilter"));
             for (JsonObject t : db.rows("clientStatuses")) status.add(pick(t, "idStatusClientes", "descricao", "activeFilter"));
-            for (JsonObject m : db.rows("modules")) modules.add(pick(m, "idModulos", "active"));
+            for (JsonObject m : db.where("modules", "numFuncionario", str(e, "numFuncionario"))) modules.add(pick(m, "idModulos", "active"));
             JsonObject res = obj("token", db.issueToken(str(e, "numFuncionario")), "successLoginUserEmployee", 1,
                     "tiposSocio", tipos, "statusSocio", status, "loginUserEmployee", list(row), "getModulesOfGym", modules);
             for (String k : new String[]{"languageProduction", "versaoMinima"}) if (db.settings().has(k)) res.add(k, db.settings().get(k));
@@ -109,7 +109,8 @@ class CoreApi {
 
         s.on("apiTasks.php", "getAllTaskTypeByEmployee", r -> {
             JsonArray list = new JsonArray();
-            for (JsonObject t : db.rows("taskTypes")) list.add(t.deepCopy());
+            for (JsonObject t : db.rows("taskTypes"))
+                if (ClientsApi.ids(t.get("gyms")).contains(r.str("fk_idGinasio")) && ClientsApi.ids(t.get("employees")).contains(r.str("numFuncionario"))) list.add(t.deepCopy());
             return obj("successGetAllTaskTypeByEmployee", 1, "getAllTaskTypeByEmployee", list);
         });
 

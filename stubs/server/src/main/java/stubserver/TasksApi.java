@@ -1,8 +1,10 @@
 // Part of the stand-in for the gym's web service (stubs/server): tasks (jobs C1-C3): the task list
 // (getTasksByPage), create / edit / cancel / reopen (tasksOperation, forceToCloseTask), archive, the editor's
-// reload (reloadEventInformation), reminders, the observation log and the close-task form page.
+// reload (reloadEventInformation), reminders, the observation log and the close-task form page, and the pages
+// GenericWebView opens for a task: its log (logView/taskLog.php) and its questionnaire's answers (checkInquiryReponses/).
 // Tables: "tasks" (a row may carry a repetition rule "taskRepeatOptions" and "excecoes", the dates of its
-// repetitions that became tasks of their own), "taskObservations", "taskReminders" (per employee),
+// repetitions that became tasks of their own, and, once answered, "fk_idTipoQuestionario" and "respostas"),
+// "taskObservations", "taskLog" (each global status a task was given, by whom and when), "taskReminders" (per employee),
 // "taskStatuses" (5 no date, 6 late, 7 scheduled: computed from the date while a task is open),
 // "taskGlobalStatuses" (1 open, 2 answered, 3 done, 4 cancelled). Seed rows give their day as "dia"
 // (days from this week's Monday) and are dated when the server starts.
@@ -19,6 +21,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -44,7 +47,7 @@ class TasksApi {
             t.addProperty("dataUltimaAlteracao", LocalDate.now().toString());
             t.remove("dia"); t.remove("hora"); t.remove("duracao");
         }
-        for (JsonObject o : db.rows("taskObservations")) if (o.has("dia")) { o.addProperty("dataRegisto", day(o) + " " + str(o, "hora")); o.remove("dia"); o.remove("hora"); }
+        for (String table : new String[]{"taskObservations", "taskLog"}) for (JsonObject o : db.rows(table)) if (o.has("dia")) { o.addProperty("dataRegisto", day(o) + " " + str(o, "hora")); o.remove("dia"); o.remove("hora"); }
         for (JsonObject l : db.rows("taskReminders")) if (l.has("dia")) { l.addProperty("dataLembrete", day(l)); l.remove("dia"); }
 
         s.on("apiTasks.php", "getTasksByPage", r -> {
@@ -85,6 +88,7 @@ class TasksApi {
                 String error = edit(db, t, null, a, num(type, "showDateTime") == 1);
                 if (error != null) return failed(error);
                 db.insert("tasks", "idTarefas", t);
+                logStatus(db, t, who);
                 if (r.body.has("taskRepeatOptions")) rule(db, t, r.object("taskRepeatOptions"));
                 log(db, t, str(a, "observacoes"), who);
                 if (str(a, "dataLembrete") != null && !str(a, "dataLembrete").isEmpty())
@@ -126,10 +130,12 @@ class TasksApi {
                     if (!allowed(type, "podeCancelar", t, who)) return failed("Não pode cancelar esta tarefa.");
                     if (occurrence != null) t = insertOccurrence(db, t, occurrence, occurrence(t, occurrence));
                     t.addProperty("fk_idStatusGlobalTarefas", 4);
+                    logStatus(db, t, who);
                 } else if (op == 5) {
                     if (num(t, "fk_idStatusGlobalTarefas") != 3 && num(t, "fk_idStatusGlobalTarefas") != 4) return failed("A tarefa não está fechada.");
                     if (!allowed(type, "podeReabrir", t, who)) return failed("Não pode reabrir esta tarefa.");
                     t.addProperty("fk_idStatusGlobalTarefas", 1);
+                    logStatus(db, t, who);
                 }
                 t.addProperty("dataUltimaAlteracao", LocalDate.now().toString());
                 ids.add(num(t, "idTarefas"));
@@ -144,6 +150,7 @@ class TasksApi {
                     : !allowed(db.find("taskTypes", "idTipoTarefa", str(t, "fk_idTipoTarefa")), "podeCancelar", t, who) ? "Não pode cancelar esta tarefa." : null;
             if (error != null) return obj("successForceToCloseTask", 0, "title", "Tarefas", "message", error);
             t.addProperty("fk_idStatusGlobalTarefas", 4);
+            logStatus(db, t, who);
             if (r.str("fk_idStatusTask") != null) t.addProperty("fk_idStatusTarefa", r.integer("fk_idStatusTask"));
             t.addProperty("dataUltimaAlteracao", LocalDate.now().toString());
             return obj("successForceToCloseTask", 1, "title", "Tarefas", "message", "Tarefa cancelada.");
@@ -241,8 +248,38 @@ class TasksApi {
             if (date != null && t.has("taskRepeatOptions") && !date.equals(str(t, "data_tarefa"))) t = insertOccurrence(db, t, date, occurrence(t, date));
             t.addProperty("fk_idStatusGlobalTarefas", 3);
             t.addProperty("dataUltimaAlteracao", LocalDate.now().toString());
+            logStatus(db, t, str(me, "numFuncionario"));
             log(db, t, r.str("observacoes"), str(me, "numFuncionario"));
             return page("1##Tarefa concluída.", "<p>Tarefa concluída.</p>");
+        });
+
+        // A task's history: logView/taskLog.php?fk_idTarefas=..&operations=1;2;..;9, the entries of the operations asked:
+        // 1-4 the task given that global status (taskLog), 5 an observation (taskObservations); newest first.
+        s.page("logView/taskLog.php", r -> {
+            JsonObject t = db.find("tasks", "idTarefas", r.str("fk_idTarefas"));
+            if (t == null) return page(null, "A tarefa já não existe.");
+            List<String> ops = Arrays.asList(String.valueOf(r.str("operations")).split(";"));
+            List<JsonObject> entries = new ArrayList<>();
+            for (JsonObject l : db.where("taskLog", "fk_idTarefas", str(t, "idTarefas")))
+                if (ops.contains(str(l, "fk_idStatusGlobalTarefas")))
+                    entries.add(entry(str(l, "dataRegisto"), str(db.find("taskGlobalStatuses", "idStatusGlobalTarefas", str(l, "fk_idStatusGlobalTarefas")), "descricao"), str(l, "fk_numFuncionario")));
+            if (ops.contains("5")) for (JsonObject o : db.where("taskObservations", "fk_idTarefas", str(t, "idTarefas")))
+                entries.add(entry(str(o, "dataRegisto"), str(o, "observacoes"), str(o, "fk_numFuncionario")));
+            JsonObject row = row(db, t, null, null);
+            return history(db, str(row, "tipoTarefa") + " - " + str(row, "nome"), entries);
+        });
+
+        // Ver respostas of an answered task: checkInquiryReponses/?idTarefas=..&transparent=0&typeOS=8&token=.., the task's
+        // questionnaire (inquiryTypes) with the answers stored on the task.
+        s.page("checkInquiryReponses/", r -> {
+            JsonObject t = db.find("tasks", "idTarefas", r.str("idTarefas"));
+            JsonObject type = t == null ? null : db.find("inquiryTypes", "idTipoQuestionario", str(t, "fk_idTipoQuestionario"));
+            if (type == null) return page(null, "Esta tarefa não tem respostas.");
+            StringBuilder body = new StringBuilder("<h3>" + esc(str(type, "descricao")) + " - " + esc(str(row(db, t, null, null), "nome")) + "</h3>");
+            JsonArray perguntas = type.getAsJsonArray("perguntas"), respostas = t.getAsJsonArray("respostas");
+            for (int i = 0; i < perguntas.size(); i++)
+                body.append("<p><b>").append(esc(perguntas.get(i).getAsString())).append("</b><br>").append(esc(respostas.get(i).getAsString())).append("</p>");
+            return page(null, body.toString());
         });
     }
 
@@ -452,6 +489,12 @@ class TasksApi {
                 "fk_numFuncionario", who == null ? 0 : Integer.parseInt(who), "dataRegisto", Store.now()));
     }
 
+    /** Notes in the task's log the global status it was just given, and by whom. */
+    static void logStatus(Store db, JsonObject t, String who) {
+        db.insert("taskLog", "idLog", obj("fk_idTarefas", num(t, "idTarefas"), "fk_idStatusGlobalTarefas", num(t, "fk_idStatusGlobalTarefas"),
+                "fk_numFuncionario", who == null ? 0 : Integer.parseInt(who), "dataRegisto", Store.now()));
+    }
+
     static boolean allowed(JsonObject type, String key, JsonObject t, String who) {
         int level = type == null ? 0 : num(type, key);
         return level == 2 || level == 1 && is(t, "numFuncionarioResponsavel", who);
@@ -500,6 +543,20 @@ class TasksApi {
 
     static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** An entry of a history page: when, what, and the employee who did it. */
+    static JsonObject entry(String when, String text, String numFuncionario) {
+        return obj("dataRegisto", when, "texto", text, "fk_numFuncionario", numFuncionario);
+    }
+
+    /** A history page: the entries newest first, each with its employee's name. */
+    static String history(Store db, String title, List<JsonObject> entries) {
+        StringBuilder rows = new StringBuilder();
+        for (JsonObject e : ClientRecordsApi.newestFirst(entries))
+            rows.append("<tr><td>").append(esc(str(e, "dataRegisto"))).append("</td><td>").append(esc(str(e, "texto")))
+                    .append("</td><td>").append(esc(of(db.find("employees", "numFuncionario", str(e, "fk_numFuncionario")), "nickname"))).append("</td></tr>");
+        return page(null, "<h3>" + esc(title) + "</h3><table>" + rows + "</table>");
     }
 
     /** A small page; with a console message the page writes it for the app to read. */

@@ -197,7 +197,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     List<android.app.ActivityManager.RunningTaskInfo> ar = am.getRunningTasks(1);
                     String activityName = ar.isEmpty() ? "" : ar.get(0).topActivity.getClassName();
-                    if (!ar.isEmpty() && !(activityName.contains("VirtualGymLoginActivity")) && !(activityName.contains("Launcher"))) {
+                    if (!ar.isEmpty() && !(activityName.contains("VirtualGymLoginActivity")) && !(activityName.contains("VirtualGymMainLoginActivity"))) {
                         intentStop = new Intent(this, MainActivity.class);
                         intentStop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

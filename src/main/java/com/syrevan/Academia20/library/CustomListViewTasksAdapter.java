@@ -205,7 +205,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements ManagerUt
             public void onClick(View v) {
                 Intent taskHist = new Intent(context, GenericWebView.class);
                 taskHist.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                taskHist.putExtra("directUrl", "https://gym.example/logView/taskLog.php?fk_idTarefas=" + item.idTarefas + "&operations=1;2;3;4;5;6;7;8;9");
+                taskHist.putExtra("directUrl", System.getProperty("academia20.historyUrl", "https://gym.example/") + "logView/taskLog.php?fk_idTarefas=" + item.idTarefas + "&operations=1;2;3;4;5;6;7;8;9");
                 taskHist.putExtra("customBarName", R.string.historico);
                 context.startActivity(taskHist);
             }

@@ -311,7 +311,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 			public void onClick(View view) {
 				Intent taskHist = new Intent(context, GenericWebView.class);
 				taskHist.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				taskHist.putExtra("directUrl", "https://club.gym-platform.example/userUtilities/clientTimeline/clientTimeline.php?fk_numSocio=" + item.numSocio +"&types=1&fk_numFuncionarioAtribuidor=1");
+				taskHist.putExtra("directUrl", System.getProperty("academia20.historyUrl", "https://club.gym-platform.example/") + "userUtilities/clientTimeline/clientTimeline.php?fk_numSocio=" + item.numSocio +"&types=1&fk_numFuncionarioAtribuidor=1");
 				taskHist.putExtra("customBarName", R.string.historico);
 
 				context.startActivity(taskHist);
