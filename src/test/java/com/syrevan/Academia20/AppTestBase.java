@@ -44,6 +44,9 @@ public abstract class AppTestBase {
         System.setProperty("academia20.baseUrl", server.baseUrl());
         System.setProperty("academia20.inquiryUrl", server.baseUrl());
         System.setProperty("academia20.historyUrl", server.baseUrl());
+        // The app's client keeps one HttpContext for all its requests, so two requests running at once can read each
+        // other's connection from it and fail with "Connection has been shut down": the tests send them one at a time.
+        RestClient.getInstance().setThreadPool(java.util.concurrent.Executors.newSingleThreadExecutor());
     }
 
     @After
