@@ -275,7 +275,9 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
         if(success) {
 
             planoTreino = ListaPlanoTreino.getSingletonInstance();
-            this.plano  = newPlan;
+            // A reload that the screen asks for (a start, a value recorded) stays on the letter
+            // chosen; the first load shows the loader's.
+            this.plano  = this.plano == 0 ? newPlan : this.plano;
 
             spinnerPlanoTreino.setText(getString(R.string.training_plan_list_exercicses_label) + " " + plano);
 

@@ -268,6 +268,7 @@ public class VirtualGymListTasksActivity extends Fragment {
                     // first.
                     System.out.println("NameObserver: Name changed to " + this.name);
                     listViewTasks.setAdapter(null);
+                    adapter = null;
                     getAllMobileFilters();
                 } else {
                     System.out.println("NameObserver: Some other change to subject!");

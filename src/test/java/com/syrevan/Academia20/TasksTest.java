@@ -453,6 +453,23 @@ public class TasksTest extends AppTestBase {
         back(hub, editor);
         loaded();
         assertTrue(ids().contains(String.valueOf(before + 1)));
+
+        // At Ginásio Norte ana is offered that gym's types; carla only those of her gym that she may use.
+        ListView rows = hub.findViewById(R.id.listTasksListView);
+        ((android.widget.Spinner) hub.findViewById(R.id.spinnerGyms)).setSelection(1);
+        frames(() -> hub.getSharedPreferences("com.ovg_manager", 0).getString("ginasioActual", "").equals("Ginásio Norte") && rows.getAdapter() != null && !list.isLoadingMoreItems);
+        assertEquals(Arrays.asList("Marcação de avaliação", "Sessão de treino PT"), offeredTypes());
+        openTasks("carla");
+        assertEquals(Arrays.asList("Marcação de avaliação"), offeredTypes());
+    }
+
+    /** The task types that a new task's editor, opened from the list's menu, offers. */
+    private List<String> offeredTypes() {
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        start(hub, VirtualGymTaskEditorActivity.class).findViewById(R.id.buttonChooseTiposTarefas).performClick();
+        List<String> types = new ArrayList<>();
+        for (CharSequence type : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) types.add(type.toString());
+        return types;
     }
 
     @Test

@@ -39,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.Store;
+
 /**
  * Training plans (area G): a member's plan history, the plan editor and its pickers, and the exercise list of a plan
  * with its training sessions, reached from the clients list of the hub.
@@ -488,6 +490,19 @@ public class TrainingPlansTest extends AppTestBase {
 
     // ---- G3: the exercise list of a plan ----
 
+    /** The open session of member 101's plan 2 on this letter, or null. */
+    private static JsonObject openSession(String letter) {
+        for (JsonObject s : server.data().where("trainingSessions", "id_planoTreino", "2"))
+            if (letter.equals(Store.str(s, "plano")) && Store.str(s, "fim") == null) return s;
+        return null;
+    }
+
+    private static List<JsonObject> records(String letter) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : server.data().where("trainingRecords", "id_planoTreino", "2")) if (letter.equals(Store.str(r, "plano"))) list.add(r);
+        return list;
+    }
+
     private VirtualGymListExercisesActivity exerciseList(String numSocio) {
         clientMenu(numSocio, R.string.ManagerUtilities_14);
         if (numSocio.equals("101")) {
@@ -553,33 +568,42 @@ public class TrainingPlansTest extends AppTestBase {
 
     @Test
     public void aSessionIsStartedRecordedAndFinished() {
-        VirtualGymListExercisesActivity le = exerciseList("104");
-        assertEquals(String.format(le.getString(R.string.format_n_esquema), "1"), ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText().toString());
-        click(le, R.id.textviewNovoTreino);
+        VirtualGymListExercisesActivity le = exerciseList("101");
+        assertEquals(String.format(le.getString(R.string.format_n_esquema), "2"), ((TextView) le.findViewById(R.id.numEsquemaTextView)).getText().toString());
         ListView l = list(le, R.id.listExercisesListView);
-        ListAdapter before = l.getAdapter();
-        frames(() -> server.data().where("trainingSessions", "id_planoTreino", "3").size() == 1 && l.getAdapter() != before);
-        View first = rows(l).get(0);
-        String name = text(first, R.id.itemTextViewTitle);
-        first.findViewById(R.id.itemLinearLayoutHeader).performClick();
+        // A is started, then B: the list stays on B, although A is open too.
+        for (String letter : new String[]{"A", "B"}) {
+            if (letter.equals("B")) {
+                click(le, R.id.spinnerPlanoTreino);
+                choose("PLANO B");
+            }
+            ListAdapter before = l.getAdapter();
+            click(le, R.id.textviewNovoTreino);
+            frames(() -> openSession(letter) != null && l.getAdapter() != before);
+        }
+        assertEquals(List.of("Leg press", "Extensão de pernas"), texts(l, R.id.itemTextViewTitle));
+        rows(l).get(0).findViewById(R.id.itemLinearLayoutHeader).performClick();
         rows(l).get(0).findViewById(R.id.itemButtonRegist).performClick();
         VirtualGymInsertDataActivity insert = started(le, VirtualGymInsertDataActivity.class);
         frames(() -> ((android.widget.Spinner) insert.findViewById(R.id.spinnerParameter)).getSelectedItemPosition() == 0);
         ((EditText) insert.findViewById(R.id.editTextValue)).setText("12");
         click(insert, R.id.buttonSaveValue);
-        frames(() -> server.data().where("trainingRecords", "id_planoTreino", "3").size() == 1);
-        assertEquals("12", server.data().where("trainingRecords", "id_planoTreino", "3").get(0).get("registo").getAsString());
-        // Back in the list, which loads the plan again: the exercise is done.
+        frames(() -> records("B").size() == 1);
+        assertEquals("12", records("B").get(0).get("registo").getAsString());
+        // Back in the list, which loads the plan again: it stays on B, with the exercise done.
+        ListAdapter before = l.getAdapter();
         shadowOf(insert).clickMenuItem(android.R.id.home);
         shadowOf(le).receiveResult(insert.getIntent(), Activity.RESULT_CANCELED, null);
-        frames(() -> ((TextView) le.findViewById(R.id.textviewFinalizados)).getText().toString().startsWith(le.getString(R.string.exercises_finalized_text_view_label) + "1/"));
+        frames(() -> l.getAdapter() != before);
+        assertEquals(List.of("Leg press", "Extensão de pernas"), texts(l, R.id.itemTextViewTitle));
+        assertTrue(((TextView) le.findViewById(R.id.textviewFinalizados)).getText().toString().startsWith(le.getString(R.string.exercises_finalized_text_view_label) + "1/"));
 
         click(le, R.id.textviewFinalizarTreino);
         frames(() -> message() != null && message().startsWith(le.getString(R.string.finalize_train_confirm_dialog_message)));
-        assertTrue(message().contains(name));
+        assertTrue(message().contains("Leg press"));
         button(DialogInterface.BUTTON_POSITIVE);
-        String finished = le.getString(R.string.finalize_train_success_toast_message1) + "A" + le.getString(R.string.finalize_train_success_toast_message2);
+        String finished = le.getString(R.string.finalize_train_success_toast_message1) + "B" + le.getString(R.string.finalize_train_success_toast_message2);
         frames(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(server.data().where("trainingSessions", "id_planoTreino", "3").get(0).get("fim").isJsonNull());
+        assertNull(openSession("B"));
     }
 }

@@ -47,10 +47,10 @@ class ClientsApi {
                 res.add(k, db.settings().get(k));
             Integer predefined = CoreApi.predefined(db, area, n);
             if (predefined != null) res.addProperty("predefined", predefined);
-            for (String t : ALWAYS) res.add(t, options(db, t, me));
+            for (String t : ALWAYS) res.add(t, options(db, t, me, r.str("fk_idGinasio")));
             for (JsonElement t : types) {
                 String table = str(t.getAsJsonObject(), "tableName");
-                if (!"null".equals(table) && !res.has(table)) res.add(table, options(db, table, me));
+                if (!"null".equals(table) && !res.has(table)) res.add(table, options(db, table, me, r.str("fk_idGinasio")));
             }
             return res;
         });
@@ -126,9 +126,9 @@ class ClientsApi {
         });
     }
 
-    /** The options of one filter table, in the row shape each screen reads. Tables not known here are
-     *  served as they stand in data.json under the same name. */
-    static JsonArray options(Store db, String table, JsonObject me) {
+    /** The options of one filter table at the gym asked for, in the row shape each screen reads. Tables
+     *  not known here are served as they stand in data.json under the same name. */
+    static JsonArray options(Store db, String table, JsonObject me, String gym) {
         JsonArray a = new JsonArray();
         switch (table) {
             case "relacaoFiltrosGinasios":
@@ -149,7 +149,11 @@ class ClientsApi {
             case "relacaoFiltrosCodCargo":
                 for (JsonObject x : db.rows("roles")) a.add(pick(x, "cod_cargo", "descricao"));
                 break;
-            case "relacaoFiltrosTipoTarefa": return copy(db.rows("taskTypes"));
+            case "relacaoFiltrosTipoTarefa":
+                // The types of the gym asked for that the employee may use, as getAllTaskTypeByEmployee.
+                for (JsonObject t : db.rows("taskTypes"))
+                    if (ids(t.get("gyms")).contains(gym) && ids(t.get("employees")).contains(str(me, "numFuncionario"))) a.add(t.deepCopy());
+                break;
             case "relacaoFiltrosStatusConfirmacao": return copy(db.rows("confirmationStatuses"));
             case "relacaoFiltrosTipoHorario": return copy(db.rows("scheduleTypes"));
             case "relacaoFiltrosStatusGlobalTarefas":
