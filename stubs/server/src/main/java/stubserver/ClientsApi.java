@@ -149,11 +149,7 @@ class ClientsApi {
             case "relacaoFiltrosCodCargo":
                 for (JsonObject x : db.rows("roles")) a.add(pick(x, "cod_cargo", "descricao"));
                 break;
-            case "relacaoFiltrosTipoTarefa":
-                // The types of the gym asked for that the employee may use, as getAllTaskTypeByEmployee.
-                for (JsonObject t : db.rows("taskTypes"))
-                    if (ids(t.get("gyms")).contains(gym) && ids(t.get("employees")).contains(str(me, "numFuncionario"))) a.add(t.deepCopy());
-                break;
+            case "relacaoFiltrosTipoTarefa": return CoreApi.taskTypes(db, gym, str(me, "numFuncionario"));
             case "relacaoFiltrosStatusConfirmacao": return copy(db.rows("confirmationStatuses"));
             case "relacaoFiltrosTipoHorario": return copy(db.rows("scheduleTypes"));
             case "relacaoFiltrosStatusGlobalTarefas":

@@ -107,12 +107,8 @@ class CoreApi {
             return obj("successGetAllEmployeesOfGym", 1, "getAllEmployeesOfGym", list);
         });
 
-        s.on("apiTasks.php", "getAllTaskTypeByEmployee", r -> {
-            JsonArray list = new JsonArray();
-            for (JsonObject t : db.rows("taskTypes"))
-                if (ClientsApi.ids(t.get("gyms")).contains(r.str("fk_idGinasio")) && ClientsApi.ids(t.get("employees")).contains(r.str("numFuncionario"))) list.add(t.deepCopy());
-            return obj("successGetAllTaskTypeByEmployee", 1, "getAllTaskTypeByEmployee", list);
-        });
+        s.on("apiTasks.php", "getAllTaskTypeByEmployee", r ->
+                obj("successGetAllTaskTypeByEmployee", 1, "getAllTaskTypeByEmployee", taskTypes(db, r.str("fk_idGinasio"), r.str("numFuncionario"))));
 
         s.on("api.php", "getAllTrainingPlanThatProfCanOpen", r -> {
             JsonArray list = new JsonArray();
@@ -129,6 +125,14 @@ class CoreApi {
             p.addProperty("fk_idFiltros", r.integer("fk_idFiltros"));
             return obj("successUpdatePreDefinedFilterByArea", 1);
         });
+    }
+
+    /** The task types of this gym that this employee may use. */
+    static JsonArray taskTypes(Store db, String gym, String numFuncionario) {
+        JsonArray list = new JsonArray();
+        for (JsonObject t : db.rows("taskTypes"))
+            if (ClientsApi.ids(t.get("gyms")).contains(gym) && ClientsApi.ids(t.get("employees")).contains(numFuncionario)) list.add(t.deepCopy());
+        return list;
     }
 
     /** The employee with these credentials and an account, or null. */
