@@ -264,11 +264,14 @@ public class VirtualGymListTasksActivity extends Fragment {
                 if (arg instanceof String) {
                     this.name = (String) arg;
                     // The observer only reacts while the fragment is attached. A String argument
-                    // triggers a full reload of the filters and tasks, with the adapter cleared
-                    // first.
+                    // triggers a full reload of the filters and tasks, with the adapter, the paging
+                    // state, the items and the cached filter body cleared first.
                     System.out.println("NameObserver: Name changed to " + this.name);
                     listViewTasks.setAdapter(null);
                     adapter = null;
+                    page = null;
+                    items = null;
+                    usedJsonFilter = null;
                     getAllMobileFilters();
                 } else {
                     System.out.println("NameObserver: Some other change to subject!");

@@ -35,6 +35,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -454,13 +455,28 @@ public class TasksTest extends AppTestBase {
         loaded();
         assertTrue(ids().contains(String.valueOf(before + 1)));
 
+        // A gym change reloads the list from its first page: at Ginásio Norte the tasks of the types that it
+        // offers (not "Contacto telefónico"), back at Ginásio Centro all of them again.
+        List<String> atCentro = ids(), atNorte = new ArrayList<>();
+        for (JsonObject t : server.data().rows("tasks")) if (Store.num(t, "fk_idTipoTarefa") != 2) atNorte.add(str(t, "idTarefas"));
+        chooseGym(1, "Ginásio Norte");
+        assertEquals(new HashSet<>(atNorte), new HashSet<>(ids()));
+        assertEquals(atNorte.size(), ids().size());
+        chooseGym(0, "Ginásio Centro");
+        assertEquals(atCentro, ids());
+
         // At Ginásio Norte ana is offered that gym's types; carla only those of her gym that she may use.
-        ListView rows = hub.findViewById(R.id.listTasksListView);
-        ((android.widget.Spinner) hub.findViewById(R.id.spinnerGyms)).setSelection(1);
-        frames(() -> hub.getSharedPreferences("com.ovg_manager", 0).getString("ginasioActual", "").equals("Ginásio Norte") && rows.getAdapter() != null && !list.isLoadingMoreItems);
+        chooseGym(1, "Ginásio Norte");
         assertEquals(Arrays.asList("Marcação de avaliação", "Sessão de treino PT"), offeredTypes());
         openTasks("carla");
         assertEquals(Arrays.asList("Marcação de avaliação"), offeredTypes());
+    }
+
+    /** Picks the hub's gym and waits for the task list that follows it. */
+    private void chooseGym(int position, String name) {
+        ListView rows = hub.findViewById(R.id.listTasksListView);
+        ((android.widget.Spinner) hub.findViewById(R.id.spinnerGyms)).setSelection(position);
+        frames(() -> hub.getSharedPreferences("com.ovg_manager", 0).getString("ginasioActual", "").equals(name) && rows.getAdapter() != null && !list.isLoadingMoreItems);
     }
 
     /** The task types that a new task's editor, opened from the list's menu, offers. */
