@@ -456,18 +456,16 @@ public class TasksTest extends AppTestBase {
         assertTrue(ids().contains(String.valueOf(before + 1)));
 
         // A gym change reloads the list from its first page: at Ginásio Norte the tasks of the types that it
-        // offers (not "Contacto telefónico"), back at Ginásio Centro all of them again.
+        // offers (not "Contacto telefónico"), and "+" offers that gym's types; back at Ginásio Centro all the
+        // tasks again. carla is offered only the types of her gym that she may use.
         List<String> atCentro = ids(), atNorte = new ArrayList<>();
         for (JsonObject t : server.data().rows("tasks")) if (Store.num(t, "fk_idTipoTarefa") != 2) atNorte.add(str(t, "idTarefas"));
         chooseGym(1, "Ginásio Norte");
         assertEquals(new HashSet<>(atNorte), new HashSet<>(ids()));
         assertEquals(atNorte.size(), ids().size());
+        assertEquals(Arrays.asList("Marcação de avaliação", "Sessão de treino PT"), offeredTypes());
         chooseGym(0, "Ginásio Centro");
         assertEquals(atCentro, ids());
-
-        // At Ginásio Norte ana is offered that gym's types; carla only those of her gym that she may use.
-        chooseGym(1, "Ginásio Norte");
-        assertEquals(Arrays.asList("Marcação de avaliação", "Sessão de treino PT"), offeredTypes());
         openTasks("carla");
         assertEquals(Arrays.asList("Marcação de avaliação"), offeredTypes());
     }
