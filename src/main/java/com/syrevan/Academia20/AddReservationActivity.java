@@ -105,6 +105,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 	String choosenDataInicio;
 	int choosenDuration, choosenidOpcoesReserva, choosenSugestionsDuration;
 	Calendar calendarI, calendarF;
+	private ViewTreeObserver.OnGlobalLayoutListener mainLayoutListener;
 
 	// instanciar as assets
 	public void importarAssets() {
@@ -222,9 +223,9 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 								public void onClick(View view) {
 									changed = true;
 									AddReservationActivity.this.editTextObs.setText(editTextObs.getText().toString());
-									// hide() keeps the dialog object alive. A new dialog is
+									// dismiss() releases the dialog. A new dialog is
 									// created on each open, filled from the current notes.
-									dialog.hide();
+									dialog.dismiss();
 								}
 							});
 						}
@@ -249,7 +250,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 					@Override
 					public void onClick(View view) {
 						changed = true;
-						dialog.hide();
+						dialog.dismiss();
 					}
 				});
 
@@ -373,7 +374,8 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 		super.onResume();
 		
 		// alternar o layout de pesquisa quando o teclado abre ou fecha
-		relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+		if (mainLayoutListener != null) relativeLayoutMain.getViewTreeObserver().removeOnGlobalLayoutListener(mainLayoutListener);
+		mainLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 		    @Override
 		    public void onGlobalLayout()
@@ -444,7 +446,8 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 		    	// Rebuilds the menu so the save item follows keyboardOpen.
 		    	invalidateOptionsMenu();
 		    }
-		});
+		};
+		relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(mainLayoutListener);
 	}
 	
 	@Override
@@ -625,6 +628,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 				autoCompleteSetup.waitForResponse = false;
 				ArrayList<ImageView> allImageViewFilter = new ArrayList<>();
 				allImageViewFilter.add(imageViewFilter);
+				autoCompleteSetup.setUpFilter(allImageViewFilter, this);
 				setChangeMode();
 			}
 
@@ -923,13 +927,17 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 				
 				try {
 					JSONObject jsonResponse = new JSONObject(stringResponse);
-					// The parse result is not used. It only throws when the success key is missing
-					// or not a number, which sends the flow to the "no communication" dialog. Any
-					// numeric value, including 0, shows the server's title and message and then
-					// reloads.
-					Integer.parseInt(jsonResponse.getString(success));	
+					// A missing or non-numeric success key sends the flow to the "no
+					// communication" dialog. A value other than 1 shows the server's title and
+					// message without reload, and 1 shows them and then reloads.
+					int added = Integer.parseInt(jsonResponse.getString(success));
 					String title = jsonResponse.getString("title");
 					String message = jsonResponse.getString("message");
+					if (added != 1) {
+						showAlertDialogMessage(title, message, false);
+						progressDialog.dismissProgressDialog();
+						return;
+					}
 					
 					showAlertDialogMessage(title, message, true);
 					progressDialog.dismissProgressDialog();
@@ -1048,12 +1056,17 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 				
 				try {
 					JSONObject jsonResponse = new JSONObject(stringResponse);
-					// Same check as the wait-list call. Any numeric success value shows the
-					// server's message with reload, so a server-side refusal also ends the
-					// activity with result 2001 once the user taps Ok.
-					Integer.parseInt(jsonResponse.getString(finalSuccess));
+					// Same check as the wait-list call. Only a success value of 1 shows the
+					// server's message with reload, ending the activity with result 2001 once
+					// the user taps Ok.
+					int added = Integer.parseInt(jsonResponse.getString(finalSuccess));
 					String title = jsonResponse.getString("title");
 					String message = jsonResponse.getString("message");
+					if (added != 1) {
+						showAlertDialogMessage(title, message, false);
+						progressDialog.dismissProgressDialog();
+						return;
+					}
 					
 					showAlertDialogMessage(title, message, true);
 					progressDialog.dismissProgressDialog();
