@@ -273,8 +273,12 @@ public class StartTest extends AppTestBase {
     @Test
     public void aCrashIsReportedAfterLoginAndAlwaysPassedOn() {
         List<Throwable> platform = new ArrayList<>();
+        List<Integer> reportsAtHandOver = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            platform.add(e);
+            reportsAtHandOver.add(server.data().rows("crashReports").size());
+        });
         ((OnVirtualGym) RuntimeEnvironment.getApplication()).onCreate();
         try {
             RuntimeException early = crash("before login");
@@ -282,7 +286,8 @@ public class StartTest extends AppTestBase {
             assertTrue(server.data().rows("crashReports").isEmpty());
             loginToHub();
             RuntimeException late = crash("in the hub");
-            waitFor(() -> !server.data().rows("crashReports").isEmpty());
+            // The report has reached the server before the crash goes on, as the process then dies.
+            assertEquals(List.of(0, 1), reportsAtHandOver);
             assertTrue(server.data().rows("crashReports").get(0).get("message").getAsString().contains("in the hub"));
             assertEquals(List.of(early, late), platform);
         } finally {

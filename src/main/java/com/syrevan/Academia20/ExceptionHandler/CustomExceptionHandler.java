@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.Academia20.library.Constants;
@@ -18,6 +20,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,19 +127,37 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             arrayLabels.put("Academia20");
             jsonObject.put("labels", arrayLabels);
 
-            StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-            String param = "apiUsers.php?method=sendCrashingErrorToJira";
-            // The post is asynchronous and its callbacks do nothing. Because the saved handler is
-            // called right after, the request may not finish before the process dies.
-            RestClient.postJson(application.getApplicationContext(), Constants.BASE_URL, param, entity, new AsyncHttpResponseHandler() {
+            final StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
+            final String param = "apiUsers.php?method=sendCrashingErrorToJira";
+            // The post is sent from a thread of its own, whose looper runs its callbacks while this
+            // thread waits; they release the latch, so the saved handler is only called once the
+            // request has finished.
+            final CountDownLatch latch = new CountDownLatch(1);
+            HandlerThread sender = new HandlerThread("CrashReport");
+            sender.start();
+            new Handler(sender.getLooper()).post(new Runnable() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                }
+                public void run() {
+                    try {
+                        RestClient.postJson(application.getApplicationContext(), Constants.BASE_URL, param, entity, new AsyncHttpResponseHandler(true) {
+                            @Override
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                latch.countDown();
+                            }
 
-                @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                latch.countDown();
+                            }
+                        });
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        latch.countDown();
+                    }
                 }
             });
+            latch.await();
+            sender.quit();
 
         }catch(Exception ex){
             ex.printStackTrace();
