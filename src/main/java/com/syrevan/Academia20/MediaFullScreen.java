@@ -1,6 +1,7 @@
 package com.syrevan.Academia20;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
@@ -23,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -96,7 +98,8 @@ public class MediaFullScreen extends CustomAppCompatActivity {
                 try{
                     // Page scripts signal the app through console messages of the form
                     // "code##payload". Only code 100 is acted on, and its payload is treated as a
-                    // video URI handed to the VLC package. Any other message, or a parse failure,
+                    // video URI handed to the VLC package, or to any video player when VLC is
+                    // missing. Any other message, or a parse failure,
                     // is dropped without notice.
                     String[] messageSplit = cm.message().split("##");
                     if (messageSplit.length == 2) {
@@ -109,7 +112,16 @@ public class MediaFullScreen extends CustomAppCompatActivity {
                                 vlcIntent.setPackage("org.videolan.vlc");
                                 vlcIntent.setDataAndTypeAndNormalize(videoUri, "video/*");
                                 // Request code 42 is not checked anywhere in this class.
-                                startActivityForResult(vlcIntent, vlcRequestCode);
+                                try {
+                                    startActivityForResult(vlcIntent, vlcRequestCode);
+                                } catch (ActivityNotFoundException e) {
+                                    vlcIntent.setPackage(null);
+                                    try {
+                                        startActivityForResult(vlcIntent, vlcRequestCode);
+                                    } catch (ActivityNotFoundException e2) {
+                                        Toast.makeText(MediaFullScreen.this, "No video player found", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
                             }
                         }
                     }
