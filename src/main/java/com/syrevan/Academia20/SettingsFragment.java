@@ -97,6 +97,12 @@ public class SettingsFragment extends Fragment {
                         checkBox.setVisibility(View.VISIBLE);
                         checkBox.setChecked(boolAutomaticLogin);
                         checkBox.setOnCheckedChangeListener(myCheckChangList);
+                    } else {
+                        CheckBox otherCheckBox = (CheckBox) v.findViewById(R.id.checkBoxPrefs);
+                        if (otherCheckBox != null) {
+                            otherCheckBox.setOnCheckedChangeListener(null);
+                            otherCheckBox.setVisibility(View.GONE);
+                        }
                     }
                 }
             }else{
