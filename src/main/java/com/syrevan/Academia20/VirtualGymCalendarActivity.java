@@ -164,6 +164,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private HashMap<String, List<WeekViewEvent>> events = new HashMap<>();
     private HashMap<String, List<WeekViewEvent>> eventsFiltered = new HashMap<>();
     private Integer nTasksToCreate = 0;
+    private NameObserver nob = new NameObserver();
     String actionBarMenu = "";
 
     DinamicFilterDialog.ConfirmInterface confirmInterface = new DinamicFilterDialog.ConfirmInterface() {
@@ -255,7 +256,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
      * Id of a schedule event to open once loaded, compared with the offset id from getId.
      *
      * Remembered ids of the last opened availability event or task, set on every showDialog call
-     * and never cleared here.
+     * and cleared when the detail dialog is dismissed or cancelled.
      */
     Long idToOpen = null;
     /**
@@ -327,7 +328,6 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         super.onResume();
         MainActivity ma = ((MainActivity) getActivity());
 
-        NameObserver nob = new NameObserver();
         ma.ms.addObserver(nob);
 
         // Another screen can store a week key under "reloadMounth". It is removed first so the
@@ -345,6 +345,12 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         try {
             Locale.setDefault(new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]));
         } catch (Exception e) {}
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity) getActivity()).ms.deleteObserver(nob);
     }
 
     @Override
@@ -967,6 +973,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
         filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<Integer, Boolean>();
+        nTasksToCreate = 0;
 
         if(VirtualGymTaskEditorActivity.todosTiposTarefas != null && VirtualGymTaskEditorActivity.todosTiposTarefasDescs != null) {
             VirtualGymTaskEditorActivity.todosTiposTarefas.clear();
@@ -1043,7 +1050,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             VirtualGymTaskEditorActivity.todosTiposTarefasDescs.add(desc);
 
             // Counts the task types the user may create, where addTask is 1 or 2. The field is
-            // never reset here, so repeated loads add to the previous total.
+            // reset at the start of this method, so each load counts from zero.
             if(filtro.addTask  == 1 || filtro.addTask  == 2){
                 nTasksToCreate++;
             }
@@ -1738,6 +1745,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                         Integer color1 = Color.rgb(Integer.parseInt(rs), Integer.parseInt(gr), Integer.parseInt(bl));
                                         Calendar startTime = Calendar.getInstance();
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        if (start.equals("null") || end.equals("null")) continue;
                                         // Schedule start and end must be "yyyy-MM-dd HH:mm:ss". A
                                         // value that does not match throws ParseException and ends
                                         // the whole load with the error dialog.
@@ -1869,6 +1877,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                         Integer color1 = Color.rgb(Integer.parseInt(rs), Integer.parseInt(gr), Integer.parseInt(bl));
                                         Calendar startTime = Calendar.getInstance();
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        if (start.equals("null") || end.equals("null")) continue;
                                         Date data = format.parse(start);
                                         startTime.setTime(data);
                                         Calendar endTime = Calendar.getInstance();
@@ -2444,6 +2453,14 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             // carry over.
             if (dialog == null) dialog = new Dialog(act, R.style.full_screen_dialog_2);
             dialog.setCancelable(true);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    data_tarefaToOpen = null;
+                    idTarefaToOpen = null;
+                    idToOpen = null;
+                }
+            });
             dialog.setContentView(R.layout.info_dialog_new);
 
 
@@ -4265,7 +4282,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
      */
     private void showAllFilters() {
         // This local dialog shadows the field of the same name, so the field stays null. The close
-        // button below hides only this local dialog instead of dismissing it.
+        // button below dismisses only this local dialog.
         Dialog dialog = new Dialog(getActivity(), R.style.full_screen_dialog_2);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.filter_intermitiated_layout);
@@ -4277,7 +4294,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -4295,7 +4312,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             public void onClick(View v) {
 
                 new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters).showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -4421,18 +4438,18 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>());
             // The predefined filter always shows as pinned, whether or not its id is in the stored
             // pinned set. predefined must be non-null here, or equals throws.
-            imageView.setImageResource(aux.contains(String.valueOf(id)) || predefined.equals(id) ? R.drawable.afixado : R.drawable.afixar);
+            imageView.setImageResource(aux.contains(String.valueOf(id)) || Integer.valueOf(id).equals(predefined) ? R.drawable.afixado : R.drawable.afixar);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The predefined filter cannot be unpinned. The click only shows a warning.
-                    if(predefined.equals(id)){
+                    if(Integer.valueOf(id).equals(predefined)){
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                     }else {
                         // The set is rebuilt and written back through putStringSet on every
                         // toggle. Pinned ids are stored as strings.
-                        HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>());
+                        HashSet<String> aux = new HashSet<String>(prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>()));
                         if (aux.contains(String.valueOf(id))) {
                             aux.remove(String.valueOf(id));
                             imageView.setImageResource(R.drawable.afixar);
@@ -4448,14 +4465,14 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             });
 
             final ImageView imageViewPredefined = (ImageView) filterView.findViewById(R.id.imageViewPredefined);
-            imageViewPredefined.setImageResource(predefined.equals(id) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
+            imageViewPredefined.setImageResource(Integer.valueOf(id).equals(predefined) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
             imageViewPredefined.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Choosing a new predefined filter clears the old icon, saves the choice with
                     // LayoutUtilities (passing 2 and the employee number), and rebuilds the whole
                     // dialog so the filter moves to the top section.
-                    if(!predefined.equals(id)){
+                    if(!Integer.valueOf(id).equals(predefined)){
                         if(predefinedFilterImageView[0] != null) predefinedFilterImageView[0].setImageResource(R.drawable.aval_quest_empty_white);
                         imageViewPredefined.setImageResource(R.drawable.aval_quest_white);
                         predefinedFilterImageView[0] = imageViewPredefined;
@@ -4480,7 +4497,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             // Each filter lands in exactly one section. The predefined filter comes first, then
             // the most-used filters, then the rest. The predefined row is added to the top section
             // ahead of the most-used rows.
-            if(predefined.equals(id)) {
+            if(Integer.valueOf(id).equals(predefined)) {
                 predefinedFilter = filterView;
                 predefinedFilterImageView[0] = imageViewPredefined;
             }else if(maisUsados.contains(id)){
