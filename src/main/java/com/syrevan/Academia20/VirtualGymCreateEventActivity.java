@@ -799,7 +799,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                                     e.printStackTrace();
                                 }
 
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -822,7 +822,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                     @Override
                     public void onClick(View v) {
                         hideKeyboard();
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
 
@@ -833,6 +833,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
 
     private void changeGym() {
         buttonChooseGinasio.setText(parseGym(gyms.get(currentGymIndex)));
+        currentFunc = -1;
 
         // Employee lists are cached per gym name. On a cache miss getFunc fetches the list, and
         // the button is set up only when the response arrives.
@@ -863,8 +864,10 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
         this.funcDescsByGym.remove(nomeGinasio);
         this.funcIDsByGym.remove(nomeGinasio);
 
-        this.funcIDs = new ArrayList<>();
-        this.funcDescs = new ArrayList<>();
+        final List<Integer> gymFuncIDs = new ArrayList<>();
+        final List<String> gymFuncDescs = new ArrayList<>();
+        this.funcIDs = gymFuncIDs;
+        this.funcDescs = gymFuncDescs;
 
         RequestParams params = new RequestParams();
         params.put("gymName", nomeGinasio);
@@ -899,14 +902,14 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                             // Label format is "nickname - number", for example "Ana - 42".
                             String desc = c.getString("nickname") + " - " + id;
 
-                            funcIDs.add(id);
-                            funcDescs.add(desc);
+                            gymFuncIDs.add(id);
+                            gymFuncDescs.add(desc);
                         }
 
                         // The very same list objects are stored in the cache and kept in funcIDs
                         // and funcDescs, so both views stay the same.
-                        funcIDsByGym.put(nomeGinasio, funcIDs);
-                        funcDescsByGym.put(nomeGinasio, funcDescs);
+                        funcIDsByGym.put(nomeGinasio, gymFuncIDs);
+                        funcDescsByGym.put(nomeGinasio, gymFuncDescs);
 
                         configButtonChooseResponsavel();
                     } else {
@@ -1805,6 +1808,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
         LinearLayout linearLayoutBlock;
         View view;
         CustomListAdapter customListAdapter;
+        boolean updatingSelectAll = false;
 
         public ConfigBlock() {
         }
@@ -1863,12 +1867,14 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                 }
             });
 
-            // Both the row click and the checkbox itself apply select-all, so it also runs when
+            // Both the row click and the checkbox itself apply select-all, but not when
             // setAdapter sets the checkbox from the list.
             checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    selectAll(isChecked);
+                    if (!updatingSelectAll) {
+                        selectAll(isChecked);
+                    }
                 }
             });
 
@@ -1911,6 +1917,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                 }
             }
 
+            updatingSelectAll = true;
             if (selectAll == 0) {
                 checkBoxSelectAll.setChecked(true);
                 textViewSelectAll.setText(R.string.remove_all);
@@ -1918,6 +1925,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                 checkBoxSelectAll.setChecked(false);
                 textViewSelectAll.setText(R.string.select_all);
             }
+            updatingSelectAll = false;
         }
 
         /**
