@@ -1,6 +1,5 @@
 package com.syrevan.Academia20;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,12 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -160,7 +157,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     /**
      * Variable to reload on change of status of confirmed reservation
      */
-    private ClassReserveItem itemToReload;
+    private ArrayList<ClassReserveItem> itemsToReload = new ArrayList<>();
     ArrayList<CustomHorizontalTabsAdapter.TabItem> tabs = new ArrayList<>();
     ArrayList<String> tabsTags = new ArrayList<>();
     CustomHorizontalTabsAdapter adapterTabs;
@@ -554,8 +551,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
     /**
      * Finds the index of selectedTab in tabsTags. If the tag is absent the loop ends at
-     * tabsTags.size(), one past the last tab. activePos is only set when the adapter is first
-     * created; later calls just swap the tab list.
+     * tabsTags.size(), one past the last tab. activePos is set when the adapter is first
+     * created and, when the tag is found, on later calls that swap the tab list.
      */
     private void configTabs() {
         int tagToSelect = 0;
@@ -579,6 +576,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
             listViewFilterCategories.setAdapter(adapterTabs);
             listViewFilterCategories.setLayoutManager(linearLayoutManager);
         } else {
+            if (tagToSelect < tabsTags.size()) {
+                adapterTabs.activePos = tagToSelect;
+            }
             adapterTabs.tabs = tabs;
             adapterTabs.notifyDataSetChanged();
         }
@@ -672,6 +672,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                         reserves = 0;
                         onlineReserves = 0;
                         waitList = 0;
+                        reservasDaAula = new ArrayList<>();
                         String id;
 
 
@@ -1547,8 +1548,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
     /**
      * Callback from AccessTokenUtilities after a token refresh. res == 1 means success; the
-     * request recorded in requestToReload is then replayed. 1 reloads the class details and 3
-     * resends itemToReload. Code 4 is only cleared here. Any other res clears the ListaPlanoTreino
+     * request recorded in requestToReload is then replayed. 1 reloads the class details, 3
+     * resends the items kept for reload and 4 resends the reservation. Any other res clears the ListaPlanoTreino
      * singleton and returns to the login screen, with CLEAR_TOP removing this activity from the
      * stack.
      */
@@ -1560,10 +1561,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                     getDetailsOfGroupClass();
                 }
                 if (requestToReload == 3) {
-                    if (itemToReload != null) {
-                        updateConfirmationStatusOfReserv(itemToReload);
-                        itemToReload = null;
+                    ArrayList<ClassReserveItem> pendingItems = new ArrayList<>(itemsToReload);
+                    itemsToReload.clear();
+                    for (ClassReserveItem pendingItem : pendingItems) {
+                        updateConfirmationStatusOfReserv(pendingItem);
                     }
+                }
+                if (requestToReload == 4) {
+                    confirm(numSocioToReload, obsToReload, true);
                 }
             }
             // Cleared after every successful refresh so a later refresh cannot replay an old
@@ -1694,9 +1699,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                     }
                     try {
                         final JSONObject jsonResponse = new JSONObject(stringResponse);
-                        // Same token check as the details load. requestToReload 4 and
-                        // numSocioToReload are set here, but onTokenChange only replays codes 1
-                        // and 3.
+                        // Same token check as the details load. requestToReload 4,
+                        // numSocioToReload and obsToReload are set here so onTokenChange can
+                        // resend the reservation.
                         if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             // Registering again on every expired response relies on the Subject to
@@ -1704,6 +1709,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                             mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymDetailsGroupClasses_ClassesSector.this);
                             requestToReload = 4;
                             numSocioToReload = numSocio;
+                            obsToReload = obs;
                             ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(), progressDialog);
                             return;
                         }
@@ -1963,22 +1969,18 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
 
     /**
-     * Type 1 opens the SMS app with the ";"-joined numbers and starts it only if CALL_PHONE is
-     * granted. Type 2 opens a mail chooser. Type 3 passes the bracketed member list through
+     * Type 1 opens the SMS app with the ";"-joined numbers. Type 2 opens a mail chooser. Type 3
+     * passes the bracketed member list through
      * SharedPreferences to VirtualGymNotificationSendNew, which reads "TypeOfRequest" and
      * "arrayOfClientOrEmployee".
      */
     private void sendNotificationByType(int type, String param) {
         if (type == 1) {
             try {
-                int permissionCheck = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE);
-                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.putExtra("sms_body", "");
-                    i.setData(Uri.parse("sms: " + param));
-                    startActivity(i);
-
-                }
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.putExtra("sms_body", "");
+                i.setData(Uri.parse("sms: " + param));
+                startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.VirtualGymDetailsGroupClasses_ClassesSector_33, Toast.LENGTH_LONG).show();
             }
@@ -2007,7 +2009,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
      * Sends the confirmadPorProf value already stored on the item. On a non-1 success flag, a
      * parse error or a network failure, the value is toggled back (1 to 0, otherwise to 1) and the
      * list is redrawn. A non-2xx "status" in the body instead starts a token refresh. The item is
-     * kept in itemToReload so onTokenChange can resend it.
+     * kept in itemsToReload so onTokenChange can resend it.
      */
     public void updateConfirmationStatusOfReserv(final ClassReserveItem item) {
 
@@ -2040,7 +2042,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymDetailsGroupClasses_ClassesSector.this);
                         requestToReload = 3;
-                        itemToReload = item;
+                        itemsToReload.add(item);
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(), progressDialog);
                         return;
                     }
@@ -2098,19 +2100,19 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
         changebuttonSelectAll(false, false);
         if (selectedTab.equals("tag1")) {
-            adapter.filter(1);
+            if (adapter != null) adapter.filter(1);
             textViewTypeHistory.setText(R.string.pre_reservas_desc);
             textViewTypeHistory2.setText(String.valueOf(preReserves));
         } else if (selectedTab.equals("tag2")) {
-            adapter.filter(2);
+            if (adapter != null) adapter.filter(2);
             textViewTypeHistory.setText(R.string.reservas_desc);
             textViewTypeHistory2.setText(String.valueOf(reserves));
         } else if (selectedTab.equals("tag3")) {
-            adapter.filter(3);
+            if (adapter != null) adapter.filter(3);
             textViewTypeHistory.setText(R.string.lista_de_espera_desc);
             textViewTypeHistory2.setText(String.valueOf(waitList));
         } else if (selectedTab.equals("tag4")) {
-            adapter.filter(4);
+            if (adapter != null) adapter.filter(4);
             textViewTypeHistory.setText(R.string.reservas_live);
             textViewTypeHistory2.setText(String.valueOf(onlineReserves));
         }
