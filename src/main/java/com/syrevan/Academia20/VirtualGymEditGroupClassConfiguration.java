@@ -607,6 +607,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                     if(Integer.parseInt(responseJSON.getString("successGetGroupClassesWeeklyCalendar"))==1){
                         ArrayList<Integer> secondaryEmployees = new ArrayList<>();
                         int numFuncionario = 0, idLocalAtividades = 0;
+                        lives = new ArrayList<>();
                         // Class fields are filled only when exactly one entry comes back.
                         // Otherwise both dates are set to the Monday found above at midnight,
                         // because the date was parsed without a time. That gives a new draft a
@@ -635,7 +636,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                             }
                             idLocalAtividades  = jObject.getInt("fk_idLocal");
 
-                            // lives is created only when the entry carries liveStreams. Each
+                            // lives is filled only when the entry carries liveStreams. Each
                             // stream becomes an Item holding the relation id, the link, the
                             // platform id as its group and selected set to true.
                             if (jObject.has("liveStreams")) {
@@ -896,8 +897,8 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                     }
 
                     JSONArray liveStreams = new JSONArray();
-                    // lives must be non-null here, and it is set only when the load response
-                    // carried liveStreams. Entries with a platform id send that id. Entries with
+                    // lives is created by every successful load, and it is empty when the
+                    // response carried no liveStreams. Entries with a platform id send that id. Entries with
                     // group 0 are user-typed platforms and send their name from descricaoGroup
                     // instead.
                     for(Item item: lives){
@@ -1725,10 +1726,11 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                 }
                 try {
                     JSONObject responseJSON = new JSONObject(res);
-                    // On success this clears the class flag and closes without dismissing the
-                    // spinner. A refusal shows the message and dismisses the spinner.
+                    // On success this clears the class flag, dismisses the spinner and closes.
+                    // A refusal shows the message and dismisses the spinner.
                     if(Integer.parseInt(responseJSON.getString("successUpdateWeekGroupClass"))==1){
                         hasDataChanges = false;
+                        progressDialog.dismissProgressDialog();
                         finish();
                     }else{
                         if(responseJSON.has("title") && responseJSON.has("message"))
@@ -1880,6 +1882,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                 @Override
                 public void onClick(View view) {
                     itemsFiltered.remove(position);
+                    textListaDiretosTotal.setText(String.valueOf(itemsFiltered.size()));
                     notifyDataSetChanged();
                     hasLiveChanges = true;
                 }
