@@ -1041,6 +1041,11 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                     // communication error is shown.
                     int res = Integer.parseInt(jsonResponse.getString("successGetRoomBlockDetails"));
                     if (res == 1) {
+                        listPreReservations.clear();
+                        listReservations.clear();
+                        listEntries.clear();
+                        listWaitList.clear();
+                        listStartDates.clear();
                         JSONArray reservations = new JSONArray();
                         if (jsonResponse.has("getRoomBlockDetails")) {
                             JSONObject getRoomBlockDetails = jsonResponse.getJSONObject("getRoomBlockDetails");
@@ -1623,11 +1628,13 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             if (item.fk_numSocio != 1000000) {
                 try {
                     String[] nomeSplit = item.nome.split(" ");
-                    // Shows only the first and last name. A name with one word shows that word
-                    // twice, and an empty word falls into the catch and the full name stays.
-                    String primeiroNome = nomeSplit[0].substring(0, 1) + nomeSplit[0].substring(1);
-                    String segundoNome = nomeSplit[nomeSplit.length - 1].substring(0, 1) + nomeSplit[nomeSplit.length - 1].substring(1);
-                    nome = primeiroNome + " " + segundoNome;
+                    // Shows only the first and last name. A name with one word is shown as it
+                    // is, and an empty word falls into the catch and the full name stays.
+                    if (nomeSplit.length > 1) {
+                        String primeiroNome = nomeSplit[0].substring(0, 1) + nomeSplit[0].substring(1);
+                        String segundoNome = nomeSplit[nomeSplit.length - 1].substring(0, 1) + nomeSplit[nomeSplit.length - 1].substring(1);
+                        nome = primeiroNome + " " + segundoNome;
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -1911,9 +1918,9 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                 textViewOrigin.setVisibility(View.GONE);
             } else {
                 cardViewFunc.setVisibility(View.VISIBLE);
-                itemTextViewFuncionarioAtribuidor.setVisibility(View.VISIBLE);
+                itemTextViewFuncionarioAtribuidor.setVisibility(item.funcionarioAtribuidor != null ? View.VISIBLE : View.GONE);
                 imageViewFuncSeparator.setVisibility(View.VISIBLE);
-                textViewOrigin.setVisibility(View.VISIBLE);
+                textViewOrigin.setVisibility(item.origin != null ? View.VISIBLE : View.GONE);
             }
 
             return vi;
@@ -2100,7 +2107,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
 
     /**
      * Lifts the member's block and reloads the block on success. On a server-side refusal the
-     * progress dialog is not dismissed.
+     * progress dialog is dismissed and the message shown.
      */
     private void desbloquearClienteServico(Reservation r) {
         progressDialog.showProgressDialog();
@@ -2141,6 +2148,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
 
                                 getRoomBlockDetails();
                             } else {
+                                progressDialog.dismissProgressDialog();
                                 String title = jsonResponse.getString("title");
                                 String message = jsonResponse.getString("message");
 
@@ -2868,16 +2876,13 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
     private void sendNotificationByType(int type, String param) {
         if (type == 1) {
             try {
-                // The SMS screen opens only when the CALL_PHONE permission is granted; otherwise
-                // nothing happens and no message is shown.
-                if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                // The SMS screen opens with the collected numbers.
 
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.putExtra("sms_body", "");
                     intent.setData(Uri.parse("sms: " + param));
                     startActivity(intent);
-                }
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.virtualGymgymreservationsblockdetails_25, Toast.LENGTH_LONG).show();
             }
