@@ -238,17 +238,17 @@ public class VirtualGymGymReservationsFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        // Configuration is downloaded only once. After that the stored response is applied again,
-        // and configsDone is set even if reapplying it fails.
-        if (gymIds == null && gymDescs == null) {
+        // Configuration is downloaded until a response has been stored. After that the stored
+        // response is applied again, and configsDone is set only if reapplying it succeeds.
+        if (jsonResponse == null) {
             getCalendarConfigurations();
         } else {
             try {
                 setCalendarConfigurations();
+                configsDone = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            configsDone = true;
         }
         configWeekView();
 
@@ -268,10 +268,19 @@ public class VirtualGymGymReservationsFragment extends Fragment {
         super.onResume();
         //adiciona observer
         MainActivity ma = (MainActivity) getActivity();
-        // A new observer is added on every resume; each one clears the caches when a String is
-        // sent.
-        NameObserver nob = new NameObserver();
+        // One observer is kept while the fragment lives, also on the back stack, and is removed
+        // on destroy; adding it again does nothing. It clears the caches when a String is sent.
+        if (nob == null) nob = new NameObserver();
         ma.ms.addObserver(nob);
+    }
+
+    private NameObserver nob;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MainActivity ma = (MainActivity) getActivity();
+        if (ma != null && nob != null) ma.ms.deleteObserver(nob);
     }
 
     @Override
