@@ -182,9 +182,9 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
             title = b.getString("title");
         }
 
-        // The header uses the raw extra even when the action bar falls back to the default title,
-        // so the header is empty when "title" is missing.
-        textViewTypeHistory.setText(b.getString("title"));
+        // The header uses the same title as the action bar, including the default title when
+        // "title" is missing.
+        textViewTypeHistory.setText(title);
 
         imageViewFilterList.setVisibility(View.GONE);
 
@@ -299,7 +299,8 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
     private void getHistoric(){
         // A fresh list is created before the request, so the old adapter keeps its own list until
         // the new adapter replaces it.
-        inquiryList = new ArrayList<>();
+        final List<Inquiry> loadList = new ArrayList<>();
+        inquiryList = loadList;
         if ( progressDialog != null && !isFinishing() ) {
             progressDialog.showProgressDialog();
         }
@@ -405,7 +406,7 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
                                     row.getString("type2")
                             );
 
-                            inquiryList.add(inquiry);
+                            loadList.add(inquiry);
                             numberOfEval++;
 
 
@@ -415,7 +416,7 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
                         // the empty state is set up.
                         listViewTrainPlan.setAdapter(null);
 
-                        if ( inquiryList.size() == 0 ){
+                        if ( loadList.size() == 0 ){
                             relativeLayoutNoData.setVisibility(View.VISIBLE);
 
                             // The type name from the header is lowercased and inserted into the
@@ -442,7 +443,7 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
                             relativeLayoutNoData.setVisibility(View.GONE);
                         }
 
-                        textViewTypeHistory2.setText(String.valueOf(inquiryList.size()));
+                        textViewTypeHistory2.setText(String.valueOf(loadList.size()));
 
                         // Posted so the measurement runs after layout. measure(0, 0) is an
                         // UNSPECIFIED measurement that gives the count's natural width.
@@ -461,7 +462,7 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
                         });
 
 
-                        CustomListViewPhysicalEvaluationAdapter adapter = new CustomListViewPhysicalEvaluationAdapter(VirtualGymInquiryHistoryActivity.this, inquiryList, numSocio, VirtualGymInquiryHistoryActivity.this, fk_idTipoQuestionario);
+                        CustomListViewPhysicalEvaluationAdapter adapter = new CustomListViewPhysicalEvaluationAdapter(VirtualGymInquiryHistoryActivity.this, loadList, numSocio, VirtualGymInquiryHistoryActivity.this, fk_idTipoQuestionario);
                         listViewTrainPlan.setAdapter(adapter);
 
                     } else if ( jsonResponse.has("message")){
