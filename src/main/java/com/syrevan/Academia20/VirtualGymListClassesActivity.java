@@ -396,7 +396,8 @@ public class VirtualGymListClassesActivity extends Fragment {
         if(aulasDaSemana == null)
             aulasDaSemana = new LinkedHashMap<>();
         arrayImagens = new ArrayList<>();
-        idAtividadesGrupoList = new ArrayList<>();
+        if(idAtividadesGrupoList == null)
+            idAtividadesGrupoList = new ArrayList<>();
         SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         if(!prefs.getString("ginasioActual", "").equals("")){
             prefs.getString("ginasioActual", "");
