@@ -228,7 +228,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 
     /**
      * Shows a blocking progress dialog and asks the loader to fetch the plan. The result comes
-     * back through initPlan, which dismisses the dialog only on success.
+     * back through initPlan, which dismisses the dialog.
      */
     public void loadTrainingPlan() {
         progressDialog = ProgressDialog.show(this, "", getString(R.string.wait_please_label));
@@ -266,7 +266,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
     }
 
     /**
-     * Loader callback. On failure nothing happens, including leaving the progress dialog up. On
+     * Loader callback. On failure it only closes the progress dialog. On
      * success it picks which plan letter to show, fills the header, wires the buttons, builds the
      * list, and shows the class-map toggle only when plan 'Z' has entries.
      */
@@ -344,6 +344,8 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
             if(progressDialog != null && progressDialog.isShowing() && !isFinishing()){
                 progressDialog.dismiss();
             }
+        } else if(progressDialog != null && progressDialog.isShowing() && !isFinishing()){
+            progressDialog.dismiss();
         }
     }
 
@@ -581,7 +583,8 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
     /**
      * Fetches a preview of what finishing the plan will record, groups it into exercise ->
      * evolution -> list of registo values, writes it into histPreviewString, and then asks for
-     * confirmation. A network failure or a success flag other than 1 ends silently.
+     * confirmation. A network failure shows an error toast; a success flag other than 1 ends
+     * silently.
      */
     public void getPreview() {
         // The same map is reused across calls and cleared, so rows left from an earlier preview
@@ -659,6 +662,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(getApplicationContext(), R.string.finalize_train_error_toast_message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -875,8 +879,11 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
             builder.setTitle(R.string.select_train_plan)
                     .setItems(nomeSpiner.toArray(new CharSequence[nomeSpiner.size()]), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            String nomePlano = nomeSpiner.get(which).replace("PLANO ", "");
+                            if (nomePlano.isEmpty())
+                                return;
                             spinnerPlanoTreino.setText(nomeSpiner.get(which));
-                            plano = nomeSpiner.get(which).replace("PLANO ", "").charAt(0);
+                            plano = nomePlano.charAt(0);
 
                             expandableListExercisesListView.setVisibility(View.GONE);
                             linearLayoutExpandableList.setVisibility(View.GONE);
