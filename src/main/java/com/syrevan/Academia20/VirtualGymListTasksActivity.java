@@ -222,7 +222,7 @@ public class VirtualGymListTasksActivity extends Fragment {
                             typeFilter = 2;
                             inputSearch.setHint(R.string.search_label_phone);
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 };
 
@@ -241,14 +241,25 @@ public class VirtualGymListTasksActivity extends Fragment {
         return rootView;
     }
 
+    private NameObserver nob;
+
     @Override
     public void onResume() {
         super.onResume();
-        NameObserver nob;
         MainActivity ma = (MainActivity) getActivity();
         nob = new NameObserver();
         // A new observer is registered on every resume.
         ma.ms.addObserver(nob);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MainActivity ma = (MainActivity) getActivity();
+        if (ma != null && nob != null) {
+            ma.ms.deleteObserver(nob);
+        }
+        nob = null;
     }
 
     public class NameObserver implements Observer {
@@ -558,6 +569,7 @@ public class VirtualGymListTasksActivity extends Fragment {
     /* TIPOS DE TAREFA */
     public void getTaskFilter(JSONObject jsonObject) throws JSONException {
         filtrosTarefasKeys = new ArrayList<>();
+        nTasksToCreate = 0;
         VirtualGymCalendarActivity.filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<>();
         JSONArray jsonArray = jsonObject.getJSONArray("relacaoFiltrosTipoTarefa");
@@ -907,7 +919,7 @@ public class VirtualGymListTasksActivity extends Fragment {
                     String[] terms = searchTerm.toUpperCase().split(" ");// Separa o que colocou em palavras
                     StringBuilder regex = new StringBuilder("^");
                     for (String str : terms) {
-                        regex.append("(?=.*" + str + ")");
+                        regex.append("(?=.*" + escapeRegex(str) + ")");
                     }
                     regex.append(".*$");
 
@@ -931,6 +943,17 @@ public class VirtualGymListTasksActivity extends Fragment {
         }
 
         return result;
+    }
+
+    static String escapeRegex(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /* BUSCAR AS TAREFAS */
@@ -1364,7 +1387,7 @@ public class VirtualGymListTasksActivity extends Fragment {
             @Override
             public void onClick(View v) {
                 new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters).showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -1453,7 +1476,7 @@ public class VirtualGymListTasksActivity extends Fragment {
 
                     usedJsonFilter = null;
                     getAllTasks(true, id);
-                    dialog.hide();
+                    dialog.dismiss();
                     scrollToAPinnedFilter();
                 }
             });
@@ -1462,17 +1485,17 @@ public class VirtualGymListTasksActivity extends Fragment {
             // A filter shows as pinned if its id is in the pinned set or if it is the predefined
             // filter. The predefined filter cannot be unpinned.
             HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersTasks", new HashSet<String>());
-            imageView.setImageResource((aux.contains(String.valueOf(id)) || predefined.equals(id)) ? R.drawable.afixado : R.drawable.afixar);
+            imageView.setImageResource((aux.contains(String.valueOf(id)) || Integer.valueOf(id).equals(predefined)) ? R.drawable.afixado : R.drawable.afixar);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (predefined.equals(id)) {
+                    if (Integer.valueOf(id).equals(predefined)) {
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                     } else {
-                        // The set returned by getStringSet must not be modified in place. It is
-                        // modified and written back here, and setPinnedFilters then rebuilds the
-                        // pinned bar.
-                        HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersTasks", new HashSet<String>());
+                        // The set returned by getStringSet must not be modified in place. A copy
+                        // of it is modified and written back here, and setPinnedFilters then
+                        // rebuilds the pinned bar.
+                        HashSet<String> aux = new HashSet<>(prefs.getStringSet("pinnedFiltersTasks", new HashSet<String>()));
                         if (aux.contains(String.valueOf(id))) {
                             aux.remove(String.valueOf(id));
                             imageView.setImageResource(R.drawable.afixar);
@@ -1487,11 +1510,11 @@ public class VirtualGymListTasksActivity extends Fragment {
             });
 
             final ImageView imageViewPredefined = (ImageView) filterView.findViewById(R.id.imageViewPredefined);
-            imageViewPredefined.setImageResource(predefined.equals(id) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
+            imageViewPredefined.setImageResource(Integer.valueOf(id).equals(predefined) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
             imageViewPredefined.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!predefined.equals(id)) {
+                    if (!Integer.valueOf(id).equals(predefined)) {
                         if (predefinedFilterImageView[0] != null) {
                             predefinedFilterImageView[0].setImageResource(R.drawable.aval_quest_empty_white);
                         }
@@ -1516,7 +1539,7 @@ public class VirtualGymListTasksActivity extends Fragment {
 
             // The predefined filter always comes first in the most-used section, ahead of the
             // usage-ranked ones. The rest go to the other-filters section.
-            if (predefined.equals(id)) {
+            if (Integer.valueOf(id).equals(predefined)) {
                 predefinedFilter = filterView;
             } else if (maisUsados.contains(id)) {
                 mostUsedFilters.add(filterView);
@@ -1545,7 +1568,7 @@ public class VirtualGymListTasksActivity extends Fragment {
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -1854,6 +1877,7 @@ public class VirtualGymListTasksActivity extends Fragment {
             }
         });
 
+        inputSearch.removeTextChangedListener(textWatcher);
         inputSearch.addTextChangedListener(textWatcher);
     }
 
