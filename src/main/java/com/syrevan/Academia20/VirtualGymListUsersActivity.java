@@ -181,6 +181,8 @@ public class VirtualGymListUsersActivity extends Fragment
      */
     boolean statusSearchCanceled = false;
 
+    private TextWatcher searchTextWatcher;
+
     private Handler searchHandler = new Handler();
     /**
      * Runs the search once typing has paused; see resetDisconnectTimer.
@@ -238,7 +240,7 @@ public class VirtualGymListUsersActivity extends Fragment
                             typeFilter = 2;
                             inputSearch.setHint(R.string.search_label_phone);
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 };
                 textViewNameOrNum.setOnClickListener(listener);
@@ -292,7 +294,7 @@ public class VirtualGymListUsersActivity extends Fragment
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -310,7 +312,7 @@ public class VirtualGymListUsersActivity extends Fragment
             @Override
             public void onClick(View view) {
                 new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters).showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -402,7 +404,7 @@ public class VirtualGymListUsersActivity extends Fragment
                     items = null;
                     usedJsonFilter = null;
                     getCustomersByPage(true, id);
-                    dialog.hide();
+                    dialog.dismiss();
                     scrollToAPinnedFilter();
                 }
             });
@@ -412,7 +414,7 @@ public class VirtualGymListUsersActivity extends Fragment
             HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersUsers", new HashSet<String>());
             int imageResource = R.drawable.afixar;
             // The predefined filter always shows as pinned, whether or not it is in the saved set.
-            if(aux.contains(String.valueOf(id)) || predefined.equals(id)){
+            if(aux.contains(String.valueOf(id)) || Integer.valueOf(id).equals(predefined)){
                 imageResource = R.drawable.afixado;
             }
             imageView.setImageResource(imageResource);
@@ -420,12 +422,12 @@ public class VirtualGymListUsersActivity extends Fragment
                 @Override
                 public void onClick(View view) {
                     // The predefined filter cannot be unpinned.
-                    if(predefined.equals(id)){
+                    if(Integer.valueOf(id).equals(predefined)){
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                     } else {
-                        // Edits the set read from prefs and then writes it back under the same
-                        // key.
-                        HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersUsers", new HashSet<String>());
+                        // Edits a copy of the set read from prefs and then writes it back under
+                        // the same key.
+                        HashSet<String> aux = new HashSet<>(prefs.getStringSet("pinnedFiltersUsers", new HashSet<String>()));
                         if (aux.contains(String.valueOf(id))) {
                             aux.remove(String.valueOf(id));
                             imageView.setImageResource(R.drawable.afixar);
@@ -441,7 +443,7 @@ public class VirtualGymListUsersActivity extends Fragment
 
             final ImageView imageViewPredefined = (ImageView) filterView.findViewById(R.id.imageViewPredefined);
             int predefinedImage = R.drawable.aval_quest_empty_white;
-            if(predefined.equals(id)){
+            if(Integer.valueOf(id).equals(predefined)){
                 predefinedImage = R.drawable.aval_quest_white;
             }
             imageViewPredefined.setImageResource(predefinedImage);
@@ -450,7 +452,7 @@ public class VirtualGymListUsersActivity extends Fragment
                 public void onClick(View view) {
                     // Only one filter can be predefined. The star on the old one is cleared
                     // through predefinedFilterImageView, and the choice is saved with area id 3.
-                    if(!predefined.equals(id)) {
+                    if(!Integer.valueOf(id).equals(predefined)) {
                         if(predefinedFilterImageView[0] != null){
                             predefinedFilterImageView[0].setImageResource(R.drawable.aval_quest_empty_white);
                         }
@@ -475,7 +477,7 @@ public class VirtualGymListUsersActivity extends Fragment
 
             // Section order: the predefined filter first, then most used in list order, then the
             // rest.
-            if(predefined.equals(id)){
+            if(Integer.valueOf(id).equals(predefined)){
                 predefinedFilter = filterView;
                 predefinedFilterImageView[0] = imageViewPredefined;
             }else if(maisUsados.contains(id)){
@@ -644,8 +646,7 @@ public class VirtualGymListUsersActivity extends Fragment
                     }
 
                     if (res == 1) {
-                        // predefined is left unchanged if the key is missing; the dialogs later
-                        // call predefined.equals, so a null value would fail there.
+                        // predefined is left unchanged if the key is missing.
                         if(jsonResponse.has("predefined")) {
                             predefined = jsonResponse.getInt("predefined");
                         }
@@ -667,6 +668,7 @@ public class VirtualGymListUsersActivity extends Fragment
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismissProgressDialog();
                     if (getActivity() != null) {
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
@@ -674,6 +676,7 @@ public class VirtualGymListUsersActivity extends Fragment
             }
 
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                progressDialog.dismissProgressDialog();
                 if (getActivity() != null) {
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
@@ -1237,13 +1240,12 @@ public class VirtualGymListUsersActivity extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // refreshItem keeps the current page count but switches back to the dynamic filter,
-        // because the id is null.
+        // refreshItem keeps the current page count and the filter now applied.
         switch(item.getItemId()) {
             case R.id.refreshItem:
 
                 //***Reload list of users***//
-                getCustomersByPage(true, null);
+                getCustomersByPage(true, (lastCalledFilter != null && !lastCalledFilter.equals(0)) ? lastCalledFilter : null);
                 return true;
 
             case R.id.calendartype_filter:
@@ -1344,12 +1346,12 @@ public class VirtualGymListUsersActivity extends Fragment
                 }else {
                     // Other text becomes an unordered all-words pattern after removing accents and
                     // upper-casing. For example, "ana silva" becomes ^(?=.*ANA)(?=.*SILVA).*$.
-                    // Words are not escaped, so regex characters in the input keep their meaning.
+                    // Words are escaped, so regex characters in the input match themselves.
                     searchTerm = StringUtils.stripAccents(searchTerm);
                     String[] terms = searchTerm.toUpperCase().split(" ");
                     StringBuilder regex = new StringBuilder("^");
                     for (String str : terms) {
-                        regex.append("(?=.*" + str + ")");
+                        regex.append("(?=.*" + VirtualGymListTasksActivity.escapeRegex(str) + ")");
                     }
                     regex.append(".*$");
                     if(typeFilter == 1) {
@@ -1400,8 +1402,8 @@ public class VirtualGymListUsersActivity extends Fragment
     }
 
     /**
-     * The click, key, text and scroll listeners are added each time an adapter is set, so after
-     * several reloads the search field holds several text watchers.
+     * The click, key, text and scroll listeners are set each time an adapter is set; the previous
+     * text watcher is removed first, so the search field holds only one.
      */
     public void addAdapterToListView(final List<ListViewItem> items){
         if(getActivity() != null) {
@@ -1453,7 +1455,10 @@ public class VirtualGymListUsersActivity extends Fragment
                 }
             });
 
-            inputSearch.addTextChangedListener(new TextWatcher() {
+            if(searchTextWatcher != null){
+                inputSearch.removeTextChangedListener(searchTextWatcher);
+            }
+            searchTextWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -1477,7 +1482,8 @@ public class VirtualGymListUsersActivity extends Fragment
                     }
                     statusSearchCanceled = false;
                 }
-            });
+            };
+            inputSearch.addTextChangedListener(searchTextWatcher);
 
             listViewUsers.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
