@@ -223,12 +223,16 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
         // 40000 is the request code used when opening VirtualGymManageExercisesValuesActivity and
         // 10001 is the result code it must return; both must match that activity. The returned
         // parameters replace the ones stored for the category that was current when the editor
-        // opened.
+        // opened (the fixed category for an equivalence view).
         if (requestCode == 40000 && resultCode == 10001) {
             Bundle extras = data.getExtras();
             observacoes = extras.getString("observacoes");
-            trainingPlanConfigSingleton.prescriptionParameters.put(currentIdMainCategory, (ArrayList<TrainingPlanConfigSingleton.Item>) extras.getSerializable("prescriptionParameters"));
+            trainingPlanConfigSingleton.prescriptionParameters.put(parametersCategoryId(), (ArrayList<TrainingPlanConfigSingleton.Item>) extras.getSerializable("prescriptionParameters"));
         }
+    }
+
+    private int parametersCategoryId() {
+        return currentIdMainCategory < 0 ? idMainCategory : currentIdMainCategory;
     }
 
     @Override
@@ -342,12 +346,12 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
         buttonEditar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1000000 is the id used here for training sets, which have no editable
-                // prescription parameters.
-                if (currentIdMainCategory != 1000000) {
+                // 1000000 and 2000000 are the ids used here for training sets and group classes,
+                // which have no editable prescription parameters.
+                if (currentIdMainCategory != 1000000 && currentIdMainCategory != 2000000) {
                     Intent inte = new Intent(getApplicationContext(), VirtualGymManageExercisesValuesActivity.class);
                     inte.putExtra("observacoes", observacoes);
-                    inte.putExtra("prescriptionParameters", (ArrayList<TrainingPlanConfigSingleton.Item>) trainingPlanConfigSingleton.prescriptionParameters.get(currentIdMainCategory));
+                    inte.putExtra("prescriptionParameters", (ArrayList<TrainingPlanConfigSingleton.Item>) trainingPlanConfigSingleton.prescriptionParameters.get(parametersCategoryId()));
                     startActivityForResult(inte, 40000);
                 }
             }
@@ -553,6 +557,20 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
                     setAdapter(true);
                 } else
                     getExercises();
+            } else if (which == gcIndex) {
+                currentIdMainCategory = 2000000;
+
+                if (trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)) {
+                    setAdapter(true);
+                } else
+                    getPrescriptionGroupClasses();
+            } else if (which == setIndex) {
+                currentIdMainCategory = 1000000;
+
+                if (trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)) {
+                    setAdapter(true);
+                } else
+                    getTrainingSets();
             } else {
                 int indexAux = which - 1;
 
@@ -1290,7 +1308,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
                 // The last hierarchy entry matching any of the item's parents supplies the path
                 // shown, with ">" turned into "|". In equivalence mode the hierarchy of the fixed
                 // category is used, since the negated id has none.
-                for (TrainingPlanConfigSingleton.Item aux : trainingPlanConfigSingleton.hierarchy.get(idMainCategory == -1 ?
+                for (TrainingPlanConfigSingleton.Item aux : trainingPlanConfigSingleton.hierarchy.get(currentIdMainCategory >= 0 ?
                         currentIdMainCategory : idMainCategory))
                     if (item.pais.contains(aux.id)) {
                         descAux = aux.desc.replace(">", "|");
