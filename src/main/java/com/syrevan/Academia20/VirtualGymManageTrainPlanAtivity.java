@@ -659,9 +659,9 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // The single gym is added on every save attempt, so a save rejected by validation
-                // and then retried adds it again.
-                if(gyms.size() == 1)
+                // The single gym is added only once, so a save rejected by validation and then
+                // retried does not add it again.
+                if(gyms.size() == 1 && !preDefSelectedGyms.contains(gyms.get(0)))
                     preDefSelectedGyms.add(gyms.get(0));
 
                 StringBuilder message = new StringBuilder("");
@@ -985,9 +985,11 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
         // recorded index to its current position, e.g. recorded 1 and 3 become deletes at 1 then
         // 2.
         for(Integer index : indexToDelete) {
-            deleteTypeByIndex(index - correct);
+            if(tiposPlanos.size() > 1) {
+                deleteTypeByIndex(index - correct);
 
-            correct++;
+                correct++;
+            }
         }
 
 
@@ -1015,19 +1017,17 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
 
     /**
      * With showDialog set, the response is only fetched and held for the load-confirmation dialog.
-     * Without it, the current plan is cleared before fetching, so the loaded plan replaces it
-     * entirely.
+     * Without it, the loaded plan replaces the current one entirely once the response is
+     * processed.
      */
     private void getPreDefTrainingPlan(Boolean showDialog, final TrainingPlanConfigSingleton.Item item)
     {
         if(showDialog){
             jsonResponseTemp = null;
+            nomePlanoToLoad = item.desc;
             getTrainingPlan(item.id, true);
         }
         else {
-            tiposPlanos.clear();
-            exercises.clear();
-
             getTrainingPlan(item.id);
         }
     }
@@ -1182,6 +1182,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
 
                     aux.add(itemToAdd);
                     changePlanType();
+                    itemToEdit = null;
                 }else if(type == 7){
                     exitDialogFlag = true;
                     // Type 7 does not check itemToEdit for null, unlike types 8 and 4. The set's
@@ -1198,6 +1199,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
                         itemToEdit.subItems.add(exe);
                     }
                     changePlanType();
+                    itemToEdit = null;
                 }else if(type == 5) {
                     exitDialogFlag = true;
                     addFase(name, objectives, parameters);
@@ -1508,6 +1510,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
 											// filled together, so an id's index in one is its
 											// index in the other.
 											if (!addedpresValues.contains(i.id) && i.addParameter) {
+												i.hasDifferentValues = false;
 												presValues.add(i);
 												addedpresValues.add(i.id);
 												numberPerId.put(i.id, 1);
@@ -2398,7 +2401,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
                         if (saveInTemporyArray) {
                             jsonResponseTemp = jsonResponse;
 
-                            showAlertDialogPreDefAlert("");
+                            showAlertDialogPreDefAlert(nomePlanoToLoad);
 
                         } else {
                             processJson(jsonResponse, false);
@@ -2986,6 +2989,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
         if (getArrayOfItem(item) != null) {
             getArrayOfItem(item).remove(item);
         }
+        exitDialogFlag = true;
 
         changePlanType();
     }
@@ -4114,6 +4118,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             item.observacoes = taskEditText.getText().toString();
+                            exitDialogFlag = true;
                             // The note is changed directly on the item, so the list must be
                             // redrawn to show it.
                             notifyDataSetChanged();
