@@ -1224,10 +1224,11 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
 
         int i = 0;
         String res = "";
-        // While auto-update is on, this clears every id in parameters, including method, muscle
-        // and application ids, not only set-type ids.
+        // While auto-update is on, this clears only the set-type ids in parameters, keeping
+        // method, muscle and application ids.
         if(canAutoUpdate)
-            parameters.clear();
+            for (TrainingPlanConfigSingleton.Item item : setTypes)
+                parameters.remove(item.id);
 
         for(TrainingPlanConfigSingleton.Item item : setTypes)
         {
@@ -1798,6 +1799,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
 
                 if(item.observacoes!=null)
                     vh.textViewObs.setText(String.format(getString(R.string.obs_formated), item.observacoes));
+                else
+                    vh.textViewObs.setText("");
 
                 vh.imageViewNotas.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1932,11 +1935,12 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
 
         /**
          * Removes the item from exercises by equality and rebuilds the list. The unsaved-changes
-         * flag is not set here.
+         * flag is set here.
          */
         public void deleteRow(TrainingPlanConfigSingleton.Item item) {
 
             exercises.remove(item);
+            exitDialogFlag = true;
             setAdapter();
         }
 
@@ -1965,8 +1969,9 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
 
 
                             // This changes the item in place and only refreshes the rows, without
-                            // rebuilding the list. exitDialogFlag is not set here.
+                            // rebuilding the list. exitDialogFlag is set here.
                             item.observacoes = taskEditText.getText().toString();
+                            exitDialogFlag = true;
                             notifyDataSetChanged();
                         }
                     })

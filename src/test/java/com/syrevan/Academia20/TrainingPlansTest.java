@@ -453,6 +453,18 @@ public class TrainingPlansTest extends AppTestBase {
         assertTrue(stored.contains("A:set:Circuito funcional[Burpee][Agachamento][Prancha]"));
     }
 
+    @Test
+    public void deletingAnExerciseOfASetAsksBeforeLeaving() {
+        VirtualGymManageTrainPlanAtivity editor = editPlan(history("101"), "Plano de hipertrofia");
+        row(editorRows(editor), R.id.textViewNome, "Circuito funcional").findViewById(R.id.imageViewOptions).performClick();
+        choose(editor.getString(R.string.edit_set_label));
+        VirtualGymManageTrainPlanGeneralInfoAtivity setEditor = started(editor, VirtualGymManageTrainPlanGeneralInfoAtivity.class);
+        click(setEditor, R.id.imageButtonExercises);
+        rows(list(setEditor, R.id.listExercisesListView)).get(0).findViewById(R.id.imageViewDeleteExercise).performClick();
+        setEditor.onBackPressed();
+        assertEquals(setEditor.getString(R.string.leave_message_label), message());
+    }
+
     /** The item of the editor's options menu reached through the given titles. */
     private static android.view.MenuItem menuItem(android.view.Menu menu, String... path) {
         android.view.MenuItem found = null;
