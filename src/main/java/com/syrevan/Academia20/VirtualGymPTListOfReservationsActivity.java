@@ -622,8 +622,8 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
 	/**
 	 * Binds the layout views, builds the date formats and the shared progress dialog; it must run
-	 * after setContentView. The formats take the default locale when they are built, which is
-	 * before onCreate sets its own default locale.
+	 * after setContentView. The formats take the default locale when they are built, which
+	 * onCreate sets before calling this.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private void importAssets()
@@ -685,6 +685,17 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.list_pt_reservations);
+
+		try
+		{
+			// RestClient.lang is split on "_" into language and country, so "pt_PT" gives the
+			// pt-PT locale; any failure, such as no underscore, falls back to pt-PT.
+			Locale.setDefault(new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]));
+		}
+		catch (Exception e)
+		{
+			Locale.setDefault(new Locale("pt", "PT"));
+		}
 
 		importAssets();
 
@@ -762,18 +773,6 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 		else
 		{
 			init();
-		}
-
-
-		try
-		{
-			// RestClient.lang is split on "_" into language and country, so "pt_PT" gives the
-			// pt-PT locale; any failure, such as no underscore, falls back to pt-PT.
-			Locale.setDefault(new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]));
-		}
-		catch (Exception e)
-		{
-			Locale.setDefault(new Locale("pt", "PT"));
 		}
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -916,7 +915,7 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 		durationFilters = new HashMap<>();
 
 		// Duration and state filters are built only when a task type is chosen; filterReserves
-		// needs an entry for every reservation's duration id and, in the first tab, its state.
+		// lets a row through when its duration id or state has no entry.
 		if(VirtualGymCheckPtAvailability.durations != null && fk_idTipoTarefa != null && fk_idTipoTarefa != 0)
 		{
 			for (VirtualGymCheckPtAvailability.Filter duration : VirtualGymCheckPtAvailability.durations)
@@ -2115,7 +2114,7 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
 	/**
 	 * Moves the window onto the reservation's slot, with null meaning the one chosen for
-	 * confirmation. Only dataInicio and duracao change, and those two are all filterReserves uses.
+	 * confirmation. dataInicio, dataFim and duracao change together and the time labels are refreshed.
 	 */
 	public void filterReservesConcorrent(Reservation r)
 	{
@@ -2125,6 +2124,9 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 		duracao = (int) ((r.end.getTime().getTime() - r.start.getTime().getTime()) / (1000 * 60));
 
 		dataInicio = simpleDateFormatDataBase.format(r.start.getTime());
+		dataFim = simpleDateFormatDataBase.format(r.end.getTime());
+		updateTimeStrings();
+		setDateFilterLabel();
 		filterReserves();
 	}
 
@@ -2244,9 +2246,9 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
 			if(selectedTab.equals("tag1"))
 			{
-				// In the suggestions tab, a row's state must have a filter whose block is true,
-				// meaning it is ticked in the filter dialog.
-				if(add && stateFilters.get(reservation.state).block)
+				// In the suggestions tab, a row's state filter, when there is one, must have block
+				// true, meaning it is ticked in the filter dialog.
+				if(add && (stateFilters.get(reservation.state) == null || stateFilters.get(reservation.state).block))
 					add = true;
 				else
 					add = false;
@@ -2262,7 +2264,7 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 			}
 
 			// The duration filter applies in both tabs and looks up the reservation's duration id.
-			if(add && durationFilters.get(reservation.idRelacaoTipoTarefaDuracao).block)
+			if(add && (durationFilters.get(reservation.idRelacaoTipoTarefaDuracao) == null || durationFilters.get(reservation.idRelacaoTipoTarefaDuracao).block))
 				add = true;
 			else
 				add = false;
@@ -2624,6 +2626,8 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 					setDateFilterLabel();
 					confirm();
 					filterReserves();
+					if (duracao <= 0)
+						showAlertDialogMessage(getString(R.string.warning), getString(R.string.VirtualGymPTListOfReservationsActivity_9), false);
 					dialog.dismiss();
 
 				}
