@@ -87,6 +87,10 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
      */
     boolean keyBoardOpen = true;
     /**
+     * The global layout listener currently registered by onResume, if any.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+    /**
      * Set by any text change, swap, removal or pick and never cleared, so once true the back arrow
      * always asks before leaving.
      */
@@ -160,7 +164,10 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
     public void onResume() {
         super.onResume();
 
-        relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (keyboardLayoutListener != null) {
+            relativeLayoutMain.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -180,7 +187,8 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
                     keyBoardOpen = false;
                 }
             }
-        });
+        };
+        relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
 
