@@ -198,12 +198,10 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
                 idsFuncs.add(0);
                 for (Map.Entry<String, List<WeekViewEvent>> set : eventsFiltered.entrySet()) {
                     for (WeekViewEvent e : set.getValue()) {
-                        // A slot matches if the task's start or end falls strictly inside it, or
-                        // if both ends coincide exactly. For a task from 10:00 to 11:00, a slot
-                        // from 09:30 to 10:30 matches on the start and a slot from 10:00 to 12:00
-                        // matches on the end. A slot from 10:15 to 10:45 passes none of the three
-                        // tests.
-                        if ((currentTask.getStartTime().after(e.getStartTime()) && currentTask.getStartTime().before(e.getEndTime())) || (currentTask.getEndTime().after(e.getStartTime()) && currentTask.getEndTime().before(e.getEndTime())) || (currentTask.getStartTime().equals((e.getStartTime())) && currentTask.getEndTime().equals(e.getEndTime()))) {
+                        // A slot matches if it overlaps the task interval, or if both ends
+                        // coincide exactly. For a task from 10:00 to 11:00, slots from 09:30 to
+                        // 10:30, from 10:00 to 12:00 and from 10:15 to 10:45 all match.
+                        if ((currentTask.getStartTime().before(e.getEndTime()) && currentTask.getEndTime().after(e.getStartTime())) || (currentTask.getStartTime().equals((e.getStartTime())) && currentTask.getEndTime().equals(e.getEndTime()))) {
                             try {
                                 // The id is parsed before either add, so a slot with a bad id is
                                 // skipped entirely and the two lists stay the same length.
@@ -284,7 +282,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
                 idsGabinetes.add(0);
                 for (Map.Entry<String, List<WeekViewEvent>> set : eventsFiltered.entrySet()) {
                     for (WeekViewEvent e : set.getValue()) {
-                        if ((currentTask.getStartTime().after(e.getStartTime()) && currentTask.getStartTime().before(e.getEndTime())) || (currentTask.getEndTime().after(e.getStartTime()) && currentTask.getEndTime().before(e.getEndTime())) || (currentTask.getStartTime().equals((e.getStartTime())) && currentTask.getEndTime().equals(e.getEndTime()))) {
+                        if ((currentTask.getStartTime().before(e.getEndTime()) && currentTask.getEndTime().after(e.getStartTime())) || (currentTask.getStartTime().equals((e.getStartTime())) && currentTask.getEndTime().equals(e.getEndTime()))) {
                             try {
                                 idsGabinetes.add(Integer.parseInt(e.getTaskDetails().get("id")));
                                 descsGabinetes.add(e.getTaskDetails().get("desc"));
@@ -312,10 +310,10 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
                     mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
-                            // Position 0 stores id 0 and the placeholder label, and setGabinetes
+                            // Position 0 stores id 0 and an empty label, and setGabinetes
                             // still sends these values.
                             idGabinete = idsGabinetes.get(which);
-                            descGabinete = descsGabinetes.get(which);
+                            descGabinete = which == 0 ? "" : descsGabinetes.get(which);
                         }
 
                         @Override
@@ -423,7 +421,8 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
             // Week numbers follow the calendar's locale rules and have one or two digits; for
             // example, year 2024 with week 5 gives "20245" and with week 12 gives "202412".
             int num_week = instance.get(Calendar.WEEK_OF_YEAR);
-            int year = instance.get(Calendar.YEAR);
+            // the year the week belongs to, for a day at the turn of the year
+            int year = VirtualGymCalendarActivity.weekYear(instance);
             //keep the year at four digits so onLoad can split the period index back
             if (year <= 999) {// if year between 0 and 999
                 year = year + 1000;// add 1000
@@ -479,8 +478,15 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
                     }
                 }
             }
-            // The cached list itself is returned, so changes to objects in it, such as moving
+            // The task block is kept only in the list of the week it currently falls in. The
+            // cached list itself is returned, so changes to objects in it, such as moving
             // currentTask, show once notifyDatasetChanged runs.
+            if (currentTask != null) {
+                events.remove(currentTask);
+                if ((int) toWeekViewPeriodIndex(currentTask.getStartTime()) == periodIndex) {
+                    events.add(currentTask);
+                }
+            }
             return events;
         }
     };
@@ -866,7 +872,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
         endTime.add(Calendar.MINUTE, duracao);
 
         // The block is created here only if no load has built it yet; otherwise the existing
-        // object is moved and stays in the week list it was added to.
+        // object is moved, and onLoad files it under the week it now falls in.
         if (currentTask == null) {
             currentTask = new WeekViewEvent(1000000, getString(R.string.tarefa_label), starTime, endTime);
             currentTask.overap = true;
