@@ -350,10 +350,8 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
 
     public void getAllTrainingPlanInfo() {
         if (!isFinishing()) {
-            // Both lists are replaced before the request is sent, so until the response arrives
-            // they are empty, and the add-plan action sees zero plans rather than null.
-            this.trainingPlanInfos = new ArrayList<TrainingPlanInfo>();
-            this.trainingPlanInfosArchived = new ArrayList<TrainingPlanInfo>();
+            // Both lists are replaced only when a successful response is parsed, so during a
+            // reload the add-plan action still sees the current plans.
 
             SharedPreferences prefs = getSharedPreferences(
                     "com.ovg_manager", Context.MODE_PRIVATE);
@@ -478,6 +476,8 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
                                 }
                             }
 
+                            trainingPlanInfos = new ArrayList<TrainingPlanInfo>();
+                            trainingPlanInfosArchived = new ArrayList<TrainingPlanInfo>();
                             JSONArray jsonArray = new JSONArray();
                             if(jsonObject.has("getClientTrainingPlans")) {
                                 jsonArray = jsonObject.getJSONArray("getClientTrainingPlans");
@@ -642,6 +642,7 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
             setNoLayout();
         } else {
             showTopPlay = true;
+            invalidateOptionsMenu();
             relativeLayoutNoData.setVisibility(View.GONE);
         }
 
