@@ -11,10 +11,9 @@ public class LazyAdapter  {
 
     private Activity activity; 
     /**
-     * Static, so every constructor call replaces the inflater shared by all instances and the last
-     * activity to build an adapter wins.
+     * Per instance, so each adapter keeps the inflater of the activity that built it.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ImageLoader imageLoader;
 
