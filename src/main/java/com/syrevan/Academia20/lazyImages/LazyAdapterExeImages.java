@@ -13,7 +13,7 @@ public class LazyAdapterExeImages  {
     private SubPlanoTreino firstExercise;
     private ListaPlanoTreino planoTreino;
     private Activity activity; 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ImageLoaderExeImages imageLoader;
 
@@ -54,6 +54,7 @@ public class LazyAdapterExeImages  {
 				// from loading.
 				String classe = exe.getClass().getSimpleName();
 				String idExercicio = exe.getIdExercicio();
+				url = "";
 				if(classe.equalsIgnoreCase(Constants.CLASS_PLANO_MUSCULACAO)){
 					url = Constants.AMAZON_IMAGES_URL + "musculacao/" + idExercicio + ".png";
 				}else if(classe.equalsIgnoreCase(Constants.CLASS_PLANO_TREINO_FUNCIONAL)){
@@ -63,7 +64,9 @@ public class LazyAdapterExeImages  {
 				}else if(classe.equalsIgnoreCase(Constants.CLASS_PLANO_ALONGAMENTOS)){
 					url = Constants.AMAZON_IMAGES_URL + "alongamentos/" + idExercicio + ".png";
 				}
-				imageLoader.DisplayImage(url, exe, bt_imagemExercicio);
+				if(url.length() > 0){
+					imageLoader.DisplayImage(url, exe, bt_imagemExercicio);
+				}
 			}
 		}
     }
