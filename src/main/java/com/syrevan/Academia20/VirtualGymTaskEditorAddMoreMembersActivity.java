@@ -234,11 +234,11 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
         }else if(id == R.id.save){
             Integer numSocioNaCaixa = 0;
 
-            // Non-numeric or empty text, such as a name, phone or email search, throws here and
-            // leaves 0, so save runs at once without a dialog; "abc" saves directly, while "123"
-            // opens the confirmation.
+            // Non-numeric or empty text, such as a name, throws here and leaves 0, as does any
+            // phone or email search, so save runs at once without a dialog; "abc" saves directly,
+            // while "123" in member mode opens the confirmation.
             try{
-                numSocioNaCaixa = Integer.parseInt(editTextNumSocio3.getText().toString());
+                if(autoCompleteSetup.mode == 0) numSocioNaCaixa = Integer.parseInt(editTextNumSocio3.getText().toString());
             }catch(Exception e){
             }
 

@@ -73,6 +73,7 @@ public class AutoCompleteSetup{
      */
     public Boolean fromAutoCompleteSelected = false;
     boolean isLoadingMoreItems = false;
+    private int requestGeneration = 0;
     CustomAutoCompleteAdapter.AutoCompleteInterface classInterface;
     /**
      * Selects the query field: 0 is member number or name, 1 is phone, 2 is email. Any other value
@@ -226,8 +227,9 @@ public class AutoCompleteSetup{
     public void search(){
         try {
             linearLayoutAutoCorrect.setVisibility(View.VISIBLE);
-            // Numeric text runs a direct member-number lookup. Any other text makes parseInt
-            // throw, and the catch block falls back to a name search.
+            // In mode 0, numeric text runs a direct member-number lookup. Other modes, and any
+            // other text, go to the catch block, which runs a text search.
+            if(mode!=0) throw new NumberFormatException();
             getAutoCompleteUserData(true, Integer.parseInt(editTextNumSocio.getText().toString()));
         } catch(Exception e){
             //Text is not an integer
@@ -370,13 +372,12 @@ public class AutoCompleteSetup{
                             // the next setUpArrays call reloads.
                             autoCompleteInterface.filterClosed();
 
-                            // The dialog is hidden after a 50 ms delay on the main looper, not
-                            // dismissed at once.
+                            // The dialog is dismissed after a 50 ms delay on the main looper.
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             },50);
                         }
@@ -426,7 +427,7 @@ public class AutoCompleteSetup{
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             },50);
                         }
@@ -514,6 +515,7 @@ public class AutoCompleteSetup{
      * the list.
      */
     public void getAutoCompleteUserData(boolean resetPage, final Integer numSocio){
+        final int generation = ++requestGeneration;
         isLoadingMoreItems = true;
         progressBarAddMoreItems.setVisibility(View.VISIBLE);
 
@@ -595,6 +597,8 @@ public class AutoCompleteSetup{
         RestClient.postJson(context, "apiUsers.php?method=getAutoCompleteUserData", jsonParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A newer request has replaced this one.
+                if(generation != requestGeneration) return;
                 String response = "";
                 try {
                     response = new String(responseBody, "UTF-8");
@@ -683,8 +687,10 @@ public class AutoCompleteSetup{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Only the loading state is cleared. The page counter has already advanced, so the
-                // next scroll asks for the page after the failed one.
+                if(generation != requestGeneration) return;
+                // The page counter is stepped back, so the next scroll asks for the failed page
+                // again.
+                page = page - 1;
                 isLoadingMoreItems = false;
                 progressBarAddMoreItems.setVisibility(View.GONE);
             }
