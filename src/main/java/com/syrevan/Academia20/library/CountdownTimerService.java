@@ -96,9 +96,12 @@ public class CountdownTimerService extends Service {
 
 
             // timer is the field from the previous start. On a stop arriving in a fresh process it
-            // is still null here. The method does not return after this, so it goes on to build
-            // and start a new timer and post the notification again.
-            timer.cancel();
+            // is still null here. Clearing it tells onDestroy the stop broadcast was already sent.
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            return Service.START_NOT_STICKY;
         }
 
         stopSelf = new Intent(this, CountdownTimerService.class);
@@ -151,8 +154,12 @@ public class CountdownTimerService extends Service {
 
     @Override
     public void onDestroy() {
-        // Cancels first so no tick fires after the service is destroyed. This throws if
-        // onStartCommand never ran.
+        // Cancels first so no tick fires after the service is destroyed. A null timer means no
+        // timer ran or the stop action already cancelled it and sent the stop broadcast.
+        if (timer == null) {
+            super.onDestroy();
+            return;
+        }
         timer.cancel();
         super.onDestroy();
 
