@@ -34,16 +34,15 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
 
     AutoCompleteInterface classInterface;
     /**
-     * Only numSocio, nome and descricao go through the Parcel. status, tipoSocio, clube and error
-     * come back null or default after unparceling.
+     * All fields, including status, tipoSocio, clube and error, go through the Parcel.
      */
     public static class AutoCompleteItem implements Parcelable {
         public int numSocio;
         public String nome;
         public String descricao;
         public String tipoSocio;
-        public String clube;
-        public String status;
+        public String clube = "";
+        public String status = "";
         public Boolean error = false;
 
 
@@ -68,6 +67,10 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
             numSocio = in.readInt();
             nome = in.readString();
             descricao = in.readString();
+            status = in.readString();
+            tipoSocio = in.readString();
+            clube = in.readString();
+            error = in.readByte() != 0;
         }
 
         public static final Creator<AutoCompleteItem> CREATOR = new Creator<AutoCompleteItem>() {
@@ -92,6 +95,10 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
             dest.writeInt(numSocio);
             dest.writeString(nome);
             dest.writeString(descricao);
+            dest.writeString(status);
+            dest.writeString(tipoSocio);
+            dest.writeString(clube);
+            dest.writeByte((byte) (error ? 1 : 0));
         }
 
         /**
@@ -160,8 +167,7 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
             listViewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Normal rows need non-null status and clube. This fails for items built with the
-        // three-argument constructor or restored from a Parcel.
+        // Normal rows need non-null status and clube. Both default to empty strings.
         if(!item.error) {
             listViewHolder.relativeLayoutMain.setVisibility(View.VISIBLE);
             listViewHolder.linearLayoutError.setVisibility(View.GONE);
@@ -201,6 +207,7 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
             listViewHolder.relativeLayoutMain.setVisibility(View.GONE);
             listViewHolder.linearLayoutError.setVisibility(View.VISIBLE);
             listViewHolder.textViewError.setText(Html.fromHtml(item.nome));
+            convertView.setOnClickListener(null);
         }
 
         return convertView;
