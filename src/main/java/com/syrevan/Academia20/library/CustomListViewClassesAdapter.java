@@ -197,6 +197,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
             itemTextViewData2.setText(DATE_FORMAT2.format(horaFim));
         } catch (ParseException e) {
             e.printStackTrace();
+            itemTextViewStudio.setText(item.localAtividade);
+            itemTextViewData.setText("");
+            itemTextViewData2.setText("");
         }
 
         TextView textViewTipoOnline = vi.findViewById(R.id.textViewTipoOnline);
