@@ -132,6 +132,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         itemRelativeLayoutExercisesClosed.setOnClickListener(toggle);
 
         if (!colapsed) {
+            Picasso.get().cancelRequest(itemImageViewExercise);
             if (item.image != null) {
                 itemImageViewExercise.setImageBitmap(item.image);
             } else if (item.subPlanoTreino.imageUrl != null && !item.subPlanoTreino.imageUrl.isEmpty()) {
