@@ -197,7 +197,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 							// changed.
 							if (!hasFocus && TextUtils.isEmpty(viewHolder.editTextAnswer.getText().toString()))
 								viewHolder.editTextAnswer.setText("0");
-							else
+							else if (hasFocus)
 							if (viewHolder.editTextAnswer.getText().toString().equals("0")
 									|| viewHolder.editTextAnswer.getText().toString().equals("-"))
 								viewHolder.editTextAnswer.setText("");
@@ -230,7 +230,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 					viewHolder.textViewQuant.setVisibility(View.VISIBLE);
 
 					// Free-text answers use "-" as the empty placeholder instead of "0".
-					viewHolder.editTextAnswer.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+					viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
 					viewHolder.editTextAnswer.setOnTouchListener(new View.OnTouchListener() {
 						@Override
@@ -246,7 +246,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 						public void onFocusChange(View v, boolean hasFocus) {
 							if (!hasFocus && TextUtils.isEmpty(viewHolder.editTextAnswer.getText().toString()))
 								viewHolder.editTextAnswer.setText("-");
-							else
+							else if (hasFocus)
 							if (viewHolder.editTextAnswer.getText().toString().equals("0")
 									|| viewHolder.editTextAnswer.getText().toString().equals("-"))
 								viewHolder.editTextAnswer.setText("");
