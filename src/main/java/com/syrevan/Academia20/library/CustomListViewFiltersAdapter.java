@@ -84,6 +84,16 @@ public class CustomListViewFiltersAdapter extends BaseAdapter {
 		}
 	}
 
+	// hides the children of item and collapses every expanded descendant
+	private void collapseChilds(Filtro item) {
+		filhosAtivos.removeAll(item.filhos);
+		for (Filtro aux : allItems)
+			if (item.filhos.contains(aux.id) && aux.expanded) {
+				aux.expanded = false;
+				collapseChilds(aux);
+			}
+	}
+
 	@Override
 	public View getView(int position, View vi, ViewGroup viewGroup) {
 
@@ -128,11 +138,11 @@ public class CustomListViewFiltersAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 
-				// Collapsing removes only the direct children ids from filhosAtivos, and the
+				// Collapsing removes the ids of all descendants from filhosAtivos, and the
 				// visible list is rebuilt either way.
 				item.expanded = !item.expanded;
 				if (!item.expanded)
-					filhosAtivos.removeAll(item.filhos);
+					collapseChilds(item);
 				else
 					filhosAtivos.addAll(item.filhos);
 				filterArray();
