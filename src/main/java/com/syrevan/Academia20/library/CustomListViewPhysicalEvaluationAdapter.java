@@ -207,8 +207,8 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
-                    // If parsing failed, dateOfEvaluation is still null and this call throws.
-                    if (dateOfEvaluation.before(dateLimitOfOneMonth)) {
+                    // If parsing failed, dateOfEvaluation is still null and the row opens as a recent one.
+                    if (dateOfEvaluation != null && dateOfEvaluation.before(dateLimitOfOneMonth)) {
                         // An evaluation older than one month opens a confirmation dialog instead
                         // of editing it directly.
                         showAlertDialogMessageError(context.getString(R.string.physical_evaluation_1), context.getString(R.string.physical_evaluation_2), viewGroup, item);
