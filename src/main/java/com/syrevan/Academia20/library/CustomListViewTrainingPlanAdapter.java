@@ -138,7 +138,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             @Override
             public void run() {
 
-                if(textViewObj.getLineCount() > 1){
+                if(textViewObj.getLineCount() > 1 && numberOfObj > 0){
                     Integer aux = numberOfObj - 1;
                     setObjectives(textViewObj, trainingPlanConfigSingleton, item, aux);
                 }
@@ -238,7 +238,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                     e.printStackTrace();
                 }
 
-                if(date.before(today)) {
+                if(date != null && date.before(today)) {
                     showAlertDialogMessageError(context.getString(R.string.warning), context.getString(R.string.CustomListViewTrainingPlanAdapter_2), parent, item);
                 }
                 else {
@@ -496,6 +496,9 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             mAccessTokenUtilities.registerObserver(CustomListViewTrainingPlanAdapter.this);
                             requestToReload = 2;
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
 
                             ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(activity, context, null);
                             return;
