@@ -439,7 +439,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 					public void onClick(View view) {
 						// Both fields are cleared, so a later fillManagersDialog(null) does
 						// nothing once the dialog is closed.
-						managerDialog.hide();
+						managerDialog.dismiss();
 						managerDialog = null;
 						managerDialogItem = null;
 					}
@@ -764,11 +764,13 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 						// The change is written into the shown item locally so the open dialog
 						// redraws at once. The list is then reloaded from the server.
 						// managerDialogItem is null if the dialog was closed before the reply, and
-						// the catch then shows the error dialog.
-						for (String key : managerDialogItem.managers.keySet()) {
-							if(key.equals(selectedArea.desc)){
-								managerDialogItem.managerNums.put(key, selectedProf.getId());
-								managerDialogItem.managers.put(key, selectedProf.getName());
+						// then only the list is reloaded.
+						if (managerDialogItem != null) {
+							for (String key : managerDialogItem.managers.keySet()) {
+								if(key.equals(selectedArea.desc)){
+									managerDialogItem.managerNums.put(key, selectedProf.getId());
+									managerDialogItem.managers.put(key, selectedProf.getName());
+								}
 							}
 						}
 						fillManagersDialog(null);
