@@ -74,6 +74,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
     RelativeLayout relativeLayoutAge2;
     Spinner spinnerAge2;
     EditText editTextAge;
+    TextWatcher editTextAgeWatcher;
     LinearLayout linearLayoutSelectAll;
 
     ArrayList<CustomHorizontalTabsAdapter.TabItem> tabs;
@@ -167,6 +168,8 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
         checkBoxPositive.setVisibility(View.GONE);
         checkBoxNegative.setVisibility(View.GONE);
         linearLayoutAge.setVisibility(View.GONE);
+        relativeLayoutAge2.setVisibility(View.GONE);
+        editTextAge.setVisibility(View.VISIBLE);
         linearLayoutSelectAll.setVisibility(View.GONE);
 
         linearLayoutFiltrar.setVisibility(View.VISIBLE);
@@ -340,7 +343,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             } catch (Exception e) {
                 spinnerAge.setSelection(0);
                 spinnerAge2.setSelection(0);
+                boolean hadChanges = hasChanges;
                 onOrdenationChoiceCheckedChanged(tipoFiltros, spinnerArray, spinnerArray2);
+                hasChanges = hadChanges;
             }
 
             spinnerAge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -377,11 +382,15 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
      * out-of-range position, leaves an empty result.
      */
     public void onOrdenationChoiceCheckedChanged(final TipoFiltros tipoFiltros, ArrayList<String> spinnerArray, ArrayList<String> spinnerArray2) {
+        String previous = tipoFiltros.filterResult;
         try {
             tipoFiltros.filterResult = "CB?ID=" + convertString(spinnerArray.get(spinnerAge.getSelectedItemPosition())) + "#CB?ID=" + convertString(spinnerArray2.get(spinnerAge2.getSelectedItemPosition()));
 
         } catch (Exception e) {
             tipoFiltros.filterResult = "";
+        }
+        if (!tipoFiltros.filterResult.equals(previous)) {
+            hasChanges = true;
         }
     }
 
@@ -418,7 +427,8 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             ArrayList<String> spinnerArray = new ArrayList<>();
             Calendar calendar = Calendar.getInstance();
             // Builds twelve month names in the default locale by setting MONTH from 0 to 11. The
-            // calendar keeps today's day, so on a 31st a shorter month may roll into the next one.
+            // day is set to the 1st first, so no month rolls into the next one.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             for (int i = 0; i < 12; i++) {
                 calendar.set(Calendar.MONTH, i);
                 spinnerArray.add(outputFormat.format(calendar.getTime()));
@@ -427,6 +437,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerAge.setAdapter(myAdapter);
             spinnerAge.setOnItemSelectedListener(null);
+            if (editTextAgeWatcher != null) {
+                editTextAge.removeTextChangedListener(editTextAgeWatcher);
+            }
 
             editTextAge.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -458,7 +471,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 // Without a usable stored value, the field defaults to "1" and a result is built
                 // from the current spinner position and that number.
                 editTextAge.setText("1");
+                boolean hadChanges = hasChanges;
                 onBirthdayChoiceCheckedChanged(tipoFiltros);
+                hasChanges = hadChanges;
             }
 
             spinnerAge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -473,9 +488,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 }
             });
 
-            // A new watcher is added every time this tab is shown. Earlier watchers, including
-            // those from other tab types, stay on the shared field and keep firing as well.
-            editTextAge.addTextChangedListener(new TextWatcher() {
+            // A new watcher is added every time this tab is shown. The watcher from an earlier
+            // age or birthday tab was removed above, so only this one writes the result.
+            editTextAgeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -490,7 +505,8 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 public void afterTextChanged(Editable s) {
                     onBirthdayChoiceCheckedChanged(tipoFiltros);
                 }
-            });
+            };
+            editTextAge.addTextChangedListener(editTextAgeWatcher);
         } else {
             linearLayoutAge.setVisibility(View.GONE);
         }
@@ -501,6 +517,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
      * clears the result to an empty string.
      */
     public void onBirthdayChoiceCheckedChanged(final TipoFiltros tipoFiltros) {
+        String previous = tipoFiltros.filterResult;
         try {
             int operation = (spinnerAge.getSelectedItemPosition() + 1);
             int age = Integer.parseInt(editTextAge.getText().toString());
@@ -508,6 +525,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
 
         } catch (Exception e) {
             tipoFiltros.filterResult = "";
+        }
+        if (!tipoFiltros.filterResult.equals(previous)) {
+            hasChanges = true;
         }
     }
 
@@ -584,6 +604,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerAge.setAdapter(myAdapter);
             spinnerAge.setOnItemSelectedListener(null);
+            if (editTextAgeWatcher != null) {
+                editTextAge.removeTextChangedListener(editTextAgeWatcher);
+            }
 
             editTextAge.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -612,7 +635,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 // With no usable stored result, the value defaults to 18 and a result is written
                 // right away.
                 editTextAge.setText("18");
+                boolean hadChanges = hasChanges;
                 onAgeChoiceCheckedChanged(tipoFiltros);
+                hasChanges = hadChanges;
             }
 
             spinnerAge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -627,7 +652,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 }
             });
 
-            editTextAge.addTextChangedListener(new TextWatcher() {
+            editTextAgeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -642,7 +667,8 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 public void afterTextChanged(Editable s) {
                     onAgeChoiceCheckedChanged(tipoFiltros);
                 }
-            });
+            };
+            editTextAge.addTextChangedListener(editTextAgeWatcher);
         } else {
             linearLayoutAge.setVisibility(View.GONE);
         }
@@ -653,6 +679,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
      * number. A parse failure leaves the result empty.
      */
     public void onAgeChoiceCheckedChanged(final TipoFiltros tipoFiltros) {
+        String previous = tipoFiltros.filterResult;
         try {
             int operation = (spinnerAge.getSelectedItemPosition() + 1);
             int age = Integer.parseInt(editTextAge.getText().toString());
@@ -660,6 +687,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
 
         } catch (Exception e) {
             tipoFiltros.filterResult = "";
+        }
+        if (!tipoFiltros.filterResult.equals(previous)) {
+            hasChanges = true;
         }
     }
 
@@ -881,9 +911,11 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             adapter = new CustomHorizontalTabsAdapter(tabs, this);
             listViewFilterTypes.setAdapter(adapter);
             listViewFilterTypes.setLayoutManager(linearLayoutManager);
-            // On first build, the first tab's filter is shown. If allFilters is empty, tabs.get(0)
-            // throws here.
-            setFilter(tabs.get(0).tipoFiltros);
+            // On first build, the first tab's filter is shown. If allFilters is empty, no filter
+            // is shown.
+            if (!tabs.isEmpty()) {
+                setFilter(tabs.get(0).tipoFiltros);
+            }
         } else {
             if (tabItem != null) {
                 int i = 0;
