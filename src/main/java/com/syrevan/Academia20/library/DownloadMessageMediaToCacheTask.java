@@ -87,7 +87,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void, Void, Void>
             }
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         String fileName = item.media;
         // The final name defaults to .mp4. Thumbnails and type 1 always end in .jpg.
         String fileNameFinal = item.media + ".mp4";
@@ -129,9 +129,12 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void, Void, Void>
 
 
                 is = getRemote(con, partFile.length());
+                if (is == null) {
+                    throw new IOException("Could not open media stream");
+                }
 
                 // Open a stream to download the file
-                if (partFile.length() > 0) {
+                if (partFile.length() > 0 && con.getHeaderField("Content-Range") != null) {
                     // Appends to a partial file left by an earlier run, matching the Range
                     // request.
                     fos = new FileOutputStream(partFile, true);
@@ -144,8 +147,8 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void, Void, Void>
                 int readBytes = 0;
                 // Read bytes (and store them) until there is nothing more to read
                 if (is != null) {
-                    // If the stream is null, the loop is skipped and an empty partial file is
-                    // still renamed to the final name.
+                    // A null stream has already raised an IOException above, so the partial
+                    // file is not renamed in that case.
                     while ((readBytes = is.read(buffer)) > 0) {
 
                         fos.write(buffer, 0, readBytes);
@@ -166,6 +169,12 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void, Void, Void>
                 if (is != null) {
                     try {
                         is.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
                     } catch (IOException e) {
                     }
                 }
