@@ -5,8 +5,7 @@ import android.support.annotation.NonNull;
 import java.util.ArrayList;
 
 /**
- * Questions sort ascending by order; ties are never reported as equal, so compareTo returns -1 for
- * a question compared with itself or with one of the same order.
+ * Questions sort ascending by order; questions of the same order compare as equal.
  */
 public class FichaAnamnese implements Comparable<FichaAnamnese> {
 
@@ -33,7 +32,7 @@ public class FichaAnamnese implements Comparable<FichaAnamnese> {
     public int compareTo(@NonNull FichaAnamnese FichaAnamnese) {
         // Unboxes both order values, so a null order on either side throws NullPointerException
         // during sorting.
-        return (this.order > FichaAnamnese.order ? 1 : -1);
+        return Integer.compare(this.order, FichaAnamnese.order);
     }
 
 
