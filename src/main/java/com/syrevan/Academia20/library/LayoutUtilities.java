@@ -756,9 +756,11 @@ public class LayoutUtilities
                 }
             });
 
-            // The listener is added each time this method runs and is never removed, so repeated
-            // calls on the same layout stack listeners.
-            linearLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            // The listener is kept in the layout's tag, so a repeated call on the same layout
+            // replaces it instead of stacking another one.
+            if (linearLayoutMain.getTag() instanceof ViewTreeObserver.OnGlobalLayoutListener)
+                linearLayoutMain.getViewTreeObserver().removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) linearLayoutMain.getTag());
+            ViewTreeObserver.OnGlobalLayoutListener keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
                 public void onGlobalLayout()
@@ -800,7 +802,9 @@ public class LayoutUtilities
                         VirtualGymTrainingPlanHistoryActivity.keyboardOpen = false;
                     }
                 }
-            });
+            };
+            linearLayoutMain.setTag(keyboardListener);
+            linearLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
             relativeLayoutUserInfo.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             relativeLayoutUserInfo.setVisibility(View.GONE);
@@ -830,9 +834,9 @@ public class LayoutUtilities
                     {
                         @Override
                         public void onClick(View v) {
-                            // hide keeps the dialog attached to its window instead of dismissing
-                            // it, so each zoom leaves one more hidden dialog tied to the activity.
-                            dialog.hide();
+                            // dismiss removes the dialog's window so it is not left tied to the
+                            // activity.
+                            dialog.dismiss();
                         }
                     });
 
