@@ -286,7 +286,7 @@ public class LoginUtilities {
 							}
 						});
 
-					} else if(errorTitle!=null || nickname==null){
+					} else if(errorTitle==null && nickname==null){
 						errorTitle=  "Erro no login";
 						errorMsg=activity.getString(R.string.LoginUtilities_1);
 						loginClass.loginError();
