@@ -71,7 +71,7 @@ public class ManagerUtilities implements TokenObserver {
 
     /**
      * funcDescs always starts with a placeholder entry, so each label sits one place after its
-     * Funcionario in func. Both lists only grow here, each successful load adding to them.
+     * Funcionario in func. Both lists are emptied and refilled on each successful load.
      */
     private ArrayList<String> funcDescs;
     private ArrayList<Funcionario> func;
@@ -238,6 +238,8 @@ public class ManagerUtilities implements TokenObserver {
 
                         // The placeholder goes first so that position 0 in the spinner means
                         // "nothing chosen".
+                        funcDescs.clear();
+                        func.clear();
                         funcDescs.add(context.getString(R.string.ManagerUtilities_2));
 
                         for (int i = 0; i < json_planData.length(); i++) {
@@ -245,8 +247,7 @@ public class ManagerUtilities implements TokenObserver {
 
                             Funcionario funcionario = new Funcionario(Integer.parseInt(json_plano.getString("numFuncionario")), json_plano.getString("nickname"));
                             // The label format "name - id" is relied on by the confirm handlers,
-                            // which split on " - " to read the id back. A nickname that itself
-                            // contains " - " would shift that split.
+                            // which split on " - " and read the id back from the last part.
                             funcDescs.add(funcionario.getName()+" - "+funcionario.getId());
                             func.add(funcionario);
                         }
@@ -303,7 +304,7 @@ public class ManagerUtilities implements TokenObserver {
 
                         String[] separated = mSpinner.getSelectedItem().toString().split(" - ");
 
-                        int numFuncionarioAux = Integer.parseInt(separated[1]);
+                        int numFuncionarioAux = Integer.parseInt(separated[separated.length - 1]);
                         // The employee passed in cannot be chosen again. The dialog still closes
                         // after that toast.
                         if (numFuncionario == numFuncionarioAux) {
@@ -456,7 +457,7 @@ public class ManagerUtilities implements TokenObserver {
                     if (!mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.choose_employees))) {
                         String[] separated = mSpinner.getSelectedItem().toString().split(" - ");
 
-                        int numFuncionarioAux = Integer.parseInt(separated[1]);
+                        int numFuncionarioAux = Integer.parseInt(separated[separated.length - 1]);
                         if (numFuncionario == numFuncionarioAux) {
                             Toast.makeText(context, context.getString(R.string.ManagerUtilities_4), Toast.LENGTH_LONG).show();
                         } else if (mSpinner2.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.choose_manager_type))) {
@@ -930,7 +931,7 @@ public class ManagerUtilities implements TokenObserver {
             Intent loginScreen = new Intent(context, VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(loginScreen);
-            ((VirtualGymTrainingPlanHistoryActivity) context).finish();
+            ((Activity) context).finish();
         }
     }
 }
