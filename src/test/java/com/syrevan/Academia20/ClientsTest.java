@@ -344,6 +344,11 @@ public class ClientsTest extends AppTestBase {
     @Test
     public void contactDialogCopiesCallsMailsAndNotifies() {
         openClients("ana", "ana123");
+        // The call button follows the phone number: shown for a member with a phone and no app, hidden for one without.
+        row(names().indexOf("Maria Costa")).findViewById(R.id.imageViewSendNotification).performClick();
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.buttonCall).getVisibility());
+        row(names().indexOf("Pedro Almeida")).findViewById(R.id.imageViewSendNotification).performClick();
+        assertEquals(View.GONE, dialog().findViewById(R.id.buttonCall).getVisibility());
         row(0).findViewById(R.id.imageViewSendNotification).performClick();
         Dialog contact = dialog();
         ClipboardManager clipboard = (ClipboardManager) hub.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -138,8 +138,7 @@ public class NotificationsUtilites {
 
 
         LinearLayout linearLayoutPhone=(LinearLayout)dialog.findViewById(R.id.linearLayoutPhone);
-        // An empty phone number hides the phone row, but the call button depends on hasAPP, not on
-        // tel.
+        // An empty phone number hides both the phone row and the call button below.
         linearLayoutPhone.setVisibility(!tel.equals("") ? View.VISIBLE:View.GONE );
 
 
@@ -223,7 +222,7 @@ public class NotificationsUtilites {
 
         ImageView buttonCall=(ImageView)dialog.findViewById(R.id.buttonCall);
 
-        buttonCall.setVisibility(hasAPP.equals("1") ? View.VISIBLE:View.GONE );
+        buttonCall.setVisibility(!tel.equals("") ? View.VISIBLE:View.GONE );
 
 
 
