@@ -271,6 +271,7 @@ public class RestClient {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
         {
+            removeMethodFromStack(getMethodTag());
             responseHandler.onFailure(statusCode, headers, responseBody, error);
         }
     }
