@@ -164,7 +164,7 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
     @Override
     public int compareTo(@NonNull SubPlanoTreino o)
     {
-        return Integer.parseInt(this.sequencia) > Integer.parseInt(o.sequencia) ? 1 : -1;
+        return Integer.compare(Integer.parseInt(this.sequencia), Integer.parseInt(o.sequencia));
     }
 
     public void setImageExercise(Bitmap bmp)
