@@ -40,6 +40,10 @@ public class TrainingPlanInfo implements Serializable, Comparable<TrainingPlanIn
                 return -1;
             }
 
+            if(this.numEsquema.equals(trainingPlanInfo.numEsquema)) {
+                return 0;
+            }
+
             return 1;
         }
     }
