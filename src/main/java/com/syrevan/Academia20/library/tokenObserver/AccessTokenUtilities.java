@@ -45,6 +45,7 @@ public class AccessTokenUtilities implements Subject{
             maxRequest++;
             if(maxRequest > 5) {
                 notifyObservers(0);
+                LayoutUtilities.dismissDialog(activity,progressDialog);
             } else {
                 prefs = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
@@ -82,6 +83,7 @@ public class AccessTokenUtilities implements Subject{
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            notifyObservers(0);
                             maxRequest = 0;
                             Toast.makeText(activity, R.string.no_comunication_message, Toast.LENGTH_SHORT).show();
                             LayoutUtilities.dismissDialog(activity,progressDialog);
@@ -91,6 +93,7 @@ public class AccessTokenUtilities implements Subject{
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         Toast.makeText(activity, R.string.no_comunication_message, Toast.LENGTH_SHORT).show();
+                        notifyObservers(0);
                         maxRequest = 0;
                         LayoutUtilities.dismissDialog(activity,progressDialog);
                     }
