@@ -300,6 +300,11 @@ public class ReservationsTest extends AppTestBase {
         yes();
         assertEquals(VirtualGymNotificationSendNew.class.getName(), shadowOf(block).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[101,107]", block.getSharedPreferences("com.ovg_manager", 0).getString("arrayOfClientOrEmployee", ""));
+        // By SMS, which needs no permission to call: the messaging app opens.
+        shadowOf(block).clickMenuItem(R.id.sendSms);
+        Intent sms = shadowOf(block).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("sms", sms.getScheme());
 
         row(list, 1).findViewById(R.id.buttonRemove).performClick();
         yes();
@@ -342,6 +347,7 @@ public class ReservationsTest extends AppTestBase {
         refused.findViewById(R.id.buttonAddReservation).performClick();
         assertEquals("Não há lugares livres neste horário.", alertMessage());
         yes();
+        assertFalse(refused.isFinishing());
         assertTrue(server.data().where("roomReservations", "fk_numSocio", 104).isEmpty());
 
         // Sofia goes on its waiting list instead, and Rita, who was waiting, is removed from it.
