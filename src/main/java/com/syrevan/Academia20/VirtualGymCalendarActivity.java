@@ -1456,7 +1456,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                                 // idTarefas 15 of type "1" becomes 30000015. The
                                                 // ranges stay apart only while the raw ids are below
                                                 // 10000000.
-                                                idTarefasIncreased += 30000000;
+                                                idTarefasIncreased += TEMP_TASK_ID_CORRETION;
                                                 isTucaTarefa = "TT";
                                             }
 
@@ -1769,7 +1769,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                             // typed "B". Every other schedule type becomes an "AG"
                                             // event.
                                             if (!g.getString("fk_idTipoHorario").equals("1000000")) {
-                                                WeekViewEvent e = new WeekViewEvent(id + 10000000, tituloNoCalendario.toString(), startTime, endTime);
+                                                WeekViewEvent e = new WeekViewEvent(id + DISP_ID_CORRETION, tituloNoCalendario.toString(), startTime, endTime);
                                                 // Mete a cor na tarefa
                                                 e.setColor(color1);
 
@@ -1841,7 +1841,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                                     }
                                                 }
 
-                                                WeekViewEvent e = new WeekViewEvent(id + 20000000, tituloNoCalendario.toString(), startTime, endTime);
+                                                WeekViewEvent e = new WeekViewEvent(id + BLOCK_ID_CORRETION, tituloNoCalendario.toString(), startTime, endTime);
                                                 // Mete a cor na tarefa
                                                 e.setColor(color1);
 
@@ -1895,7 +1895,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                         if (start.equals("null") || end.equals("null")) {
 
                                         } else {
-                                            WeekViewEvent e = new WeekViewEvent(id + 40000000, tituloNoCalendario.toString(), startTime, endTime);
+                                            WeekViewEvent e = new WeekViewEvent(id + SPACES_TASK_ID_CORRETION, tituloNoCalendario.toString(), startTime, endTime);
                                             // Mete a cor na tarefa
                                             e.setColor(color1);
 
@@ -2864,7 +2864,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             editarTarefa.putExtra("edit", true);
                             // TT task ids are offset by 30000000
                             if (taskDetails.get("type").equals("TT")) {
-                                editarTarefa.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")) - 30000000);
+                                editarTarefa.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION);
                             } else {
                                 editarTarefa.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")));
                             }
@@ -3268,7 +3268,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         VirtualGymCreateEventActivity1.putExtra("fk_idTipoHorario", (String) event.getTaskDetails().get("idtipoHorario"));
                         VirtualGymCreateEventActivity1.putExtra("TipoHorario", (String) event.getTaskDetails().get("tipoHorario"));
                         // availability event ids are offset by 10000000
-                        VirtualGymCreateEventActivity1.putExtra("id", String.valueOf(event.getId() - 10000000));
+                        VirtualGymCreateEventActivity1.putExtra("id", String.valueOf(event.getId() - DISP_ID_CORRETION));
                         VirtualGymCreateEventActivity1.putExtra("numFuncionario", (String) event.getTaskDetails().get("numFuncionarioResponsavel"));
                         VirtualGymCreateEventActivity1.putExtra("titulo", (String) event.getTaskDetails().get("titulo"));
                         VirtualGymCreateEventActivity1.putExtra("observacoes", (String) event.getTaskDetails().get("observacoes"));
@@ -3296,7 +3296,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             VirtualGymCreateEventActivity1.putExtra("fk_idTipoHorario", (String) event.getTaskDetails().get("idtipoHorario"));
                             VirtualGymCreateEventActivity1.putExtra("TipoHorario", (String) event.getTaskDetails().get("tipoHorario"));
                             // block event ids are offset by 20000000
-                            VirtualGymCreateEventActivity1.putExtra("id", String.valueOf(event.getId() - 20000000));
+                            VirtualGymCreateEventActivity1.putExtra("id", String.valueOf(event.getId() - BLOCK_ID_CORRETION));
                             VirtualGymCreateEventActivity1.putExtra("titulo", (String) event.getTaskDetails().get("titulo"));
                             VirtualGymCreateEventActivity1.putExtra("observacoes", (String) event.getTaskDetails().get("observacoes"));
                             VirtualGymCreateEventActivity1.putExtra("employees", (String) event.getTaskDetails().get("employees"));
@@ -3347,7 +3347,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
         JSONArray tarefas = new JSONArray();
         // "TT" task ids carry the 30000000 offset, removed before sending.
-        tarefas.put(taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - 30000000) : taskDetails.get("idTarefa"));
+        tarefas.put(taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION) : taskDetails.get("idTarefa"));
 
         jsonInput.put("tarefas", tarefas);
 
@@ -3434,7 +3434,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // The event id carries a 10000000 offset for schedule entries; subtracting it recovers the
         // server id, e.g. 10000042 becomes "42". Events of other kinds must not reach this method
         // or the id sent will be wrong.
-        String id = String.valueOf(event.getId() - 10000000L);
+        String id = String.valueOf(event.getId() - DISP_ID_CORRETION);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm");
@@ -3598,7 +3598,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         JSONObject restrictionsObj = new JSONObject();
         // Block events carry a 20000000 offset, so 20000007 is sent as "7". This differs from the
         // offset used by deleteEvent, and the two must stay distinct for the ids to be told apart.
-        restrictionsObj.put("id",String.valueOf(event.getId() - 20000000L));
+        restrictionsObj.put("id",String.valueOf(event.getId() - BLOCK_ID_CORRETION));
         restrictionsObj.put("status","3");
 
         restrictions.put(restrictionsObj);
@@ -3696,7 +3696,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 // Temporary tasks carry a 30000000 offset in their id, removed here before it goes
                 // into the query string, e.g. 30000015 is sent as 15. The enclosing branch already
                 // requires type "TT", so this check always passes.
-                idTarefa =  idTarefa - 30000000;
+                idTarefa =  idTarefa - TEMP_TASK_ID_CORRETION;
             }
 
             jsonParams.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", " - "));
@@ -4723,7 +4723,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         JSONObject updateTasksListRow1 = new JSONObject();
         updateTasksListRow1.put("fk_idTipoTarefa", taskDetails.get("idTipoTarefa"));
         updateTasksListRow1.put("fk_numSocio", taskDetails.get("numSocio"));
-        updateTasksListRow1.put("idTarefas", taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - 30000000) : taskDetails.get("idTarefa"));
+        updateTasksListRow1.put("idTarefas", taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION) : taskDetails.get("idTarefa"));
         updateTasksListRow1.put("numFuncionarioResponsavel", taskDetails.get("numFuncionarioResponsavel"));
         updateTasksListRow1.put("operationType", 5);
         updateTasksListRow1.put("temporaryTask", 0);
