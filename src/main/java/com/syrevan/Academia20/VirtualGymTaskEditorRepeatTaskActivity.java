@@ -735,13 +735,13 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
             jsonRepetition.put("index_custom_type", index_custom_type);
 
 
-            JSONArray allSelecteDayWeeksJasonArray = new JSONArray();
-            for (Integer day : allSelecteDayWeeks) allSelecteDayWeeksJasonArray.put(day);
-            jsonRepetition.put("allSelecteDayWeeks", allSelecteDayWeeksJasonArray);
+            JSONArray allSelecteDayWeeksJsonArray = new JSONArray();
+            for (Integer day : allSelecteDayWeeks) allSelecteDayWeeksJsonArray.put(day);
+            jsonRepetition.put("allSelecteDayWeeks", allSelecteDayWeeksJsonArray);
 
-            JSONArray allCustomSelecteDayWeeksJasonArray = new JSONArray();
-            for (Integer day : allCustomSelecteDayWeeks) allCustomSelecteDayWeeksJasonArray.put(day);
-            jsonRepetition.put("allCustomSelecteDayWeeks", allCustomSelecteDayWeeksJasonArray);
+            JSONArray allCustomSelecteDayWeeksJsonArray = new JSONArray();
+            for (Integer day : allCustomSelecteDayWeeks) allCustomSelecteDayWeeksJsonArray.put(day);
+            jsonRepetition.put("allCustomSelecteDayWeeks", allCustomSelecteDayWeeksJsonArray);
 
 
 

@@ -733,18 +733,18 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				String jsnString = "";
+				String jsonString = "";
 				JSONObject jsonResponse;
 
-				jsnString = "";
+				jsonString = "";
 				try {
-					jsnString = new String(responseBody, "UTF-8");
+					jsonString = new String(responseBody, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
 				try {
-					jsonResponse =  new JSONObject(jsnString);
+					jsonResponse =  new JSONObject(jsonString);
 
 					int res = Integer.parseInt(jsonResponse.getString("successUpdateClientsResponsables"));
 
