@@ -296,7 +296,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                 zoomPic(imageUrl);
             }
         });
-        textViewNomeAtividade.setText(LayoutUtilities.toLowerCase(nomeAtividade));
+        textViewNomeAtividade.setText(LayoutUtilities.capitalize(nomeAtividade));
         // The class date arrives as yyyy-MM-dd and is shown as dd/MM, for example "2024-03-05"
         // becomes "05/03". An unparsable date is shown as received.
         SimpleDateFormat database = new SimpleDateFormat("yyyy-MM-dd");
@@ -312,8 +312,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
             textViewHoraFinal.setText(horario[1]);
         } catch (Exception e) {
         }
-        textViewLotation.setText(LayoutUtilities.toLowerCase(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), b.getString("lotacao"))));
-        textViewEstudio.setText(LayoutUtilities.toLowerCase(b.getString("local")));
+        textViewLotation.setText(LayoutUtilities.capitalize(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), b.getString("lotacao"))));
+        textViewEstudio.setText(LayoutUtilities.capitalize(b.getString("local")));
     }
 
     /**

@@ -819,7 +819,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
      * fields empty and the rest is still set.
      */
     private void setBarraPrincipal() {
-        textViewNomeAtividade.setText(LayoutUtilities.toLowerCase(descricao));
+        textViewNomeAtividade.setText(LayoutUtilities.capitalize(descricao));
         String horaInicio;
         String horaFim;
         String day2;
@@ -839,8 +839,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             e.printStackTrace();
         }
 
-        textViewLotation.setText(LayoutUtilities.toLowerCase(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), String.valueOf(maxLotation))));
-        textViewEstudio.setText(LayoutUtilities.toLowerCase(descricao));
+        textViewLotation.setText(LayoutUtilities.capitalize(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), String.valueOf(maxLotation))));
+        textViewEstudio.setText(LayoutUtilities.capitalize(descricao));
     }
 
 

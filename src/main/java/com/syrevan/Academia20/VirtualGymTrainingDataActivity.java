@@ -40,7 +40,7 @@ public class VirtualGymTrainingDataActivity extends CustomAppCompatActivity {
         ArrayList<String> rows = new ArrayList<>();
         ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
         for (int i = 0; i < planoTreino.receberTamanho(); i++) {
-            SubPlanoTreino exercicio = planoTreino.receberExercicioPorId(i);
+            SubPlanoTreino exercicio = planoTreino.receberExercicioPorIndice(i);
             if (exercicio.getLastRecord() == null)
                 continue;
             StringBuilder row = new StringBuilder(getString(R.string.training_plan_list_exercicses_label) + " " + exercicio.getPlano() + " - " + exercicio.getNome());

@@ -47,7 +47,7 @@ public class LazyAdapterExeImages  {
     	String url = "";
     	int tamanhoListaPlanoTreino = planoTreino.receberTamanho();
 		for(int index = 0; index < tamanhoListaPlanoTreino; index++){
-			SubPlanoTreino exe = planoTreino.receberExercicioPorId(index);
+			SubPlanoTreino exe = planoTreino.receberExercicioPorIndice(index);
 			if(exe != null){
 				// The runtime simple class name is matched against the CLASS_ constants, so
 				// renaming a SubPlanoTreino subclass without updating Constants stops its images

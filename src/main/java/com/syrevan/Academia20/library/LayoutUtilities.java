@@ -150,10 +150,10 @@ public class LayoutUtilities
     }
 
     /**
-     * Despite the name, capitalises the first character and lowercases the rest, e.g. "hELLO"
-     * gives "Hello". Strings of length 0 or 1 come back unchanged; a null argument throws.
+     * Capitalises the first character and lowercases the rest, e.g. "hELLO" gives "Hello".
+     * Strings of length 0 or 1 come back unchanged; a null argument throws.
      */
-    public static String toLowerCase(String s)
+    public static String capitalize(String s)
     {
         if(s.length() > 1)
             return s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();

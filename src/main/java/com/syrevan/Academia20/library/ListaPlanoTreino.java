@@ -389,10 +389,9 @@ public class ListaPlanoTreino {
     }
 
     /**
-     * Despite the name this is positional; it throws IndexOutOfBoundsException for an index
-     * outside the list.
+     * Throws IndexOutOfBoundsException for an index outside the list.
      */
-    public SubPlanoTreino receberExercicioPorId(int index) {
+    public SubPlanoTreino receberExercicioPorIndice(int index) {
         return planoTreino.get(index);
     }
 
