@@ -132,7 +132,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
      * Static, so the count is shared by every instance of this screen; loadListOfExercises adds
      * one to it and the plan and class buttons reset it to 0 first.
      */
-    private static int varStatic;
+    private static int listLoadCount;
 
 
     /**
@@ -393,7 +393,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
                 belowPanel.setVisibility(View.VISIBLE);
 
                 // Resets the shared counter before loadListOfExercises adds one to it.
-                varStatic = 0;
+                listLoadCount = 0;
                 loadListOfExercises();
             }
         });
@@ -416,7 +416,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
                 listViewExercises.setVisibility(View.GONE);
                 belowPanel.setVisibility(View.GONE);
 
-                varStatic = 0;
+                listLoadCount = 0;
                 loadListOfExercises();
             }
         });
@@ -891,7 +891,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
                             listViewExercises.setVisibility(View.VISIBLE);
                             belowPanel.setVisibility(View.VISIBLE);
 
-                            varStatic = 0;
+                            listLoadCount = 0;
                             loadListOfExercises();
                             updateFinalize();
                         }
@@ -1154,7 +1154,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
      */
     private void loadListOfExercises() {
 
-        varStatic++;
+        listLoadCount++;
         items = new ArrayList<>();
         boolean verifica;
         int i = 0;

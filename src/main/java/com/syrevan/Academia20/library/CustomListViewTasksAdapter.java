@@ -799,7 +799,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements ManagerUt
     }
 
     @Override
-    public void genericOperation(ManagerUtilities.SpinnerItem op, int infoPis) {
+    public void genericOperation(ManagerUtilities.SpinnerItem op, int operation) {
 
     }
 }
