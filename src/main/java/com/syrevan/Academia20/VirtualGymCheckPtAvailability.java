@@ -328,8 +328,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             // "2024000" + "45" = "202400045", parsed as 202400045. The literal zeros keep the year
             // in the first four digits, so onLoad can split it back with substring(0, 4).
             String period = year + "000" + day_of_year;
-            int weekViewPeriodIndex = Integer.parseInt(period);
-            return weekViewPeriodIndex;
+            return Integer.parseInt(period);
         }
 
         @Override

@@ -951,7 +951,7 @@ public class VirtualGymGymReservationsFragment extends Fragment {
             // Same bands as the blocks. The percentage is truncated, so 0.456 shows as 45 and sets
             // progress 45; above full the bar is simply capped by its maximum.
             float ocupationRate = (float) lotacaoTempoReal / (float) lotacaoMaximaTempoReal;
-            int ocupationRatePerc = (int) ((float) ocupationRate * 100.0f);
+            int ocupationRatePerc = (int) (ocupationRate * 100.0f);
 
             int rColor;
             if (ocupationRate >= 0.0f && ocupationRate < calPercentage) {
@@ -970,7 +970,7 @@ public class VirtualGymGymReservationsFragment extends Fragment {
             progressBar.setProgressDrawable(drawable);
 
             if (asPercentage == 1) {
-                int percentage = (int) ((float) ocupationRate * 100.0f);
+                int percentage = (int) (ocupationRate * 100.0f);
                 textViewLotation.setText(percentage + "%");
             } else {
                 textViewLotation.setText(lotacaoTempoReal + "");

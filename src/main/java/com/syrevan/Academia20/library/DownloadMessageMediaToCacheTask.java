@@ -219,8 +219,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void, Void, Void>
             // change once connected.
             con.connect();
 
-            InputStream ins = con.getInputStream();
-            return ins;
+            return con.getInputStream();
         } catch (final MalformedURLException e) {
             e.printStackTrace();
         } catch (final IOException e) {

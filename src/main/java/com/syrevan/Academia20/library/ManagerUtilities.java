@@ -814,7 +814,7 @@ public class ManagerUtilities implements TokenObserver {
         // Pre-fills the editor with the current time in the "yyyy-MM-dd HH:mm" pattern. The client
         // number is only sent when known.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        adicionarTarefa.putExtra("date", (String)simpleDateFormat.format(new Date()));
+        adicionarTarefa.putExtra("date", simpleDateFormat.format(new Date()));
         if (numSocio != null)
             adicionarTarefa.putExtra("numSocio", numSocio);
         adicionarTarefa.putExtra("classFrom", getClass().toString());
