@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * The hub's reservations section (jobs E1-E3): a tab per reservation type, the room blocks of a day
+ * The hub's reservations section: a tab per reservation type, the room blocks of a day
  * and the people of a block, the group classes of a day and the people of a class, editing the
  * weekly classes and a class's attendance chart. Seed data of today: the exercise room (type 1,
  * 4 places) has João and Maria booked and Rita pre-booked at 09:00, a full 18:00 block with Rita
@@ -221,7 +221,7 @@ public class ReservationsTest extends AppTestBase {
                     "data_registo", TODAY + " 07:00:00", "confirmadoPorProf", 0));
     }
 
-    // ---- E1: the section ----
+    // ---- the section ----
 
     @Test
     public void theSectionHasATabPerReservationTypeAndReloadsForAnotherGym() {
@@ -246,7 +246,7 @@ public class ReservationsTest extends AppTestBase {
         assertEquals("Lotação máxima: 40", text(hub, R.id.textViewMaxLotation));
     }
 
-    // ---- E2: room blocks ----
+    // ---- room blocks ----
 
     @Test
     public void aDayOfRoomBlocksWithLiveOccupancyOpensABlocksPeople() {
@@ -388,7 +388,7 @@ public class ReservationsTest extends AppTestBase {
         assertEquals(View.GONE, block.findViewById(R.id.imageViewRemoveAll).getVisibility());
     }
 
-    // ---- E3: group classes ----
+    // ---- group classes ----
 
     @Test
     public void aClassOfTheDayHasItsPeopleMarkedRemovedAndBlocked() {

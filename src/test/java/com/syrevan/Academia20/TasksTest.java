@@ -248,7 +248,7 @@ public class TasksTest extends AppTestBase {
         }
     }
 
-    // ---- C1: the task list ----
+    // ---- the task list ----
 
     @Test
     public void listLoadsMorePagesAsItScrollsAndReloads() {
@@ -425,7 +425,7 @@ public class TasksTest extends AppTestBase {
         assertTrue(page, page.contains("Como avalia o atendimento?</b><br>Bom") && page.contains("Mais horários ao fim do dia"));
     }
 
-    // ---- C2: the task editor ----
+    // ---- the task editor ----
 
     @Test
     public void createATaskFromTheListMenu() {
@@ -548,7 +548,7 @@ public class TasksTest extends AppTestBase {
         assertEquals(day + " 16:15:00", str(task(lastTaskId()), "dataFimTarefa"));
     }
 
-    // ---- C3: the editor's sub-screens and tabs ----
+    // ---- the editor's sub-screens and tabs ----
 
     @Test
     public void aWeeklyTasksDayIsUnticked() {

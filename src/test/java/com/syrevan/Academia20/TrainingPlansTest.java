@@ -164,7 +164,7 @@ public class TrainingPlansTest extends AppTestBase {
         return server.data().find("trainingPlans", "id_planoTreino", String.valueOf(id));
     }
 
-    // ---- G1: the plan history ----
+    // ---- the plan history ----
 
     @Test
     public void historyListsTheMembersPlansAndFiltersTheArchived() {
@@ -241,7 +241,7 @@ public class TrainingPlansTest extends AppTestBase {
         frames(() -> !clients.items.isEmpty() && clients.items.get(0).id_planoTreino.equals("1"));
     }
 
-    // ---- G2: the plan editor ----
+    // ---- the plan editor ----
 
     /** Adds one exercise of a main category through the picker and the values screen. */
     private void addExercise(VirtualGymManageTrainPlanAtivity editor, String category, String exercise, String series) {
@@ -500,7 +500,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(List.of("A:set:Circuito funcional[Agachamento][Burpee]"), outline(stored));
     }
 
-    // ---- G3: the exercise list of a plan ----
+    // ---- the exercise list of a plan ----
 
     /** The open session of member 101's plan 2 on this letter, or null. */
     private static JsonObject openSession(String letter) {

@@ -1,5 +1,5 @@
-// Part of the stand-in for the gym's web service (stubs/server): the staff week calendar and PT availability
-// (jobs D1-D3): the week's tasks, task previsions (repetitions), availabilities, blocked slots and room use
+// Part of the stand-in for the gym's web service (stubs/server): the staff week calendar and PT availability:
+// the week's tasks, task previsions (repetitions), availabilities, blocked slots and room use
 // (getCalendarAndSchedules), adding / editing / deleting availabilities (saveHorarioFuncionario) and blocks
 // (updateScheduleRestrictions), the free slots the task editor offers (getTaskTypeRelatedSchedulesAvailability,
 // getTaskSpacesAvailability) and the members' PT session requests (apiTaskSugestions.php).

@@ -1,4 +1,4 @@
-// Part of the stand-in for the gym's web service (stubs/server): reservations (jobs E1-E3): the reservation
+// Part of the stand-in for the gym's web service (stubs/server): reservations: the reservation
 // types of a gym, room blocks of a day with their occupancy, live occupancy, the people of a block (reservations,
 // pre-reservations, waiting list, entries) and what staff do with them; the group classes of a day, their
 // reservations, pre-reservations and waiting list, presences and member blocks; editing, cloning and creating a

@@ -1,4 +1,4 @@
-// Part of the stand-in for the gym's web service (stubs/server): tasks (jobs C1-C3): the task list
+// Part of the stand-in for the gym's web service (stubs/server): tasks: the task list
 // (getTasksByPage), create / edit / cancel / reopen (tasksOperation, forceToCloseTask), archive, the editor's
 // reload (reloadEventInformation), reminders, the observation log and the close-task form page, and the pages
 // GenericWebView opens for a task: its log (logView/taskLog.php) and its questionnaire's answers (checkInquiryReponses/).
@@ -222,7 +222,7 @@ class TasksApi {
             return obj("successDeleteTaskObservation", 1);
         });
 
-        // W1: VirtualGymWebCloseTask loads index.html?&idTarefa=..[&repeticao=..&dataTarefaRepeticao=..]&numFuncionario=..&typeOS=8&token=..
+        // VirtualGymWebCloseTask loads index.html?&idTarefa=..[&repeticao=..&dataTarefaRepeticao=..]&numFuncionario=..&typeOS=8&token=..
         // and reads console.log("id##text"): 1 done, -1 error (both close the screen with a reload), -2 nothing to do.
         s.page("closeTaskForm/index.html", r -> {
             JsonObject me = r.str("token") == null ? null : db.employeeByToken(r.str("token")), t = db.find("tasks", "idTarefas", r.str("idTarefa"));

@@ -1,4 +1,4 @@
-// Part of the stand-in for the gym's web service (stubs/server): training plans (jobs G1-G3): the prescription
+// Part of the stand-in for the gym's web service (stubs/server): training plans: the prescription
 // configuration, a member's plans (list, create, edit, delete, archive, open), predefined plans, the exercise / set /
 // group-class pickers, the plan as the exercise list reads it (getTrainingPlanOfClient), training sessions and their
 // finish, and the values recorded for an exercise with their history.
