@@ -119,7 +119,7 @@ public class MediaFullScreen extends CustomAppCompatActivity {
                                     try {
                                         startActivityForResult(vlcIntent, vlcRequestCode);
                                     } catch (ActivityNotFoundException e2) {
-                                        Toast.makeText(MediaFullScreen.this, "No video player found", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MediaFullScreen.this, R.string.MediaFullScreen_1, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
