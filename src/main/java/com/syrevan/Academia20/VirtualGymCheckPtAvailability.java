@@ -86,8 +86,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
     private View viewCorrectLayout;
 
     /**
-     * Countdown of day loads still pending before the first refresh, the dialog dismissal and the
-     * notification hand-off happen. It is reset to 3 by clearDataSets and importAssets.
+     * Countdown of day loads still pending, a failed one included, before the first refresh, the
+     * dialog dismissal and the notification hand-off happen. It is reset to 3 by clearDataSets and
+     * importAssets.
      */
     int n = 3;
     private int lastID = 0;
@@ -356,11 +357,11 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                 eventsNew = eventsFiltered.get(year + "" + day);
             } else {
                 eventsNew = new ArrayList<>();
-                // Availability is only requested once the task filters exist, because
-                // getEmployeeAvailability reads customAdapterFilterForTasks.activeFilter. Before
-                // that, an empty list is returned and notifyDatasetChanged after the configuration
-                // call triggers the load again. A day whose answer is still on its way is not
-                // asked for again.
+                // Availability is only requested once the task filters exist and hold a type,
+                // because getEmployeeAvailability reads customAdapterFilterForTasks.activeFilter.
+                // Before that, an empty list is returned and notifyDatasetChanged after the
+                // configuration call triggers the load again. A day whose answer is still on its
+                // way is not asked for again.
                 if (configurationComplete && !isLoading) {
                     getEmployeeAvailability(year, day);
                 }
@@ -385,6 +386,10 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         RestClient.get("apiTaskSugestions.php?method=getCalendarAvailabilityConfigurationsForEmployees", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // An answer that comes after the screen was left is dropped.
+                if (!isAdded()) {
+                    return;
+                }
 //processa a resposta
                 String stringResponse = "";
                 try {
@@ -406,7 +411,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                             allTasks.add(new Filter(row.getInt("fk_idTipoTarefa"), row.getInt("fk_idTipoTarefa"), row.getString("descricao"), true, row.getString("tiposHorario")));
                         }
                         configHorizontalTaskFilters();
-                        configurationComplete=true;
+                        configurationComplete = !allTasks.isEmpty();
                         progressDialog.dismiss();
                         mWeekView.notifyDatasetChanged();
                     } else {
@@ -422,6 +427,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
                 progressDialog.dismiss();
             }
@@ -471,6 +479,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             reservationsPerWeek.put(idWeek, new ArrayList<Reservation>());
         }
         reservationsPerWeek.get(idWeek).clear();
+        // An answer is only used while the screen is shown and this list is still the day's in the
+        // map: clearDataSets (gym, task type, refresh, a saved reservation) drops the old lists.
+        final List<Reservation> dayReservations = reservationsPerWeek.get(idWeek);
         eventsAreLoading.put(idWeek, true);
 //preencher token para segurança
         RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
@@ -478,6 +489,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         RestClient.get("apiTaskSugestions.php?method=getEmployeeAvailabilityForTaskForEmployee", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded() || reservationsPerWeek.get(idWeek) != dayReservations) {
+                    return;
+                }
                 eventsAreLoading.remove(idWeek);
 //processa a resposta
                 String stringResponse = "";
@@ -609,23 +623,43 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                         filterEvents(idWeek);
                     } else {
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
-
+                        countFailedLoad();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                    countFailedLoad();
                 } catch (ParseException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                    countFailedLoad();
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (!isAdded() || reservationsPerWeek.get(idWeek) != dayReservations) {
+                    return;
+                }
                 eventsAreLoading.remove(idWeek);
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                countFailedLoad();
             }
         });
+    }
+
+    /**
+     * A day that could not be loaded counts as a finished load. Reaching zero refreshes the view,
+     * which asks for that day once more; a failure after zero only dismisses the dialog, so a day
+     * that keeps failing is not asked for in a loop.
+     */
+    private void countFailedLoad() {
+        if (n != 0 && --n == 0) {
+            mWeekView.notifyDatasetChanged();
+        }
+        if (n == 0) {
+            progressDialog.dismiss();
+        }
     }
 
     private void filterEvents(String idWeek) {
@@ -807,9 +841,9 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             this.filterItems = filterItems;
             this.action = action;
             // When a notification names a task type, that filter starts selected and the id is
-            // consumed so it applies only once. If no filter matches, activeFilter stays null and
-            // reading activeID throws. Without a notification the first filter is selected, so the
-            // list must not be empty.
+            // consumed so it applies only once. Without a notification, or when no filter matches,
+            // the first filter is selected. An empty list leaves activeFilter null, and no
+            // availability is then asked for (configurationComplete stays false).
             if (idTipoTarefa != null) {
                 for (Filter f : filterItems) {
                     if (f.idFiltro == Integer.parseInt(idTipoTarefa)) {
@@ -818,10 +852,11 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                     }
                 }
                 idTipoTarefa = null;
-            } else {
+            }
+            if (activeFilter == null && !filterItems.isEmpty()) {
                 activeFilter = filterItems.get(0);
             }
-            activeID = activeFilter.idFiltro;
+            activeID = activeFilter == null ? 0 : activeFilter.idFiltro;
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -587,6 +588,9 @@ public class ScheduleTest extends AppTestBase {
     public void theGymChosenForThePtAvailabilityStaysWhenTheSectionIsOpenedAgain() {
         availability(11, 2, LocalDate.now() + " 07:00:00", LocalDate.now() + " 08:00:00");
         VirtualGymCheckPtAvailability pt = openPtAvailability("ana", "ana123");
+        // The days asked for again (the refresh's load alone run), and the gym changed before their answers come.
+        shadowOf(hub).clickMenuItem(R.id.refreshItem);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf(hub).clickMenuItem(R.id.calendartype_filter);
         item(1);
         waitFor(() -> day(pt).size() == 1);
@@ -596,6 +600,43 @@ public class ScheduleTest extends AppTestBase {
         waitFor(() -> again.n == 0);
         assertEquals(1, day(again).size());
         assertEquals("Ginásio Norte", ((TextView) again.getView().findViewById(R.id.textViewGymAtual)).getText().toString());
+    }
+
+    @Test
+    public void ptDaysAnsweredWithAnErrorAreAskedOnceMoreAndTheirLateAnswersAfterLeavingAreDropped() {
+        int[] asked = {0};
+        server.on("apiTaskSugestions.php", "getEmployeeAvailabilityForTaskForEmployee", r -> {
+            // After the first six, slow enough for the screen to be left before the answers come.
+            if (++asked[0] > 6) Thread.sleep(500);
+            return StubServer.obj("successGetEmployeeAvailabilityForTaskForEmployee", 0);
+        });
+        openPtAvailability("bruno", "bruno123");
+        // The three days, then once more at the refresh that the count reaching zero brings.
+        waitFor(() -> asked[0] == 6 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        shadowOf(hub).clickMenuItem(R.id.refreshItem);
+        idle();
+        section(3);
+        // The schedule is asked for after the three days, so its week shows once their answers have come.
+        calendar = (VirtualGymCalendarActivity) hub.getCurrentFragment();
+        waitFor(() -> !events(0).isEmpty());
+    }
+
+    @Test
+    public void aPushForATaskTypeNotOfferedOpensTheFirstTypeAndNoTypesLeaveAnEmptyDay() {
+        hub = loginToHub("bruno", "bruno123");
+        Intent tap = new Intent(hub, VirtualGymLoginActivity.class).putExtra("openPreReserve", "")
+                .putExtra("inicio", "2030-01-07 10:00:00").putExtra("duracao", "60").putExtra("idTipoTarefa", "9");
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class, tap).setup().get();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        hub = next(login, MainActivity.class);
+        waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        assertEquals(3, shadowOf(hub).getNextStartedActivity().getIntExtra("fk_idTipoTarefa", 0));
+
+        server.on("apiTaskSugestions.php", "getCalendarAvailabilityConfigurationsForEmployees", r -> StubServer.obj("successGetCalendarAvailabilityConfigurationsForEmployees", 1));
+        section(4);
+        VirtualGymCheckPtAvailability pt = (VirtualGymCheckPtAvailability) hub.getCurrentFragment();
+        waitFor(() -> pt.customAdapterFilterForTasks != null);
+        assertTrue(day(pt).isEmpty());
     }
 
     @Test
