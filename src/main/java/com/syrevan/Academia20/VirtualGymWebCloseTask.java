@@ -121,6 +121,8 @@ public class VirtualGymWebCloseTask extends CustomAppCompatActivity implements T
         }
         // Any dialog still showing is dismissed before the activity is destroyed. A failure during
         // the dismiss is ignored so that super.onDestroy always runs.
+        // A token answer still on its way no longer reaches this activity.
+        mAccessTokenUtilities.removeObserver(this);
         super.onDestroy();
     }
 

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class TasksTest extends AppTestBase {
 
@@ -359,6 +362,23 @@ public class TasksTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheFormPageBeforeItsTokenComesLoadsNothing() throws Exception {
+        openTasks("ana");
+        // The form page's token comes only once the user has left the page.
+        java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        server.on("apiUsers.php", "generateTokenByEmployee", StubServer.Access.OPEN, r ->
+                left.await(20, java.util.concurrent.TimeUnit.SECONDS) ? StubServer.obj("successGenerateTokenByEmployee", 1, "token", server.data().issueToken(11)) : null);
+        String token = hub.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "");
+        row("3").findViewById(R.id.imageViewFinalizarTarefa).performClick();
+        ActivityController<VirtualGymWebCloseTask> close = Robolectric.buildActivity(VirtualGymWebCloseTask.class, shadowOf(hub).getNextStartedActivity()).setup();
+        close.get().onBackPressed();
+        close.pause().stop().destroy();
+        left.countDown();
+        frames(() -> !token.equals(hub.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "")));
+        assertEquals(null, shadowOf((WebView) close.get().findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void cancelThenReopenFromTheRow() {
         openTasks("ana");
         // Its row has more actions than fit: cancelling is in the row's other operations.
@@ -488,6 +508,8 @@ public class TasksTest extends AppTestBase {
 
     @Test
     public void editATaskFromItsRow() {
+        // Its type may no longer be created; the task still opens with it.
+        server.data().find("taskTypes", "idTipoTarefa", 1).addProperty("podeCriar", 0);
         openTasks("ana");
         VirtualGymTaskEditorActivity editor = editTask("1");
         assertEquals("Marcação de avaliação", text(editor, R.id.buttonChooseTiposTarefas));
@@ -546,6 +568,23 @@ public class TasksTest extends AppTestBase {
         editor.findViewById(R.id.linearLayoutSave).performClick();
         frames(editor::isFinishing);
         assertEquals(day + " 16:15:00", str(task(lastTaskId()), "dataFimTarefa"));
+    }
+
+    @Test
+    public void anEditorStartedWithoutExtrasClosesOnceSaved() {
+        openTasks("ana");
+        VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class).setup().get();
+        editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
+        pick("Contacto telefónico");
+        editor.findViewById(R.id.linearLayoutSave).performClick();
+        frames(editor::isFinishing);
+        assertEquals(101, shadowOf(editor).getResultCode());
+
+        // A server that takes a task with no type: the editor closes as well.
+        server.on("apiTasks.php", "tasksOperation", r -> StubServer.obj("successTasksOperation", "1"));
+        VirtualGymTaskEditorActivity untyped = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class).setup().get();
+        untyped.findViewById(R.id.linearLayoutSave).performClick();
+        frames(untyped::isFinishing);
     }
 
     // ---- the editor's sub-screens and tabs ----
@@ -642,6 +681,24 @@ public class TasksTest extends AppTestBase {
         assertEquals(12, Store.num(created, "numFuncionarioResponsavel"));
         assertEquals(day.toString(), str(created, "data_tarefa"));
         assertEquals("10:00:00", str(created, "hora_tarefa"));
+    }
+
+    @Test
+    public void availabilityWithNoResponsibleChosenOpens() {
+        openTasks("ana");
+        // Ana is not on Ginásio Centro's staff, so she is not its tasks' responsible by default.
+        server.data().find("employees", "numFuncionario", 11).getAsJsonArray("gyms").remove(0);
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        VirtualGymTaskEditorActivity editor = start(hub, VirtualGymTaskEditorActivity.class);
+        editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
+        pick("Sessão de treino PT");
+        editor.findViewById(R.id.buttonChooseGinasio).performClick();
+        pick("Ginásio centro");
+        frames(() -> text(editor, R.id.buttonChooseResponsavel).equals(editor.getString(R.string.VirtualGymTaskEditorActivity_7)));
+        editor.findViewById(R.id.buttonChooseDuration).performClick();
+        pick("45 minutos");
+        editor.findViewById(R.id.linearLayoutDisp).performClick();
+        assertFalse(next(editor, VirtualGymTaskEditorCalendarActivity.class).getIntent().hasExtra("numFuncionario"));
     }
 
     /** Save on the placement screen; where the slot was loaded more than once, the user picks it from the app's list. */
