@@ -210,7 +210,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
                         configTabLayout();
 
                     }else{
-                        showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
+                        if (getActivity() != null)
+                            showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
 
                         if (VirtualGymOnlineReservActivity.this.getActivity() != null && !VirtualGymOnlineReservActivity.this.getActivity().isFinishing()) {
                             // Dismissing only while the activity is alive avoids touching a dialog
@@ -221,7 +222,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                    if (getActivity() != null)
+                        showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
 
                     if (VirtualGymOnlineReservActivity.this.getActivity() != null && !VirtualGymOnlineReservActivity.this.getActivity().isFinishing()) {
                         if(progressDialog != null)
@@ -232,7 +234,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                if (getActivity() != null)
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
 
                 if (getActivity() != null && !getActivity().isFinishing())
                     if(progressDialog != null)
@@ -268,7 +271,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
             pos++;
         }
 
-        // With an empty filter list pos stays 0 and changeFragment(0) throws IndexOutOfBounds.
+        // With an empty filter list pos stays 0 and no tab is opened below.
         if(pos > dinamicFilterItems.size() - 1)
             pos = 0;
 
@@ -284,7 +287,9 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
             listViewFilterCategories.setVisibility(View.GONE);
         }
 
-        changeFragment(pos);
+        // No reservation types and the group classes hidden: the section stays empty.
+        if(!dinamicFilterItems.isEmpty())
+            changeFragment(pos);
 
         if (getActivity() != null && !getActivity().isFinishing())
             if(progressDialog != null){
@@ -401,7 +406,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
     public void onTokenChange(Integer res) {
         if (res == 1)
         {
-            if (requestToReload != null && requestToReload == 1)
+            if (requestToReload != null && requestToReload == 1 && getActivity() != null)
             {
                 getBlocksReservationTypes();
             }

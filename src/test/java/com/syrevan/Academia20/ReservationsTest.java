@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.alamkanak.weekview.CustomWeekViewGymReservations;
 import com.google.gson.JsonObject;
 import com.syrevan.Academia20.library.ConstantsNew;
+import com.syrevan.Academia20.library.RestClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,6 +245,26 @@ public class ReservationsTest extends AppTestBase {
         assertTrue(shownTab() instanceof VirtualGymGymReservationsFragment);
         waitFor(() -> text(hub, R.id.textViewMaxLotation).length() > 0);
         assertEquals("Lotação máxima: 40", text(hub, R.id.textViewMaxLotation));
+    }
+
+    @Test
+    public void aSectionWithNothingToShowStaysEmptyAndOneLeftIgnoresItsLateAnswer() throws Exception {
+        // No reservation types and the group classes hidden: no tabs and no tab's content.
+        server.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", r -> StubServer.obj("successGetBlocksReservationTypes", 1, "showClassesMobileLabel", 0));
+        openSection();
+        assertEquals(View.GONE, hub.findViewById(R.id.listViewFilterCategories).getVisibility());
+        assertNull(shownTab());
+
+        // Opened again and left for the clients before its request fails: no message is shown for it.
+        server.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", r -> { throw new Exception("down"); });
+        ListView sections = hub.findViewById(R.id.listViewSections);
+        sections.performItemClick(null, 2, 2);
+        hub.getSupportFragmentManager().executePendingTransactions();
+        sections.performItemClick(null, 0, 0);
+        hub.getSupportFragmentManager().executePendingTransactions();
+        RestClient.getInstance().getThreadPool().submit(() -> { }).get(); // the answer has come
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     // ---- room blocks ----
