@@ -158,8 +158,11 @@ public class NotificationsTest extends AppTestBase {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(launcher, VirtualGymMainLoginActivity.class);
         shadowOf((ActivityManager) launcher.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        Intent open = tap(push("Type", "0", "Title", "Aula", "Message", "Texto", "Professor", "Ana").contentIntent);
-        assertEquals(VirtualGymLoginActivity.class.getName(), open.getComponent().getClassName());
+        Notification n = push("Type", "0", "Title", "Aula", "Message", "Texto", "Professor", "Ana", "badge", "5");
+        assertEquals(VirtualGymLoginActivity.class.getName(), tap(n.contentIntent).getComponent().getClassName());
+        // The badge's tap and the block button, both to the login activity, keep their own extras.
+        assertEquals("-1", tap(shadowOf(notificationManager()).getNotification(1).contentIntent).getStringExtra("messageToRead"));
+        assertEquals("2", tap(n.actions[0].actionIntent).getStringExtra("messageToReadType0"));
     }
 
     @Test

@@ -223,9 +223,10 @@ public class FcmMessageService extends FirebaseMessagingService {
                 } catch (Exception e) {
                 }
 
-                // The block action always uses request code 1 with FLAG_UPDATE_CURRENT, so every
-                // block button shares one pending intent and gets the latest extras.
-                PendingIntent resultPendingIntentStop = PendingIntent.getActivity(this, 1, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // The block action always uses request code 2 with FLAG_UPDATE_CURRENT, so every
+                // block button shares one pending intent and gets the latest extras. The badge
+                // notification's tap, to the same activity, has request code 1.
+                PendingIntent resultPendingIntentStop = PendingIntent.getActivity(this, 2, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.addAction(R.drawable.icon_not_fechar, "Bloquear Notificação", resultPendingIntentStop);
                 mBuilder.setPriority(Notification.PRIORITY_MAX);
                 // FLAG_CANCEL_CURRENT with the notification's own id makes sure the open intent
