@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -545,6 +548,7 @@ public class TrainingPlansTest extends AppTestBase {
     @Test
     @org.robolectric.annotation.Config(shadows = TabHostInDialog.class)
     public void theMenusPlanEntryShowsThePlansExercisesByLetter() {
+        server.data().find("exercises", "idExercicios", "105").addProperty("musculoAgonista", "Abdutores");
         VirtualGymListExercisesActivity le = exerciseList("101");
         assertEquals(List.of("Bicicleta", "Supino plano", "Puxada à frente", "Agachamento", "Burpee", "Prancha", "Alongamento de isquiotibiais"),
                 texts(list(le, R.id.listExercisesListView), R.id.itemTextViewTitle));
@@ -570,7 +574,13 @@ public class TrainingPlansTest extends AppTestBase {
         l.performItemClick(rows(l).get(0), 0, 0);
         VirtualGymMainActivity one = started(le, VirtualGymMainActivity.class);
         assertEquals("1. Leg press", ((TextView) one.findViewById(R.id.textViewExerciseName)).getText().toString());
+        // The rest countdown's notification is on a channel that shows.
+        click(one, R.id.buttonTimer);
+        Robolectric.buildService(com.syrevan.Academia20.library.CountdownTimerService.class, shadowOf(one).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(((NotificationManager) one.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("Timer").getImportance() > NotificationManager.IMPORTANCE_NONE);
         click(one, R.id.imageButtonInfo);
+        android.widget.ImageView body = ShadowDialog.getLatestDialog().findViewById(R.id.imageViewMusc);
+        assertEquals(R.drawable.corpo_humano_abdutores, body.getDrawable() == null ? 0 : shadowOf(body.getDrawable()).getCreatedFromResId());
         ShadowDialog.getLatestDialog().findViewById(R.id.imageViewThumb).performClick();
         MediaFullScreen media = started(one, MediaFullScreen.class);
         android.webkit.WebView web = media.findViewById(R.id.webView);

@@ -639,7 +639,7 @@ public class LayoutUtilities
         {
             res[1] = R.drawable.corpo_humano_adutores;
         }
-        else if(musculoAgonista.equals(activity.getString(R.string.adutores)))
+        else if(musculoAgonista.equals(activity.getString(R.string.abdutores)))
         {
             res[1] = R.drawable.corpo_humano_abdutores;
         }
